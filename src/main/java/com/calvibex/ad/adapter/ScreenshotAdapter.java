@@ -1,0 +1,76 @@
+package com.calvibex.ad.adapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.c.a.t;
+import com.calvibex.ad.R;
+import com.calvibex.ad.database.AppUtils;
+import com.calvibex.ad.holders.ScrollImageViewHolder;
+import com.calvibex.ad.model.LinkInfo;
+import com.calvibex.ad.ui.activity.ImageFull;
+
+import java.util.List;
+
+/**
+ * Horizontal strip of screenshots. Tapping one opens ImageFull with the same URL.
+ */
+public class ScreenshotAdapter extends RecyclerView.Adapter {
+    private List<LinkInfo> screenItems;
+    private Context context;
+
+    public ScreenshotAdapter(Context context, List<LinkInfo> screenItems) {
+        this.screenItems = screenItems;
+        this.context = context;
+    }
+
+    public ScrollImageViewHolder createScreenHolder(ViewGroup parent, int viewType) {
+        LayoutInflater inflanter = LayoutInflater.from(parent.getContext());
+        View view = inflanter.inflate(R.layout.item_screen, null);
+        return new ScrollImageViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindScreenHolder((ScrollImageViewHolder) holder, position);
+    }
+
+    public void bindScreenHolder(ScrollImageViewHolder holder, int position) {
+        final LinkInfo link = screenItems.get(position);
+
+        // The size passed here is 220 by 123 dp, each value going through AppUtils.dpToPx with the
+        // context. The placeholder drawable is given twice, once to b and once to a.
+        t.a(context)
+                .a(link.getUrl())
+                .b(R.drawable.placeholder)
+                .a(R.drawable.placeholder)
+                .a(AppUtils.dpToPx(context, 220.0F), AppUtils.dpToPx(context, 123.0F))
+                .a(holder.scrollingVerticalImage);
+
+        holder.scrollingVerticalImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(context, ImageFull.class);
+                // ImageFull receives the screenshot address under the "url" extra key. The key
+                // must match on both sides.
+                intent.putExtra("url", link.getUrl());
+                context.startActivity(intent);
+            }
+        });
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createScreenHolder(viewGroup, viewType);
+    }
+
+    @Override
+    public int getItemCount() {
+        // The list must not be null. Unlike RecommendAdapter, there is no null check here.
+        return screenItems.size();
+    }
+}

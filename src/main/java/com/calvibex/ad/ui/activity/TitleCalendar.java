@@ -1,0 +1,240 @@
+package com.calvibex.ad.ui.activity;
+
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.app.e;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.calvibex.ad.ApiUrls;
+import com.calvibex.ad.R;
+import com.calvibex.ad.database.ThemeUtils;
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
+import com.prolificinteractive.materialcalendarview.j;
+import com.prolificinteractive.materialcalendarview.k;
+import com.prolificinteractive.materialcalendarview.q;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Calendar;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Marks on the calendar the days the server returns for the item whose "id" arrives in the intent.
+ * Each month change starts a new fetch.
+ */
+public class TitleCalendar extends e implements q {
+
+    private Calendar calendar;
+    /**
+     * Holds one parsed day number per slot, filled from index 0 in response order. Null slots are
+     * skipped when marking, and the whole array is replaced after each successful display.
+     */
+    private Integer[] days = new Integer[31];
+    private com.prolificinteractive.materialcalendarview.b selectedDay;
+
+    private Integer itemId;
+
+    MaterialCalendarView calendarView;
+    private FrameLayout progressBar;
+
+    /**
+     * Runs on the worker thread. A JSONException is caught and swallowed, so fetch still reports
+     * success with whatever slots were filled before the error.
+     */
+    private void parseDays(String responce) {
+        try {
+            JSONObject mainObject = new JSONObject(responce);
+            JSONArray data = mainObject.optJSONArray("Responce");
+            for (int i = 0; i < data.length(); i++) {
+                JSONObject dayJS = data.optJSONObject(i);
+
+                days[i] = Integer.valueOf(dayJS.optString("Day"));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Registered with setOnMonthChangedListener in onCreate. The request uses c() + 1, while
+     * showFetchResult gives c() itself to Calendar.MONTH, which counts from 0.
+     */
+    @Override
+    public void a(MaterialCalendarView widget, com.prolificinteractive.materialcalendarview.b date) {
+        selectedDay = date;
+        new TitleCalendar.FetchTask().execute(new String[]{ApiUrls.getAnimeCalendar(itemId, selectedDay.c() + 1, selectedDay.b())});
+    }
+
+    private class FetchTask extends AsyncTask {
+        /**
+         * Returns 1 only when the server answers HTTP 200 and the body was read. Any other status,
+         * or any exception, yields 0.
+         */
+        protected Integer fetch(String... params) {
+            HttpURLConnection con;
+            URL url = null;
+            Integer success = 0;
+            try {
+                url = new URL(params[0]);
+                Log.i("URL", String.valueOf(url));
+                con = (HttpURLConnection) url.openConnection();
+
+                con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                con.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.3; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/31.0.1650.63 Safari/537.36");
+
+                con.setRequestMethod("GET");
+
+                int responseCode = con.getResponseCode();
+                if (responseCode == HttpURLConnection.HTTP_OK) {
+                    // Request successful - read in the response.
+                    BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+                    String input;
+                    StringBuilder respBuilder = new StringBuilder();
+                    // readLine drops line terminators, so the body is joined without newlines.
+                    // This does not change how the JSON parses.
+                    while ((input = in.readLine()) != null) {// Loop through each line and append to builder
+                        respBuilder.append(input);
+                    }
+                    // days is written here on the worker thread and read in showFetchResult.
+                    // AsyncTask makes background results visible to onPostExecute.
+                    parseDays(respBuilder.toString());
+                    success = 1;
+                    Log.i("URL", respBuilder.toString());
+                }
+
+            } catch (Exception e) {
+                Log.d("INFO", e.getLocalizedMessage());
+            }
+            return success;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            calendarView.e();
+            progressBar.setVisibility(View.VISIBLE);
+            Log.i("INFO", "onPreExecute");
+        }
+
+        /**
+         * Runs on the UI thread. calendar is reused, so year, month and day are all set before
+         * each mark to keep earlier values out of the next date.
+         */
+        protected void showFetchResult(Integer result) {
+            progressBar.setVisibility(View.GONE);
+            if (result == 1) {
+                for (int i = 0; i < 31; i++) {
+                    if (days[i] != null) {
+                        calendar.set(Calendar.YEAR, selectedDay.b());
+                        calendar.set(Calendar.MONTH, selectedDay.c());
+                        calendar.set(Calendar.DAY_OF_MONTH, days[i]);
+                        calendarView.a(calendar, true);
+                    }
+                }
+                // Reset only on success, so slots filled before a failure stay in place for the
+                // next run.
+                days = new Integer[31];
+                Log.i("INFO", "success");
+            } else {
+                Log.e("INFO", "Failed to fetch data!");
+            }
+        }
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            return fetch((String[]) params);
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            showFetchResult((Integer) result);
+        }
+
+    }
+
+    private static class DayFilter implements j {
+
+        /**
+         * There are 35 entries, all true, so a() accepts every index from 0 to 34 and throws
+         * ArrayIndexOutOfBoundsException for any other.
+         */
+        private static boolean[] enabledDays = new boolean[]{
+                true, true, true, true, true, true, true,
+                true, true, true, true, true, true, true,
+                true, true, true, true, true, true, true,
+                true, true, true, true, true, true, true,
+                true, true, true, true, true, true, true
+        };
+
+        @Override
+        public boolean a(com.prolificinteractive.materialcalendarview.b day) {
+            return enabledDays[day.d()];
+        }
+
+        @Override
+        public void a(k facade) {
+            facade.a(true);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ThemeUtils.applyNightModeTheme(this);
+        setContentView(R.layout.activity_calendar);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        a(toolbar);
+        g().b(true);
+        g().a(true);
+        g().a("");
+        g().d(true);
+
+        Drawable mBackground = getResources().getDrawable(R.drawable.ic_back_material);
+        mBackground.setColorFilter(getResources().getColor(ThemeUtils.getAdColorRes(this)),
+                PorterDuff.Mode.SRC_ATOP);
+        g().a(mBackground);
+        toolbarTitle.setText("Статистика добавления серий");
+
+        calendar = Calendar.getInstance();
+
+        calendarView = (MaterialCalendarView) findViewById(R.id.calendarView);
+        progressBar = (FrameLayout) findViewById(R.id.progressBar);
+
+        calendarView.setOnMonthChangedListener(this);
+        calendarView.a(new TitleCalendar.DayFilter());
+
+        // The first fetch uses the values of this freshly constructed instance, before any
+        // month-change callback.
+        selectedDay = new com.prolificinteractive.materialcalendarview.b();
+
+        // A missing extras bundle, a missing "id" value or a non-numeric one throws here and
+        // aborts onCreate.
+        itemId = Integer.valueOf(getIntent().getExtras().getString("id"));
+
+        new TitleCalendar.FetchTask().execute(new String[]{ApiUrls.getAnimeCalendar(itemId, selectedDay.c() + 1, selectedDay.b())});
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // handle arrow click here
+        if (item.getItemId() == android.R.id.home) {
+            super.onBackPressed();
+            return true;
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+    }
+}

@@ -1,0 +1,210 @@
+package com.calvibex.ad.ui.fragment;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.calvibex.ad.R;
+import com.calvibex.ad.database.AppUtils;
+import com.calvibex.ad.data.DatabaseHelper;
+import com.calvibex.ad.database.SettingConstants;
+import com.calvibex.ad.util.FileCopier;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class BackupFragment extends AppCompatDialogFragment {
+
+    private Button importButton;
+    private Button exportButton;
+
+    private DatabaseHelper dbHelper;
+
+    private SQLiteDatabase db;
+
+    private boolean dirReady;
+
+    private String backupDir;
+
+    private String user;
+
+    private TextView lastSyncView;
+
+    private String lastSync;
+
+    private SharedPreferences prefs;
+    private SharedPreferences.Editor prefsEditor;
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+
+        dbHelper = new DatabaseHelper(o());
+        db = dbHelper.getWritableDatabase();
+
+        prefs = o().getSharedPreferences(SettingConstants.settingTable, Context.MODE_PRIVATE);
+        prefsEditor = prefs.edit();
+
+        lastSync = prefs.getString("last_sync",  "");
+
+        String dirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "MediaVault";
+
+        File dir = new File(dirPath);
+
+        if (!dir.exists()) {
+            dirReady = dir.mkdirs();
+        } else {
+            dirReady = true;
+        }
+
+        backupDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "MediaVault";
+
+        prefs = o().getSharedPreferences(SettingConstants.settingTable, Context.MODE_PRIVATE);
+        user = prefs.getString("acc_user", "");
+
+        getDialog().setTitle(R.string.backup);
+
+        View contentView = inflater.inflate(R.layout.fragment_bm_sync, null);
+
+        importButton = (Button) contentView.findViewById(R.id.btn_import);
+        exportButton = (Button) contentView.findViewById(R.id.btn_export);
+        lastSyncView = (TextView) contentView.findViewById(R.id.last_sync);
+
+        if (!lastSync.equals("")) {
+            lastSyncView.setText(lastSync);
+        }
+        else {
+            lastSyncView.setText(R.string.last_save_backup);
+        }
+
+        importButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(o());
+                builder.a("Подтверждение")
+                        .b("Вы уверены, что хотите загрузить ваши данные?")
+                        .a("Да", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                try {
+
+                                    restoreBackup(backupDir+"/BACKUP");
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                                dialog.cancel();
+                            }
+                        })
+                        .b("Отмена", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.cancel();
+                            }
+                        });
+
+                AlertDialog alert = builder.b();
+                alert.show();
+            }
+        });
+
+        exportButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(o());
+                builder.a("Подтверждение")
+                        .b("Вы уверены, что хотите сохранить ваши данные?")
+                        .a("Да", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                try {
+                                    saveBackup(backupDir + "/BACKUP");
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                                dialog.cancel();
+                            }
+                        })
+                        .b("Отмена", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.cancel();
+                            }
+                        });
+
+                AlertDialog alert = builder.b();
+                alert.show();
+            }
+        });
+
+        return contentView;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState){
+        super.a(savedInstanceState);
+    }
+
+    public boolean restoreBackup(String backupFilePath) throws IOException {
+
+        dbHelper.close();
+
+        File backupFile = new File(backupFilePath);
+
+        File currentDB = new File(DatabaseHelper.getDatabaseFilePath(o()));
+
+        if (backupFile.exists()) {
+            FileCopier.copyFile(new FileInputStream(backupFile), new FileOutputStream(currentDB));
+            db.close();
+            AppUtils.showMessageDialog(getString(R.string.warning_backup), getString(R.string.successfully_restored_backup), o());
+            return true;
+        } else {
+            AppUtils.showMessageDialog(getString(R.string.error_backup), getString(R.string.cant_be_restored_backup), o());
+            return false;
+        }
+    }
+
+    public boolean saveBackup(String backupFilePath) throws IOException {
+
+        if (dirReady) {
+
+            dbHelper.close();
+
+            File backupFile = new File(backupFilePath);
+            File currentDB = new File(DatabaseHelper.getDatabaseFilePath(o()));
+
+            if (currentDB.exists()) {
+                FileCopier.copyFile(new FileInputStream(currentDB), new FileOutputStream(backupFile));
+                db.close();
+
+                String currentDateTimeString = new SimpleDateFormat("dd.MM.yyyy HH:mm").format(new Date());
+
+                lastSyncView.setText(currentDateTimeString);
+
+                prefsEditor.putString("last_sync", currentDateTimeString).commit();
+
+                AppUtils.showMessageDialog(getString(R.string.warning_backup),
+                        getString(R.string.successfully_saved_backup) + backupFilePath, o());
+                return true;
+            } else {
+                AppUtils.showMessageDialog(getString(R.string.error_backup), getString(R.string.cant_be_saved_backup), o());
+            }
+        }
+        else {
+            AppUtils.showMessageDialog(getString(R.string.error_backup), getString(R.string.cant_be_saved_backup), o());
+        }
+
+        return false;
+    }
+
+}
