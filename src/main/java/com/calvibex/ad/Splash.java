@@ -14,13 +14,14 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.widget.Toast;
 
-import com.b.a.a.i;
-import com.b.a.a.q;
-import com.b.a.a.v;
 import com.calvibex.ad.database.AppUtils;
 import com.calvibex.ad.database.SettingConstants;
 import com.calvibex.ad.ui.activity.Login;
 import com.calvibex.ad.ui.activity.Main;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 
 import java.security.NoSuchAlgorithmException;
 
@@ -57,7 +58,7 @@ public class Splash extends Activity {
 
     @TargetApi(Build.VERSION_CODES.M)
     private void requestStoragePermission() {
-        if (android.support.v4.content.a_2.b(Splash.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Splash.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 110);
         } else {
             autoLogin();
@@ -112,16 +113,16 @@ public class Splash extends Activity {
         }
     }
 
-    public void postAuthData(final q params) {
+    public void postAuthData(final RequestParams params) {
 
-        final com.b.a.a.a_2 client = new com.b.a.a.a_2();
-        client.a(true);
-        client.a(60 * 1000);
+        final AsyncHttpClient client = new AsyncHttpClient();
+        client.setEnableRedirects(true);
+        client.setTimeout(60 * 1000);
 
-        client.a(ApiUrls.getRequestUrl(), params, new i() {
+        client.post(ApiUrls.getRequestUrl(), params, new JsonHttpResponseHandler() {
 
             @Override
-            public void a(int statusCode, Header[] headers, String responseString, Throwable t) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable t) {
                 Toast.makeText(getApplicationContext(), "Ошибка синхронизации с аккаунтом", Toast.LENGTH_SHORT).show();
                 mainIntent = new Intent(Splash.this, Main.class);
                 startActivity(mainIntent);
@@ -129,7 +130,7 @@ public class Splash extends Activity {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 Toast.makeText(getApplicationContext(), "Ошибка синхронизации с аккаунтом", Toast.LENGTH_SHORT).show();
                 mainIntent = new Intent(Splash.this, Main.class);
                 startActivity(mainIntent);
@@ -137,7 +138,7 @@ public class Splash extends Activity {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                 try {
                     JSONObject responseString = response.getJSONObject("Responce");
@@ -150,9 +151,9 @@ public class Splash extends Activity {
                     String sessionID = responseString.getString("Session_ID");
 
                     if (expectedHash.equals(responceHash)) {
-                        q paramsAccStatus = new q();
-                        paramsAccStatus.a("data", Login.base64Encode(authHash));
-                        paramsAccStatus.a("session_id", sessionID);
+                        RequestParams paramsAccStatus = new RequestParams();
+                        paramsAccStatus.put("data", Login.base64Encode(authHash));
+                        paramsAccStatus.put("session_id", sessionID);
                         postAccountSync(paramsAccStatus);
 
                     } else {
@@ -192,16 +193,16 @@ public class Splash extends Activity {
         prefsEditor.putBoolean("success_auth", true).apply();
     }
 
-    public void postAccountSync(final q params) {
+    public void postAccountSync(final RequestParams params) {
 
-        final com.b.a.a.a_2 client = new com.b.a.a.a_2();
-        client.a(true);
-        client.a(60 * 1000);
+        final AsyncHttpClient client = new AsyncHttpClient();
+        client.setEnableRedirects(true);
+        client.setTimeout(60 * 1000);
 
-        client.a(ApiUrls.getAuthUrl(), params, new i() {
+        client.post(ApiUrls.getAuthUrl(), params, new JsonHttpResponseHandler() {
 
             @Override
-            public void a(int statusCode, Header[] headers, String responseString, Throwable t) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable t) {
                 Toast.makeText(getApplicationContext(), "Ошибка синхронизации с аккаунтом", Toast.LENGTH_SHORT).show();
                 mainIntent = new Intent(Splash.this, Main.class);
                 startActivity(mainIntent);
@@ -209,7 +210,7 @@ public class Splash extends Activity {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 Toast.makeText(getApplicationContext(), "Ошибка синхронизации с аккаунтом", Toast.LENGTH_SHORT).show();
                 mainIntent = new Intent(Splash.this, Main.class);
                 startActivity(mainIntent);
@@ -217,7 +218,7 @@ public class Splash extends Activity {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                 String userID = "", login = "", password = "", hash = "", userAvatar = "";
 
@@ -288,18 +289,18 @@ public class Splash extends Activity {
     }
 
     void requestLogin(final String f_login, final String f_password) {
-        com.b.a.a.a_2 httpClient = new com.b.a.a.a_2(true, 80, 443);
-        httpClient.a(60 * 1000);
-        q params = new q();
-        params.a("login_name", f_login);
-        params.a("login_password", f_password);
-        params.a("login", "submit");
-        httpClient.a("Host", "online.anidub.com");
-        httpClient.a("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.2987.98 Safari/537.36");
+        AsyncHttpClient httpClient = new AsyncHttpClient(true, 80, 443);
+        httpClient.setTimeout(60 * 1000);
+        RequestParams params = new RequestParams();
+        params.put("login_name", f_login);
+        params.put("login_password", f_password);
+        params.put("login", "submit");
+        httpClient.addHeader("Host", "online.anidub.com");
+        httpClient.setUserAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.2987.98 Safari/537.36");
 
-        httpClient.a("https://37.187.24.147/favorites/", params, new v() {
+        httpClient.post(prefs.getString("site_server", "https://37.187.24.147/") + "favorites/", params, new TextHttpResponseHandler() {
             @Override
-            public void a(final int statusCode, Header[] headers, String responseBody) {
+            public void onSuccess(final int statusCode, Header[] headers, String responseBody) {
                 if (responseBody.contains("Внимание, вы достигли максимального количества неудачный попыток авторизации на сайте")) {
                     Toast.makeText(getApplicationContext(), "Ошибка синхронизации с аккаунтом. Превышено максимальное количество попыток.", Toast.LENGTH_LONG).show();
                     mainIntent = new Intent(Splash.this, Main.class);
@@ -312,15 +313,15 @@ public class Splash extends Activity {
                     finish();
                 } else {
                     requestData = Login.buildSignedData(AppUtils.DeleteRequestTask.urlEncode(f_login), AppUtils.DeleteRequestTask.urlEncode(f_password), timestamp);
-                    q params = new q();
-                    params.a("data", requestData);
-                    params.a("timestamp", timestamp);
+                    RequestParams params = new RequestParams();
+                    params.put("data", requestData);
+                    params.put("timestamp", timestamp);
                     postAuthData(params);
                 }
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 Toast.makeText(getApplicationContext(), "Ошибка синхронизации с аккаунтом", Toast.LENGTH_SHORT).show();
                 mainIntent = new Intent(Splash.this, Main.class);
                 startActivity(mainIntent);

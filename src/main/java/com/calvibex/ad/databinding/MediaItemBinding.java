@@ -40,23 +40,33 @@ public class MediaItemBinding extends ViewDataBinding  {
         final Object[] bindings = mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds);
         this.rootLayout = (ParallaxLinearLayout) bindings[0];
         this.rootLayout.setTag(null);
-        this.titleView = (android.widget.TextView) bindings[3];
+        this.titleView = (android.widget.TextView) bindings[2];
         this.imageView = (ImageView) bindings[1];
-        this.descriptionView = (android.widget.TextView) bindings[2];
-        a(root);
+        this.descriptionView = (android.widget.TextView) bindings[3];
+        setRootTag(root);
         invalidateAll();
     }
 
     public void invalidateAll() {
-        // The flags are written under the same lock that c() and b() read them with.
+        // The flags are written under the same lock that hasPendingBindings() and executeBindings() read them with.
         synchronized(this) {
             mDirtyFlags = 1;
         }
-        d();
+        requestRebind();
     }
 
     @Override
-    public boolean c() {
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -66,7 +76,7 @@ public class MediaItemBinding extends ViewDataBinding  {
     }
 
     @Override
-    protected void b() {
+    protected void executeBindings() {
         // Takes and clears the flags in one locked step, so a concurrent invalidateAll is not
         // lost.
         long dirtyFlags = 0;

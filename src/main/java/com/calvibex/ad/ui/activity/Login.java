@@ -14,15 +14,15 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.b.a.a.AsyncHttpClient;
-import com.b.a.a.JsonHttpResponseHandler;
-import com.b.a.a.RequestParams;
-import com.b.a.a.TextHttpResponseHandler;
 import com.calvibex.ad.ApiUrls;
 import com.calvibex.ad.Intro;
 import com.calvibex.ad.R;
 import com.calvibex.ad.database.AppUtils;
 import com.calvibex.ad.database.SettingConstants;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -141,11 +141,11 @@ public class Login extends AppCompatActivity {
 
     public void finishLogin(RequestParams data){
         AsyncHttpClient finishClient = new AsyncHttpClient();
-        finishClient.a(true);
-        finishClient.a(60000);
-        finishClient.a(ApiUrls.getAuthUrl(), data, new JsonHttpResponseHandler() {
+        finishClient.setEnableRedirects(true);
+        finishClient.setTimeout(60000);
+        finishClient.post(ApiUrls.getAuthUrl(), data, new JsonHttpResponseHandler() {
             @Override
-            public void a(int status, Header[] headers, JSONObject response) {
+            public void onSuccess(int status, Header[] headers, JSONObject response) {
                 String Login = "";
                 String ID = "";
                 String Password = "";
@@ -184,16 +184,16 @@ public class Login extends AppCompatActivity {
                             prefsEditor.putString("acc_avatar", Avatar).commit();
 
                             final AlertDialog.Builder attention = new AlertDialog.Builder(Login.this)
-                                    .a(getString(R.string.attention))
-                                    .b(getString(R.string.attention_login))
-                                    .a("Понятно", new DialogInterface.OnClickListener() {
+                                    .setTitle(getString(R.string.attention))
+                                    .setMessage(getString(R.string.attention_login))
+                                    .setPositiveButton("Понятно", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             startActivity(new Intent(Login.this, Main.class));
                                             finish();
                                         }
                                     });
-                            attention.a(true);
-                            attention.c();
+                            attention.setCancelable(true);
+                            attention.show();
 
                             break;
                         case "Wrong Login":
@@ -219,13 +219,13 @@ public class Login extends AppCompatActivity {
             }
 
             @Override
-            public void a(int status, Header[] headers, Throwable e, JSONObject response) {
+            public void onFailure(int status, Header[] headers, Throwable e, JSONObject response) {
                 progressDialog.dismiss();
                 AppUtils.showMessageDialog(getString(R.string.error_auth), getString(R.string.error_unknown), Login.this);
             }
 
             @Override
-            public void a(int status, Header[] headers, String response, Throwable e) {
+            public void onFailure(int status, Header[] headers, String response, Throwable e) {
                 progressDialog.dismiss();
                 AppUtils.showMessageDialog(getString(R.string.error_auth), getString(R.string.error_unknown), Login.this);
             }
@@ -235,21 +235,21 @@ public class Login extends AppCompatActivity {
     void sendCredentials(String user, String password) throws NoSuchAlgorithmException, KeyManagementException, IOException {
         AsyncHttpClient temp = new AsyncHttpClient(true,80,443);
         RequestParams requestParams = new RequestParams();
-        requestParams.a("login_name", user);
-        requestParams.a("login_password", password);
-        requestParams.a("login", "submit");
-        temp.a("Host", "online.videoportal.example");
-        temp.a("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.2987.98 Safari/537.36");
+        requestParams.put("login_name", user);
+        requestParams.put("login_password", password);
+        requestParams.put("login", "submit");
+        temp.addHeader("Host", "online.videoportal.example");
+        temp.setUserAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.2987.98 Safari/537.36");
 
-        temp.a("https://203.0.113.10/favorites/", requestParams, new TextHttpResponseHandler() {
+        temp.post(prefs.getString("site_server", "https://203.0.113.10/") + "favorites/", requestParams, new TextHttpResponseHandler() {
             @Override
-            public void a(int status, Header[] headers, String response, Throwable e) {
+            public void onFailure(int status, Header[] headers, String response, Throwable e) {
                 AppUtils.showMessageDialog(getString(R.string.error_auth), getString(R.string.error_unknown), Login.this);
                 progressDialog.dismiss();
             }
 
             @Override
-            public void a(int status, Header[] headers, String response) {
+            public void onSuccess(int status, Header[] headers, String response) {
                 if (response.contains("Внимание, вы достигли максимального количества неудачный попыток авторизации на сайте")) {
                     progressDialog.dismiss();
                     AppUtils.showMessageDialog(getString(R.string.error_auth), getString(R.string.error_wrong_max_attemps), Login.this);
@@ -258,8 +258,8 @@ public class Login extends AppCompatActivity {
                     signedData = buildSignedData(AppUtils.DeleteRequestTask.urlEncode(userLogin), AppUtils.DeleteRequestTask.urlEncode(userPassword), timestamp);
 
                     RequestParams data = new RequestParams();
-                    data.a("data", signedData);
-                    data.a("timestamp", timestamp);
+                    data.put("data", signedData);
+                    data.put("timestamp", timestamp);
 
                     verifyLogin(data);
                 }
@@ -273,11 +273,11 @@ public class Login extends AppCompatActivity {
 
     public void verifyLogin(RequestParams data){
         AsyncHttpClient verifyClient = new AsyncHttpClient();
-        verifyClient.a(true);
-        verifyClient.a(60000);
-        verifyClient.a(ApiUrls.getRequestUrl(), data, new JsonHttpResponseHandler() {
+        verifyClient.setEnableRedirects(true);
+        verifyClient.setTimeout(60000);
+        verifyClient.post(ApiUrls.getRequestUrl(), data, new JsonHttpResponseHandler() {
             @Override
-            public void a(int status, Header[] headers, JSONObject response) {
+            public void onSuccess(int status, Header[] headers, JSONObject response) {
                 JSONObject Response = null;
                 Integer Status;
 
@@ -291,8 +291,8 @@ public class Login extends AppCompatActivity {
 
                         if (authHash.equals(Hash)) {
                             RequestParams data = new RequestParams();
-                            data.a("data", Login.base64Encode(encryptedData));
-                            data.a("session_id", Session_ID);
+                            data.put("data", Login.base64Encode(encryptedData));
+                            data.put("session_id", Session_ID);
 
                             finishLogin(data);
 
@@ -307,13 +307,13 @@ public class Login extends AppCompatActivity {
             }
 
             @Override
-            public void a(int status, Header[] headers, Throwable e, JSONObject response) {
+            public void onFailure(int status, Header[] headers, Throwable e, JSONObject response) {
                 AppUtils.showMessageDialog(getString(R.string.error_auth), getString(R.string.error_unknown), Login.this);
                 progressDialog.dismiss();
             }
 
             @Override
-            public void a(int status, Header[] headers, String response, Throwable e) {
+            public void onFailure(int status, Header[] headers, String response, Throwable e) {
                 AppUtils.showMessageDialog(getString(R.string.error_auth), getString(R.string.error_unknown), Login.this);
                 progressDialog.dismiss();
             }

@@ -1,0 +1,315 @@
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Replacement for the app's API server, the site's login form and the image hosts, none of which
+ * can be had here. JDK HTTP server on 127.0.0.1; it loads catalogue.json beside it into memory and
+ * computes every reply from that state and the request.
+ */
+public class ApiServer implements AutoCloseable {
+
+    /** Page texts of the site's login form, which the app tells apart. */
+    static final String MAX_ATTEMPTS_PAGE = "Внимание, вы достигли максимального количества неудачный попыток авторизации на сайте";
+    static final String WRONG_LOGIN_PAGE = "Данный раздел доступен только зарегистрированным пользователям";
+    static final int MAX_FAILURES = 5;
+
+    /** "METHOD /path?query" of every request, in order. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
+    public final JSONObject data;
+    private final Map<String, Integer> failures = new ConcurrentHashMap<>();
+    private final Map<String, String[]> sessions = new ConcurrentHashMap<>();
+    private final HttpServer server;
+    private final ExecutorService pool = Executors.newFixedThreadPool(4, r -> {
+        Thread t = new Thread(r, "stub-server");
+        t.setDaemon(true);
+        return t;
+    });
+
+    public ApiServer() throws IOException {
+        try (InputStream in = ApiServer.class.getResourceAsStream("catalogue.json")) {
+            data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        server.createContext("/", this::handle);
+        server.setExecutor(pool);
+        server.start();
+    }
+
+    /** The base URL with a trailing slash, as the app's settings take it. */
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+        pool.shutdownNow();
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        String query = ex.getRequestURI().getRawQuery();
+        String path = ex.getRequestURI().getPath();
+        requests.add(ex.getRequestMethod() + " " + path + (query == null ? "" : "?" + query));
+        try {
+            Map<String, String> params = parse(query);
+            params.putAll(parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            if (path.startsWith("/images/")) {
+                send(ex, 200, "image/png", png(0xFF5C6BC0));
+            } else if (path.equals("/favorites/")) {
+                send(ex, 200, "text/html; charset=utf-8", sitePage(params).getBytes(StandardCharsets.UTF_8));
+            } else {
+                String name = path.substring(path.lastIndexOf('/') + 1);
+                Object reply;
+                synchronized (data) {
+                    reply = api(name, params);
+                }
+                if (reply == null) {
+                    send(ex, 404, "text/plain", ("not found: " + path).getBytes(StandardCharsets.UTF_8));
+                } else {
+                    send(ex, 200, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        } finally {
+            ex.close();
+        }
+    }
+
+    /** One API endpoint: its reply, or null for an unknown one. */
+    Object api(String name, Map<String, String> p) throws Exception {
+        switch (name) {
+            case "account.doRequest":
+                return accountRequest(p);
+            case "account.doAuth":
+                return accountAuth(p);
+            default:
+                return null;
+        }
+    }
+
+    // ---- the site's login form and the account endpoints ----
+
+    private String sitePage(Map<String, String> p) throws JSONException {
+        String login = p.getOrDefault("login_name", "");
+        if (failures.getOrDefault(login, 0) >= MAX_FAILURES) {
+            return "<html><body>" + MAX_ATTEMPTS_PAGE + "</body></html>";
+        }
+        JSONObject user = user(login);
+        if (user == null || !user.getString("password").equals(p.get("login_password"))) {
+            failures.merge(login, 1, Integer::sum);
+            return "<html><body>" + WRONG_LOGIN_PAGE + "</body></html>";
+        }
+        failures.remove(login);
+        return "<html><body>Закладки: " + login + "</body></html>";
+    }
+
+    /** Step one: the signed login data; answers the hash of what it carried and a session. */
+    private JSONObject accountRequest(Map<String, String> p) throws Exception {
+        String[] credentials = unsign(p.getOrDefault("data", ""));
+        if (credentials == null) {
+            return wrap(666, new JSONObject().put("Hash", "").put("Session_ID", ""));
+        }
+        String session = UUID.randomUUID().toString();
+        sessions.put(session, new String[] {credentials[0], credentials[1], p.getOrDefault("timestamp", "")});
+        return wrap(200, new JSONObject().put("Hash", hex("SHA-256", credentials[0] + credentials[1])).put("Session_ID", session));
+    }
+
+    /** Step two: md5 proof of the stored user's password for the session's timestamp. */
+    private JSONObject accountAuth(Map<String, String> p) throws Exception {
+        String[] session = sessions.remove(p.getOrDefault("session_id", ""));
+        if (session == null) {
+            return wrap(200, new JSONObject().put("Message", "Access Denied"));
+        }
+        String login = URLDecoder.decode(session[0], "UTF-8");
+        if (failures.getOrDefault(login, 0) >= MAX_FAILURES) {
+            return wrap(200, new JSONObject().put("Message", "Max Attempts"));
+        }
+        JSONObject user = user(login);
+        String proof = new String(Base64.getDecoder().decode(p.getOrDefault("data", "")), StandardCharsets.UTF_8);
+        if (user == null || !proof.equals(hex("MD5", hex("MD5", session[0] + java.net.URLEncoder.encode(user.getString("password"), "UTF-8")) + hex("MD5", session[2])))) {
+            failures.merge(login, 1, Integer::sum);
+            return wrap(200, new JSONObject().put("Message", "Wrong Login"));
+        }
+        return wrap(200, new JSONObject().put("Message", "Success")
+                .put("ID", user.getString("id"))
+                .put("Login", login)
+                .put("Password", userPassword(user))
+                .put("Hash", userHash(user))
+                .put("Avatar", baseUrl() + "images/avatar" + user.getString("id") + ".png"));
+    }
+
+    /** Reads the app's signed login data back into the (URL-encoded) login and password. */
+    static String[] unsign(String signed) {
+        if (signed.length() < 2 || !Character.isDigit(signed.charAt(0)) || !Character.isDigit(signed.charAt(1))) {
+            return null;
+        }
+        try {
+            int pad1 = 9 - (signed.charAt(0) - '0');
+            String outer = new String(Base64.getDecoder().decode(signed.substring(2) + "==".substring(0, signed.charAt(1) - '0')), StandardCharsets.UTF_8);
+            // reversed inner base64, then 10 random characters around the password's last character
+            String inner = new StringBuilder(outer.substring(0, outer.length() - 11)).reverse() + "==".substring(0, pad1);
+            String plain = new String(Base64.getDecoder().decode(inner), StandardCharsets.UTF_8);
+            for (int i = 0; i < plain.length(); i++) {
+                String login = plain.substring(0, i);
+                String head = login + "%" + login.length() + "%*" + login + "*=";
+                if (plain.startsWith(head)) {
+                    String rest = plain.substring(head.length());
+                    int half = rest.indexOf('%');
+                    while (half >= 0) {
+                        String password = rest.substring(0, half);
+                        if (rest.equals(password + "%" + password.length() + "%*" + password + "*")) {
+                            return new String[] {login, password};
+                        }
+                        half = rest.indexOf('%', half + 1);
+                    }
+                }
+            }
+        } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
+            return null;
+        }
+        return null;
+    }
+
+    // ---- users ----
+
+    JSONObject user(String login) throws JSONException {
+        JSONArray users = data.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.getJSONObject(i).getString("login").equals(login)) {
+                return users.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** The user whose id, password and hash a request carries (user_id, user_password, user_hash), or null. */
+    JSONObject signedIn(Map<String, String> p) throws Exception {
+        JSONArray users = data.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            JSONObject u = users.getJSONObject(i);
+            if (u.getString("id").equals(p.get("user_id")) && userPassword(u).equals(p.get("user_password")) && userHash(u).equals(p.get("user_hash"))) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    static String userPassword(JSONObject user) throws Exception {
+        return hex("MD5", user.getString("password"));
+    }
+
+    static String userHash(JSONObject user) throws Exception {
+        return hex("SHA-256", user.getString("id") + ":" + user.getString("login") + ":" + user.getString("password"));
+    }
+
+    // ---- helpers ----
+
+    static JSONObject wrap(int status, Object responce) throws JSONException {
+        return new JSONObject().put("Status", status).put("Responce", responce);
+    }
+
+    /** Query strings and form bodies as the app sends them: a leading '&' and unencoded values allowed. */
+    static Map<String, String> parse(String s) {
+        Map<String, String> map = new HashMap<>();
+        if (s == null) {
+            return map;
+        }
+        for (String pair : s.split("&")) {
+            if (pair.isEmpty()) {
+                continue;
+            }
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            try {
+                value = URLDecoder.decode(value, "UTF-8");
+            } catch (IllegalArgumentException | java.io.UnsupportedEncodingException e) {
+                // a raw '%' that starts no escape: the value stays as sent
+            }
+            map.put(key, value);
+        }
+        return map;
+    }
+
+    static String hex(String algorithm, String s) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : MessageDigest.getInstance(algorithm).digest(s.getBytes(StandardCharsets.UTF_8))) {
+            sb.append(String.format("%02x", b));
+        }
+        return sb.toString();
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().add("Content-Type", type);
+        ex.sendResponseHeaders(code, body.length);
+        ex.getResponseBody().write(body);
+    }
+
+    /** A 32x32 PNG of one colour, written by hand (no AWT). */
+    static byte[] png(int argb) throws IOException {
+        int size = 32;
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        for (int y = 0; y < size; y++) {
+            raw.write(0);
+            for (int x = 0; x < size; x++) {
+                raw.write(argb >> 16);
+                raw.write(argb >> 8);
+                raw.write(argb);
+                raw.write(argb >>> 24);
+            }
+        }
+        Deflater deflater = new Deflater();
+        deflater.setInput(raw.toByteArray());
+        deflater.finish();
+        byte[] buf = new byte[8192];
+        ByteArrayOutputStream z = new ByteArrayOutputStream();
+        while (!deflater.finished()) {
+            z.write(buf, 0, deflater.deflate(buf));
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+        chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(size).putInt(size).put(new byte[] {8, 6, 0, 0, 0}).array());
+        chunk(out, "IDAT", z.toByteArray());
+        chunk(out, "IEND", new byte[0]);
+        return out.toByteArray();
+    }
+
+    private static void chunk(ByteArrayOutputStream out, String type, byte[] body) throws IOException {
+        CRC32 crc = new CRC32();
+        crc.update(type.getBytes(StandardCharsets.US_ASCII));
+        crc.update(body);
+        out.write(ByteBuffer.allocate(4).putInt(body.length).array());
+        out.write(type.getBytes(StandardCharsets.US_ASCII));
+        out.write(body);
+        out.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
+    }
+}
