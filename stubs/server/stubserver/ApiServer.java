@@ -111,6 +111,12 @@ public class ApiServer implements AutoCloseable {
                 return accountRequest(p);
             case "account.doAuth":
                 return accountAuth(p);
+            case "anime.getTorrents":
+                return torrents(p);
+            case "anime.getTorrentId":
+                return torrentLinks(p);
+            case "anime.getCalendar":
+                return titleCalendar(p);
             default:
                 return null;
         }
@@ -311,5 +317,63 @@ public class ApiServer implements AutoCloseable {
         out.write(type.getBytes(StandardCharsets.US_ASCII));
         out.write(body);
         out.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
+    }
+
+    // ---- torrents and the title calendar ----
+
+    /** The tracker's torrents: those of the title "id", or those whose name holds the "request" text. */
+    private JSONObject torrents(Map<String, String> p) throws JSONException {
+        String request = p.getOrDefault("request", "").toLowerCase(java.util.Locale.ROOT);
+        JSONObject all = data.getJSONObject("torrents");
+        JSONArray found = new JSONArray();
+        for (java.util.Iterator<String> ids = all.keys(); ids.hasNext(); ) {
+            String id = ids.next();
+            JSONArray list = all.getJSONArray(id);
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject t = list.getJSONObject(i);
+                boolean match = p.containsKey("id") ? id.equals(p.get("id"))
+                        : !request.isEmpty() && t.getString("Title").toLowerCase(java.util.Locale.ROOT).contains(request);
+                if (match) {
+                    found.put(new JSONObject().put("Id", t.getString("Id")).put("Title", t.getString("Title"))
+                            .put("Image", baseUrl() + t.getString("Image")));
+                }
+            }
+        }
+        return wrap(found.length() == 0 ? 666 : 200, found);
+    }
+
+    /** The links of the torrent "id"; a link without episodes carries null. */
+    private JSONObject torrentLinks(Map<String, String> p) throws JSONException {
+        JSONObject all = data.getJSONObject("torrents");
+        for (java.util.Iterator<String> ids = all.keys(); ids.hasNext(); ) {
+            JSONArray list = all.getJSONArray(ids.next());
+            for (int i = 0; i < list.length(); i++) {
+                if (list.getJSONObject(i).getString("Id").equals(p.get("id"))) {
+                    return wrap(200, list.getJSONObject(i).getJSONArray("Links"));
+                }
+            }
+        }
+        return wrap(666, new JSONArray());
+    }
+
+    /**
+     * The days of the month (1-12) and year on which the title "id" got an episode: "count" episodes
+     * (without a count, an ongoing title) one every "every" days from "first".
+     */
+    private JSONObject titleCalendar(Map<String, String> p) throws JSONException {
+        JSONObject schedule = data.getJSONObject("calendar").optJSONObject(p.getOrDefault("id", ""));
+        JSONArray days = new JSONArray();
+        if (schedule == null) {
+            return wrap(666, days);
+        }
+        java.time.YearMonth month = java.time.YearMonth.of(Integer.parseInt(p.get("year")), Integer.parseInt(p.get("month")));
+        java.time.LocalDate day = java.time.LocalDate.parse(schedule.getString("first"));
+        for (int n = 0; (!schedule.has("count") || n < schedule.getInt("count")) && !day.isAfter(month.atEndOfMonth()); n++) {
+            if (java.time.YearMonth.from(day).equals(month)) {
+                days.put(new JSONObject().put("Day", String.valueOf(day.getDayOfMonth())));
+            }
+            day = day.plusDays(schedule.getInt("every"));
+        }
+        return wrap(200, days);
     }
 }

@@ -9,12 +9,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.c.a.t;
 import com.calvibex.ad.R;
 import com.calvibex.ad.holders.AnimeListViewHolder;
 import com.calvibex.ad.model.SeriesItem;
 import com.calvibex.ad.ui.activity.Torrents;
 import com.calvibex.ad.ui.fragment.TorrentFragment;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -51,7 +51,7 @@ public class TorrentAdapter extends RecyclerView.Adapter {
     public void bindTorrentHolder(AnimeListViewHolder holder, int position) {
         holder.cardView.setPreventCornerOverlap(false);
         final SeriesItem item = torrents.get(position);
-        t.a(context).a(item.getImageUrl()).b(R.drawable.placeholder).a(R.drawable.placeholder).a(holder.image);
+        Picasso.with(context).load(item.getImageUrl()).placeholder(R.drawable.placeholder).error(R.drawable.placeholder).into(holder.image);
         // The title is interpreted as HTML, so markup in it is rendered rather than shown
         // literally.
         holder.ruTitle.setText(Html.fromHtml(item.getTitle()));
@@ -64,8 +64,8 @@ public class TorrentAdapter extends RecyclerView.Adapter {
                 TorrentFragment dialogFragment = new TorrentFragment();
                 Bundle args = new Bundle();
                 args.putString("id", item.getId());
-                dialogFragment.g(args);
-                dialogFragment.a(fm, "dialog");
+                dialogFragment.setArguments(args);
+                dialogFragment.show(fm, "dialog");
             }
         });
     }

@@ -7,7 +7,15 @@ import java.io.Serializable;
  * lets it be stored as an Intent extra.
  */
 public class SeriesItem implements Serializable {
-    private String title, url, imageUrl;
+    private String id, title, url, imageUrl;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
 
     public String getTitle() {
         return title;

@@ -4,7 +4,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -16,9 +16,9 @@ import com.calvibex.ad.ApiUrls;
 import com.calvibex.ad.R;
 import com.calvibex.ad.database.ThemeUtils;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
-import com.prolificinteractive.materialcalendarview.j;
-import com.prolificinteractive.materialcalendarview.k;
-import com.prolificinteractive.materialcalendarview.q;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.DayViewFacade;
+import com.prolificinteractive.materialcalendarview.OnMonthChangedListener;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * Marks on the calendar the days the server returns for the item whose "id" arrives in the intent.
  * Each month change starts a new fetch.
  */
-public class TitleCalendar extends e implements q {
+public class TitleCalendar extends AppCompatActivity implements OnMonthChangedListener {
 
     private Calendar calendar;
     /**
@@ -42,7 +42,7 @@ public class TitleCalendar extends e implements q {
      * skipped when marking, and the whole array is replaced after each successful display.
      */
     private Integer[] days = new Integer[31];
-    private com.prolificinteractive.materialcalendarview.b selectedDay;
+    private com.prolificinteractive.materialcalendarview.CalendarDay selectedDay;
 
     private Integer itemId;
 
@@ -68,13 +68,13 @@ public class TitleCalendar extends e implements q {
     }
 
     /**
-     * Registered with setOnMonthChangedListener in onCreate. The request uses c() + 1, while
-     * showFetchResult gives c() itself to Calendar.MONTH, which counts from 0.
+     * Registered with setOnMonthChangedListener in onCreate. The request uses getMonth() + 1, while
+     * showFetchResult gives getMonth() itself to Calendar.MONTH, which counts from 0.
      */
     @Override
-    public void a(MaterialCalendarView widget, com.prolificinteractive.materialcalendarview.b date) {
+    public void onMonthChanged(MaterialCalendarView widget, com.prolificinteractive.materialcalendarview.CalendarDay date) {
         selectedDay = date;
-        new TitleCalendar.FetchTask().execute(new String[]{ApiUrls.getAnimeCalendar(itemId, selectedDay.c() + 1, selectedDay.b())});
+        new TitleCalendar.FetchTask().execute(new String[]{ApiUrls.getAnimeCalendar(itemId, selectedDay.getMonth() + 1, selectedDay.getYear())});
     }
 
     private class FetchTask extends AsyncTask {
@@ -122,7 +122,7 @@ public class TitleCalendar extends e implements q {
 
         @Override
         protected void onPreExecute() {
-            calendarView.e();
+            calendarView.clearSelection();
             progressBar.setVisibility(View.VISIBLE);
             Log.i("INFO", "onPreExecute");
         }
@@ -136,10 +136,10 @@ public class TitleCalendar extends e implements q {
             if (result == 1) {
                 for (int i = 0; i < 31; i++) {
                     if (days[i] != null) {
-                        calendar.set(Calendar.YEAR, selectedDay.b());
-                        calendar.set(Calendar.MONTH, selectedDay.c());
+                        calendar.set(Calendar.YEAR, selectedDay.getYear());
+                        calendar.set(Calendar.MONTH, selectedDay.getMonth());
                         calendar.set(Calendar.DAY_OF_MONTH, days[i]);
-                        calendarView.a(calendar, true);
+                        calendarView.setDateSelected(calendar, true);
                     }
                 }
                 // Reset only on success, so slots filled before a failure stay in place for the
@@ -163,11 +163,11 @@ public class TitleCalendar extends e implements q {
 
     }
 
-    private static class DayFilter implements j {
+    private static class DayFilter implements DayViewDecorator {
 
         /**
-         * There are 35 entries, all true, so a() accepts every index from 0 to 34 and throws
-         * ArrayIndexOutOfBoundsException for any other.
+         * There are 35 entries, all true, so shouldDecorate accepts every index from 0 to 34 and
+         * throws ArrayIndexOutOfBoundsException for any other.
          */
         private static boolean[] enabledDays = new boolean[]{
                 true, true, true, true, true, true, true,
@@ -178,13 +178,13 @@ public class TitleCalendar extends e implements q {
         };
 
         @Override
-        public boolean a(com.prolificinteractive.materialcalendarview.b day) {
-            return enabledDays[day.d()];
+        public boolean shouldDecorate(com.prolificinteractive.materialcalendarview.CalendarDay day) {
+            return enabledDays[day.getDay()];
         }
 
         @Override
-        public void a(k facade) {
-            facade.a(true);
+        public void decorate(DayViewFacade facade) {
+            facade.setDaysDisabled(true);
         }
     }
 
@@ -196,16 +196,16 @@ public class TitleCalendar extends e implements q {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
-        a(toolbar);
-        g().b(true);
-        g().a(true);
-        g().a("");
-        g().d(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         Drawable mBackground = getResources().getDrawable(R.drawable.ic_back_material);
         mBackground.setColorFilter(getResources().getColor(ThemeUtils.getAdColorRes(this)),
                 PorterDuff.Mode.SRC_ATOP);
-        g().a(mBackground);
+        getSupportActionBar().setHomeAsUpIndicator(mBackground);
         toolbarTitle.setText("Статистика добавления серий");
 
         calendar = Calendar.getInstance();
@@ -214,17 +214,17 @@ public class TitleCalendar extends e implements q {
         progressBar = (FrameLayout) findViewById(R.id.progressBar);
 
         calendarView.setOnMonthChangedListener(this);
-        calendarView.a(new TitleCalendar.DayFilter());
+        calendarView.addDecorator(new TitleCalendar.DayFilter());
 
         // The first fetch uses the values of this freshly constructed instance, before any
         // month-change callback.
-        selectedDay = new com.prolificinteractive.materialcalendarview.b();
+        selectedDay = new com.prolificinteractive.materialcalendarview.CalendarDay();
 
         // A missing extras bundle, a missing "id" value or a non-numeric one throws here and
         // aborts onCreate.
         itemId = Integer.valueOf(getIntent().getExtras().getString("id"));
 
-        new TitleCalendar.FetchTask().execute(new String[]{ApiUrls.getAnimeCalendar(itemId, selectedDay.c() + 1, selectedDay.b())});
+        new TitleCalendar.FetchTask().execute(new String[]{ApiUrls.getAnimeCalendar(itemId, selectedDay.getMonth() + 1, selectedDay.getYear())});
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * Runs a search for the "title" passed in the intent. It shows the results in the list, or a
  * randomly chosen not-found message when nothing is found.
  */
-public class Torrents extends e {
+public class Torrents extends AppCompatActivity {
 
     /**
      * Shared by all instances and used only to pick the not-found message.
@@ -72,21 +72,21 @@ public class Torrents extends e {
         ThemeUtils.applyNightModeTheme(this);
         setContentView(R.layout.activity_torrents);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         toolbar = (Toolbar) findViewById(R.id.activity_main_toolbar);
         toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        g().b(true);
-        g().a(true);
-        g().a("");
-        g().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         Drawable mBackground = getResources().getDrawable(R.drawable.ic_back_material);
         mBackground.setColorFilter(getResources().getColor(R.color.md_white_1000),
                 PorterDuff.Mode.SRC_ATOP);
-        g().a(mBackground);
+        getSupportActionBar().setHomeAsUpIndicator(mBackground);
         toolbarTitle.setText("Поиск по трекеру");
 
         gradientShadow = (View) findViewById(R.id.gradientShadow);
@@ -159,8 +159,8 @@ public class Torrents extends e {
                     JSONObject aliasObject = data.optJSONObject(i);
 
                     SeriesItem item = new SeriesItem();
-                    item.setTitle(aliasObject.optString("Id"));
-                    item.setUrl(aliasObject.optString("Title"));
+                    item.setId(aliasObject.optString("Id"));
+                    item.setTitle(aliasObject.optString("Title"));
                     item.setImageUrl(aliasObject.optString("Image"));
                     item.setUrl(aliasObject.optString("Title"));
 
@@ -200,7 +200,7 @@ public class Torrents extends e {
 
         public void refreshList() {
             // Notify the recyclerView to remove the movies
-            adapter.u_();
+            adapter.notifyDataSetChanged();
         }
 
         /**
