@@ -6,7 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +24,7 @@ import com.calvibex.ad.ui.activity.Donations;
 
 import java.util.List;
 
-public class DonationAdapter extends RecyclerView.a_2<RecyclerView.x> {
+public class DonationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private static final int HEADER = 0;
     private static final int ITEM = 1;
@@ -41,8 +41,8 @@ public class DonationAdapter extends RecyclerView.a_2<RecyclerView.x> {
 
     private void showCopyDialog(final String amount, final String number) {
         String[] colors = new String[]{context.getString(R.string.copy_donate_number) + amount};
-        d.a_2 alert = new d.a_2(context);
-        alert.a(colors, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alert = new AlertDialog.Builder(context);
+        alert.setItems(colors, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -51,13 +51,13 @@ public class DonationAdapter extends RecyclerView.a_2<RecyclerView.x> {
                 Toast.makeText(context, R.string.copied_donate, Toast.LENGTH_SHORT).show();
             }
         });
-        alert.c();
+        alert.show();
     }
 
     private void showDonateOptions(final String amount, final String number, final String url) {
         String[] colors = new String[]{context.getString(R.string.copy_donate_number) + amount, context.getString(R.string.visit_website_donate)};
-        d.a_2 alert = new d.a_2(context);
-        alert.a(colors, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alert = new AlertDialog.Builder(context);
+        alert.setItems(colors, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch(which)
@@ -75,11 +75,11 @@ public class DonationAdapter extends RecyclerView.a_2<RecyclerView.x> {
                     }
             }
         });
-        alert.c();
+        alert.show();
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof AmountViewHolder) {
             itemHolder = (AmountViewHolder) holder;
             final ContactInfo contact = donations.get(position - 1);
@@ -132,38 +132,38 @@ public class DonationAdapter extends RecyclerView.a_2<RecyclerView.x> {
                             showDonateOptions(context.getString(R.string.yandex_money_number), contact.getYandexMoney(), "https://money.yandex.com/");
                         }
                     });
-                    d.a_2 alert = new d.a_2(context)
-                            .a("Помощь проекту")
-                            .b(donateView)
-                            .a("Отмена", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder alert = new AlertDialog.Builder(context)
+                            .setTitle("Помощь проекту")
+                            .setView(donateView)
+                            .setPositiveButton("Отмена", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
                             });
-                    alert.a(true);
-                    alert.c();
+                    alert.setCancelable(true);
+                    alert.show();
                 }
             });
             headerHolder.helpButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    d.a_2 alert = new d.a_2(context)
-                            .a(R.string.mecenat_whois)
-                            .b(R.string.mecenat_description)
-                            .a("OK", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder alert = new AlertDialog.Builder(context)
+                            .setTitle(R.string.mecenat_whois)
+                            .setMessage(R.string.mecenat_description)
+                            .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
                             });
-                    alert.a(true);
-                    alert.c();
+                    alert.setCancelable(true);
+                    alert.show();
                 }
             });
         }
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == HEADER) {
             final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.donations_header, null);
             return new DonateViewHolder(view);
@@ -175,13 +175,13 @@ public class DonationAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public int c(int position) {
+    public int getItemViewType(int position) {
         if (isHeaderPosition(position)) return HEADER;
         return ITEM;
     }
 
     @Override
-    public int v_() {
+    public int getItemCount() {
         return donations.size() + 1;
     }
 

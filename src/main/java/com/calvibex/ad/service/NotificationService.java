@@ -15,14 +15,14 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 
-import com.b.a.a.JsonHttpResponseHandler;
-import com.b.a.a.u;
 import com.calvibex.ad.ApiUrls;
 import com.calvibex.ad.R;
-import com.calvibex.ad.database.AnimeDatabase;
+import com.calvibex.ad.database.AnidubDatabase;
 import com.calvibex.ad.database.SettingConstants;
 import com.calvibex.ad.ui.activity.Details;
 import com.calvibex.ad.ui.activity.Main;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.SyncHttpClient;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -50,7 +50,7 @@ public class NotificationService extends Service {
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
 
-    private AnimeDatabase dbHelper;
+    private AnidubDatabase dbHelper;
     private SQLiteDatabase database;
     private int notifySource;
 
@@ -71,7 +71,7 @@ public class NotificationService extends Service {
         prefsEditor = prefs.edit();
         dontDisturb = prefs.getBoolean("notify_dont_disturb", false);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        dbHelper = new AnimeDatabase(this);
+        dbHelper = new AnidubDatabase(this);
         database = dbHelper.getWritableDatabase();
         // Rows from an earlier run are cleared first, so the summary count and rows read later
         // cover only this run's response.
@@ -177,9 +177,9 @@ public class NotificationService extends Service {
         // Checked again since the setting can change during the ten-minute wait.
         dontDisturb = prefs.getBoolean("notify_dont_disturb", false);
         if (!dontDisturb) {
-            new u().a(url, new JsonHttpResponseHandler() {
+            new SyncHttpClient().get(url, new JsonHttpResponseHandler() {
                 @Override
-                public void a() {
+                public void onStart() {
                 }
 
                 @Override
@@ -294,21 +294,21 @@ public class NotificationService extends Service {
         // notification. The mask keeps the low 28 bits, then 0..9998 is subtracted.
         PendingIntent pContentIntent = PendingIntent.getActivity(this, (int) (System.currentTimeMillis() & 0xfffffff) - new Random().nextInt(9999), detailsIntent, 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                .a((CharSequence) animeTitle)
-                .e(ContextCompat.getColor(this, R.color.adRed))
-                .a(R.drawable.ic_notify)
-                .a(true);
+                .setContentTitle((CharSequence) animeTitle)
+                .setColor(ContextCompat.getColor(this, R.color.adRed))
+                .setSmallIcon(R.drawable.ic_notify)
+                .setAutoCancel(true);
 
-        builder.b(accountName).a(pContentIntent);
+        builder.setGroup(accountName).setContentIntent(pContentIntent);
         if (image != null) {
-            builder.a(image);
+            builder.setLargeIcon(image);
         }
         if (episodeMatcher.find()) {
-            builder.b((CharSequence) String.format("Вышла новая %s серия", episodeMatcher.group(1)));
+            builder.setContentText((CharSequence) String.format("Вышла новая %s серия", episodeMatcher.group(1)));
         } else {
-            builder.b((CharSequence) "Вышла новая серия");
+            builder.setContentText((CharSequence) "Вышла новая серия");
         }
-        return builder.a();
+        return builder.build();
     }
 
     void showSummaryNotification() {
@@ -341,12 +341,12 @@ public class NotificationService extends Service {
         boolean needSlash = false;
         String groupMessage = "";
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                .a((CharSequence) ("Обновлено аниме: " + animeCount))
-                .a(R.drawable.ic_notify)
-                .a(true)
-                .b(accountName)
-                .f(true)
-                .a(pContentIntent);
+                .setContentTitle((CharSequence) ("Обновлено аниме: " + animeCount))
+                .setSmallIcon(R.drawable.ic_notify)
+                .setAutoCancel(true)
+                .setGroup(accountName)
+                .setGroupSummary(true)
+                .setContentIntent(pContentIntent);
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
         for (int i = 0; i < animeCount; i++) {
             String[] episode = dbHelper.getLastAnimeNotify(database, i);
@@ -365,18 +365,18 @@ public class NotificationService extends Service {
                 if (titleMatcher.find()) {
                     if (episodeMatcher.find()) {
                         groupMessage += String.format("[%s] %s", episodeMatcher.group(1), titleMatcher.group(1));
-                        inboxStyle.a(String.format("[%s] %s\n", episodeMatcher.group(1), titleMatcher.group(1)));
+                        inboxStyle.addLine(String.format("[%s] %s\n", episodeMatcher.group(1), titleMatcher.group(1)));
                     } else {
                         groupMessage += String.format("%s", titleMatcher.group(1));
-                        inboxStyle.a(String.format("%s\n", titleMatcher.group(1)));
+                        inboxStyle.addLine(String.format("%s\n", titleMatcher.group(1)));
                     }
                 } else {
                     if (episodeMatcher.find()) {
                         groupMessage += String.format("[%s] %s", episodeMatcher.group(1), animeTitle);
-                        inboxStyle.a(String.format("[%s] %s\n", episodeMatcher.group(1), animeTitle));
+                        inboxStyle.addLine(String.format("[%s] %s\n", episodeMatcher.group(1), animeTitle));
                     } else {
                         groupMessage += String.format("%s", animeTitle);
-                        inboxStyle.a(String.format("%s\n", animeTitle));
+                        inboxStyle.addLine(String.format("%s\n", animeTitle));
                     }
 
                 }
@@ -384,21 +384,21 @@ public class NotificationService extends Service {
             needSlash = true;
         }
         if (!groupMessage.equals(" / ")) {
-            notificationBuilder.b((CharSequence) groupMessage);
+            notificationBuilder.setContentText((CharSequence) groupMessage);
         }
-        notificationBuilder.a(inboxStyle);
-        return notificationBuilder.a();
+        notificationBuilder.setStyle(inboxStyle);
+        return notificationBuilder.build();
     }
 
     private Notification buildUpdatesNotification(String accountName) {
         return new NotificationCompat.Builder(this)
-                .a((CharSequence) "Доступны новые серии")
-                .b((CharSequence) "Обновления в приложении")
-                .e(ContextCompat.getColor(this, R.color.adRed))
-                .a(R.drawable.ic_notify)
-                .a(true)
-                .b(accountName)
-                .f(true).a();
+                .setContentTitle((CharSequence) "Доступны новые серии")
+                .setContentText((CharSequence) "Обновления в приложении")
+                .setColor(ContextCompat.getColor(this, R.color.adRed))
+                .setSmallIcon(R.drawable.ic_notify)
+                .setAutoCancel(true)
+                .setGroup(accountName)
+                .setGroupSummary(true).build();
     }
 
     /**

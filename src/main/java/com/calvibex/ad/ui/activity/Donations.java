@@ -59,13 +59,13 @@ public class Donations extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a("");
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         Drawable upArrow = getResources().getDrawable(R.drawable.ic_back_material);
         upArrow.setColorFilter(getResources().getColor(ThemeUtils.getAdColorRes(this)), PorterDuff.Mode.SRC_ATOP);
-        getSupportActionBar().a(upArrow);
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
         toolbarTitle.setText("Поддержать проект");
 
         progressBar = (ProgressBar) findViewById(R.id.progressBar);

@@ -44,13 +44,13 @@ public class FAQ extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.activity_main_toolbar);
         toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a("");
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         Drawable upArrow  = getResources().getDrawable(R.drawable.ic_back_material);
         upArrow.setColorFilter(getResources().getColor(R.color.adRed), PorterDuff.Mode.SRC_ATOP);
-        getSupportActionBar().a(upArrow);
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
         toolbarTitle.setText("Помощь");
 
         gradientShadow = findViewById(R.id.gradientShadow);

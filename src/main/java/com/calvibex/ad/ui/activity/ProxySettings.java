@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
  * Edits the proxy settings in the shared settings table: the "use_proxy" flag, "proxy_ip_port"
  * stored as "ip:port" and "proxy_login_password" stored as "login:password".
  */
-public class ProxySettings extends e {
+public class ProxySettings extends AppCompatActivity {
 
     private SharedPreferences.Editor preferencesEditor;
     private SharedPreferences preferences;
@@ -70,15 +70,15 @@ public class ProxySettings extends e {
         toolbarTitle.setText("Настройки прокси");
         /* конец настройка тулбара */
 
-        a(toolbar);
-        g().b(true);
-        g().a(true);
-        g().a("");
-        g().d(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         Drawable upArrow = getResources().getDrawable(R.drawable.ic_back_material);
         upArrow.setColorFilter(getResources().getColor(ThemeUtils.getAdColorRes(this)), PorterDuff.Mode.SRC_ATOP);
-        g().a(upArrow);
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
 
         final CheckBox checkBox = (CheckBox) findViewById(R.id.checkBox);
         final EditText proxyIpField = (EditText) findViewById(R.id.ip);

@@ -11,17 +11,19 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.k;
-import android.support.v4.app.p;
-import android.support.v4.app.w;
-import android.support.v7.app.e;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceCategory;
 import android.support.v7.preference.PreferenceScreen;
 import android.support.v7.preference.SwitchPreferenceCompat;
-import android.support.v7.preference.g;
-import android.support.v7.preference.j;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -31,7 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calvibex.ad.R;
-import com.calvibex.ad.database.AppDatabase;
+import com.calvibex.ad.database.AnidubDatabase;
 import com.calvibex.ad.database.AppUtils;
 import com.calvibex.ad.database.SettingConstants;
 import com.calvibex.ad.database.ThemeUtils;
@@ -49,7 +51,7 @@ import java.util.concurrent.TimeUnit;
  * Settings screen. Its content goes into fragment_container. Because it implements g.d, each
  * nested PreferenceScreen opens as a new SettingsFragment, built in a(...) below.
  */
-public class Settings extends e implements g.d {
+public class Settings extends AppCompatActivity implements PreferenceFragmentCompat.OnPreferenceStartScreenCallback {
     /**
      * Static, so the fragment's listeners and every fragment instance share one handle. It is
      * assigned only in SettingsFragment's setup, so it stays null until a fragment has been set
@@ -59,23 +61,23 @@ public class Settings extends e implements g.d {
     private View gradientShadow;
 
     @Override
-    public boolean a(g caller, PreferenceScreen pref) {
+    public boolean onPreferenceStartScreen(PreferenceFragmentCompat caller, PreferenceScreen pref) {
         // Instantiate the new Fragment
         final String ARG_PREFERENCE_ROOT = "android.support.v7.preference.PreferenceFragmentCompat.PREFERENCE_ROOT";
         // A nested screen reuses SettingsFragment. The screen's key is passed as the root
         // argument, so a fragment shows only that subtree.
         final SettingsFragment fragment = new SettingsFragment();
         final Bundle args = new Bundle();
-        args.putString(ARG_PREFERENCE_ROOT, pref.C());
-        fragment.g(args);
+        args.putString(ARG_PREFERENCE_ROOT, pref.getKey());
+        fragment.setArguments(args);
 
         // Replace the existing Fragment with the new Fragment
-        w ft = f().a();
-        // The same pref.C() value is the root argument, the fragment tag and the argument on the
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        // The same pref.getKey() value is the root argument, the fragment tag and the argument on the
         // next line, so all three always agree.
-        ft.a(R.id.fragment_container, fragment, pref.C());
-        ft.a(pref.C());
-        ft.c();
+        ft.add(R.id.fragment_container, fragment, pref.getKey());
+        ft.addToBackStack(pref.getKey());
+        ft.commit();
         return true;
     }
     @Override
@@ -92,24 +94,24 @@ public class Settings extends e implements g.d {
         }
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         ((TextView)toolbar.findViewById(R.id.toolbar_title)).setText("Настройки");
-        a(toolbar);
-        g().b(true);
-        g().a(true);
-        g().a("");
-        g().d(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // The back arrow is tinted with the theme's ad colour. SRC_ATOP keeps the icon's shape and
         // replaces only its colour.
         Drawable drawable = getResources().getDrawable(R.drawable.ic_back_material);
         drawable.setColorFilter(getResources().getColor(ThemeUtils.getAdColorRes(this)), PorterDuff.Mode.SRC_ATOP);
-        g().a(drawable);
+        getSupportActionBar().setHomeAsUpIndicator(drawable);
         // The fragment is added only on a fresh start. After recreation, the restored fragment
         // state is relied on, so a second copy is not stacked on top.
         if (bundle == null) {
-            k fragment = f().a("preference_fragment");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("preference_fragment");
             if (fragment == null) fragment = new SettingsFragment();
-            w ft = f().a();
-            ft.b(R.id.fragment_container, fragment, "preference_fragment");
-            ft.c();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.fragment_container, fragment, "preference_fragment");
+            ft.commit();
         }
     }
     @Override
@@ -128,12 +130,12 @@ public class Settings extends e implements g.d {
     /**
      * Builds every setting from R.xml.preferences and wires each click and change listener to it.
      */
-    public static class SettingsFragment extends g {
+    public static class SettingsFragment extends PreferenceFragmentCompat {
         private String username;
         private String login;
         private String password;
         private int videoPlayerValue;
-        private AppDatabase historyHelper;
+        private AnidubDatabase historyHelper;
         private SQLiteDatabase database;
         private SharedPreferences.Editor editor;
         private ListPreference videoPlayerPref;
@@ -143,18 +145,18 @@ public class Settings extends e implements g.d {
         private Preference versionPreference;
 
         @Override
-        public void a(Bundle savedInstanceState, String rootKey) {
-            j manager = b();
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            PreferenceManager manager = getPreferenceManager();
             // These are set before the XML is inflated, so the preference widgets read and write
             // the same private file that is opened below as preferences.
-            manager.a(SettingConstants.settingTable);
-            manager.a(Context.MODE_PRIVATE);
-            a(R.xml.preferences, rootKey);
+            manager.setSharedPreferencesName(SettingConstants.settingTable);
+            manager.setSharedPreferencesMode(Context.MODE_PRIVATE);
+            setPreferencesFromResource(R.xml.preferences, rootKey);
 
-            historyHelper = new AppDatabase(o());
+            historyHelper = new AnidubDatabase(getActivity());
             // One writable handle is opened per setup. Both history-clearing actions reuse it.
             database = historyHelper.getWritableDatabase();
-            preferences = o().getSharedPreferences(SettingConstants.settingTable, Context.MODE_PRIVATE);
+            preferences = getActivity().getSharedPreferences(SettingConstants.settingTable, Context.MODE_PRIVATE);
             editor = preferences.edit();
 
             login = preferences.getString("acc_login", "");
@@ -162,42 +164,42 @@ public class Settings extends e implements g.d {
             // this.
             username = preferences.getString("acc_user", "");
             password = preferences.getString("acc_password", "");
-            preferenceScreen = c();
+            preferenceScreen = getPreferenceScreen();
 
-            versionPreference = a("version");
-            versionPreference.a("Версия 5.0.1 (build 19072716)");
+            versionPreference = findPreference("version");
+            versionPreference.setSummary("Версия 5.0.1 (build 19072716)");
 
-            settingsCategory = (PreferenceCategory) a("settings");
-            playerCategory = (PreferenceCategory) a("settings_player");
-            otherCategory = (PreferenceCategory) a("settings_other");
-            preferenceScreen.d(settingsCategory);
+            settingsCategory = (PreferenceCategory) findPreference("settings");
+            playerCategory = (PreferenceCategory) findPreference("settings_player");
+            otherCategory = (PreferenceCategory) findPreference("settings_other");
+            preferenceScreen.addPreference(settingsCategory);
 
-            UserPref userPref = (UserPref) a("user");
-            userPref.a(new Preference.d() {
+            UserPref userPref = (UserPref) findPreference("user");
+            userPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     // A logged-out user gets a one-item login dialog. A logged-in user goes
                     // straight to Account.
                     if (username.isEmpty()) {
                         String[] item = {"Войти в аккаунт"};
-                        android.support.v7.app.d.a_2 dialog = new android.support.v7.app.d.a_2(o());
-                        dialog.a(item, new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+                        dialog.setItems(item, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Both flags are written before Login starts, whether or not the
                                 // login later succeeds.
                                 preferences.edit().putBoolean("privileged_user", true).apply();
                                 preferences.edit().putBoolean("badge_privileged_user", true).apply();
-                                Intent intent = new Intent(o(), Login.class);
-                                SettingsFragment.this.a(intent);
+                                Intent intent = new Intent(getActivity(), Login.class);
+                                SettingsFragment.this.startActivity(intent);
                             }
                         });
-                        dialog.a(true);
-                        dialog.b();
-                        dialog.c();
+                        dialog.setCancelable(true);
+                        dialog.create();
+                        dialog.show();
                     } else {
-                        Intent intent = new Intent(o(), Account.class);
-                        SettingsFragment.this.a(intent);
+                        Intent intent = new Intent(getActivity(), Account.class);
+                        SettingsFragment.this.startActivity(intent);
                     }
                     return false;
                 }
@@ -207,10 +209,10 @@ public class Settings extends e implements g.d {
             // non-numeric text makes parseInt throw NumberFormatException here.
             videoPlayerValue = Integer.parseInt(preferences.getString("video_player", "0"));
 
-            videoPlayerPref = (ListPreference) a("video_player");
-            videoPlayerPref.a(new Preference.c() {
+            videoPlayerPref = (ListPreference) findPreference("video_player");
+            videoPlayerPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // is_no_first_play is set on every change, even when the same player is picked
                     // again.
                     editor.putBoolean("is_no_first_play", true).apply();
@@ -218,99 +220,99 @@ public class Settings extends e implements g.d {
                 }
             });
 
-            Preference preference_background = (Preference) a("backup");
+            Preference preference_background = (Preference) findPreference("backup");
 
-            preference_background.a(new Preference.d() {
+            preference_background.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
-                    p fm = o().f();
+                public boolean onPreferenceClick(Preference preference) {
+                    FragmentManager fm = getActivity().getSupportFragmentManager();
                     BackupFragment frg = new BackupFragment();
-                    frg.a(0, R.style.CustomDialog);
-                    frg.a(fm, "dialog");
+                    frg.setStyle(0, R.style.CustomDialog);
+                    frg.show(fm, "dialog");
                     return false;
                 }
             });
 
-            Preference donations = a("donations");
-            donations.a(new Preference.d() {
+            Preference donations = findPreference("donations");
+            donations.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
-                    final Intent intent = new Intent(o(), Donations.class);
-                    SettingsFragment.this.a(intent);
+                public boolean onPreferenceClick(Preference preference) {
+                    final Intent intent = new Intent(getActivity(), Donations.class);
+                    SettingsFragment.this.startActivity(intent);
                     return false;
                 }
             });
 
-            Preference proxySettings = a("proxy");
-            proxySettings.a(new Preference.d() {
+            Preference proxySettings = findPreference("proxy");
+            proxySettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
-                    final Intent intent = new Intent(o(), ProxySettings.class);
-                    SettingsFragment.this.a(intent);
+                public boolean onPreferenceClick(Preference preference) {
+                    final Intent intent = new Intent(getActivity(), ProxySettings.class);
+                    SettingsFragment.this.startActivity(intent);
                     return false;
                 }
             });
 
-            SwitchPreferenceCompat preference_compact = (SwitchPreferenceCompat)a("compact_style");
-            preference_compact.a(new Preference.c() {
+            SwitchPreferenceCompat preference_compact = (SwitchPreferenceCompat)findPreference("compact_style");
+            preference_compact.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // The new style is saved at once but takes effect only after a restart.
-                    Toast.makeText(o(), "Для применения перезапустите приложение", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Для применения перезапустите приложение", Toast.LENGTH_SHORT).show();
                     return true;
                 }
             });
 
-            final SwitchPreferenceCompat nightModePref = (SwitchPreferenceCompat) a("night_mode");
-            nightModePref.a(new Preference.c() {
+            final SwitchPreferenceCompat nightModePref = (SwitchPreferenceCompat) findPreference("night_mode");
+            nightModePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
-                    new android.support.v7.app.d.a_2(o())
-                            .a("Внимание")
-                            .b("Для применения изменений перезапустите приложение.")
-                            .a("Перезапустить", new DialogInterface.OnClickListener() {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    new AlertDialog.Builder(getActivity())
+                            .setTitle("Внимание")
+                            .setMessage("Для применения изменений перезапустите приложение.")
+                            .setPositiveButton("Перезапустить", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The restart dialog is not cancelable. Finishing and then
                                     // calling System.exit(0) ends the process, so the theme is
                                     // read fresh on the next launch.
-                                    o().finish();
+                                    getActivity().finish();
                                     System.exit(0);
                                 }
                             })
-                            .a(false)
-                            .c();
+                            .setCancelable(false)
+                            .show();
                     return true;
                 }
             });
 
-            SwitchPreferenceCompat autoDayNightPref = (SwitchPreferenceCompat) a("auto_day_night");
-            autoDayNightPref.a(new Preference.c() {
+            SwitchPreferenceCompat autoDayNightPref = (SwitchPreferenceCompat) findPreference("auto_day_night");
+            autoDayNightPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // This branches on the switch's state as read, not on newValue. Each branch
                     // gives night_mode the opposite flag to the one the startup check below sets
                     // for the matching stored value.
-                    if (((SwitchPreferenceCompat) preference).a()) {
-                        c().b("night_mode").a(true);
+                    if (((SwitchPreferenceCompat) preference).isChecked()) {
+                        getPreferenceScreen().findPreference("night_mode").setEnabled(true);
                     } else {
                         // When this branch runs, night_mode is switched on before its flag is
                         // changed, and a restart is offered as for manual night mode.
-                        nightModePref.e(true);
-                        c().b("night_mode").a(false);
+                        nightModePref.setChecked(true);
+                        getPreferenceScreen().findPreference("night_mode").setEnabled(false);
 
-                        new android.support.v7.app.d.a_2(o())
-                                .a("Внимание")
-                                .b("Для применения изменений перезапустите приложение.")
-                                .a("Перезапустить", new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(getActivity())
+                                .setTitle("Внимание")
+                                .setMessage("Для применения изменений перезапустите приложение.")
+                                .setPositiveButton("Перезапустить", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        o().finish();
+                                        getActivity().finish();
                                         System.exit(0);
                                     }
                                 })
-                                .a(false)
-                                .c();
+                                .setCancelable(false)
+                                .show();
                     }
                     return true;
                 }
@@ -318,47 +320,47 @@ public class Settings extends e implements g.d {
 
             // The initial night_mode state follows the stored auto_day_night value, so the two
             // switches are consistent when the screen opens.
-            if (manager.c().getBoolean("auto_day_night", false)) {
-                c().b("night_mode").a(false);
+            if (manager.getSharedPreferences().getBoolean("auto_day_night", false)) {
+                getPreferenceScreen().findPreference("night_mode").setEnabled(false);
             } else {
-                c().b("night_mode").a(true);
+                getPreferenceScreen().findPreference("night_mode").setEnabled(true);
             }
 
 
-            Preference disableAds = a("disable_ads");
-            disableAds.a(new Preference.d() {
+            Preference disableAds = findPreference("disable_ads");
+            disableAds.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
-                    AppUtils.showAdsDisabledDialog(o());
+                public boolean onPreferenceClick(Preference preference) {
+                    AppUtils.showAdsDisabledDialog(getActivity());
 
                     return false;
                 }
             });
 
 
-            Preference rewindTimePref = a("rewind_time");
+            Preference rewindTimePref = findPreference("rewind_time");
             // Rewind time is stored in milliseconds, with a default of 85000. The summary shows
             // mm:ss. For 85000: minutes = 1 and seconds = 85 − 60 = 25, so it shows "01:25".
             int rewindTime = preferences.getInt("rewind_time_value", 85000);
 
-            rewindTimePref.a(String.format("%02d:%02d",
+            rewindTimePref.setSummary(String.format("%02d:%02d",
                     TimeUnit.MILLISECONDS.toMinutes(rewindTime),
                     TimeUnit.MILLISECONDS.toSeconds(rewindTime) -
                             TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(rewindTime))));
 
-            rewindTimePref.a(new Preference.d() {
+            rewindTimePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(final Preference preference) {
+                public boolean onPreferenceClick(final Preference preference) {
                     // The stored value is read again on each click, so the picker opens at the
                     // last saved time rather than the one read during setup.
                     final int rewindTime = preferences.getInt("rewind_time_value", 85000);
 
-                    TimePickerDialog dialog = new TimePickerDialog(m(),
+                    TimePickerDialog dialog = new TimePickerDialog(getContext(),
                             new TimePickerDialog.OnTimeSetListener() {
                                 @Override
                                 public void onTimeSet(TimePicker tp, int hours, int minutes, int seconds) {
                                     // minutes and seconds
-                                    preference.a(String.format("%02d", minutes)
+                                    preference.setSummary(String.format("%02d", minutes)
                                             + ":" + String.format("%02d", seconds));
                                     // Hours from the picker are ignored. Example: 2 min 5 s is
                                     // stored as 2·60000 + 5000 = 125000 ms.
@@ -374,87 +376,87 @@ public class Settings extends e implements g.d {
                 }
             });
 
-            Preference purge_preference = a("clear_history");
-            purge_preference.a(new Preference.d() {
+            Preference purge_preference = findPreference("clear_history");
+            purge_preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
-                    new android.support.v7.app.d.a_2(o())
-                            .a("Подтверждение")
-                            .b("Вы уверены, что хотите очистить историю просмотра? Это не удалит Ваши отметки о просмотре серий.")
-                            .a("Да", new DialogInterface.OnClickListener() {
+                public boolean onPreferenceClick(Preference preference) {
+                    new AlertDialog.Builder(getActivity())
+                            .setTitle("Подтверждение")
+                            .setMessage("Вы уверены, что хотите очистить историю просмотра? Это не удалит Ваши отметки о просмотре серий.")
+                            .setPositiveButton("Да", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // "Yes" clears the history through the shared writable handle;
                                     // "No" only dismisses the dialog.
                                     historyHelper.clearHistory(database);
                                     dialog.dismiss();
-                                    Toast.makeText(o(), "История успешно очищена", Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getActivity(), "История успешно очищена", Toast.LENGTH_LONG).show();
                                 }
                             })
-                            .b("Нет", new DialogInterface.OnClickListener() {
+                            .setNegativeButton("Нет", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .c();
+                            .show();
                     return false;
                 }
             });
 
-            Preference clearSearchHistoryPref = a("clear_search_history");
-            clearSearchHistoryPref.a(new Preference.d() {
+            Preference clearSearchHistoryPref = findPreference("clear_search_history");
+            clearSearchHistoryPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
-                    new android.support.v7.app.d.a_2(o())
-                            .a("Подтверждение")
-                            .b("Вы уверены, что хотите очистить историю поиска?")
-                            .a("Да", new DialogInterface.OnClickListener() {
+                public boolean onPreferenceClick(Preference preference) {
+                    new AlertDialog.Builder(getActivity())
+                            .setTitle("Подтверждение")
+                            .setMessage("Вы уверены, что хотите очистить историю поиска?")
+                            .setPositiveButton("Да", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     historyHelper.clearSearchHistory(database);
                                     dialog.dismiss();
-                                    Toast.makeText(o(), "История поиска успешно очищена", Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getActivity(), "История поиска успешно очищена", Toast.LENGTH_LONG).show();
                                 }
                             })
-                            .b("Нет", new DialogInterface.OnClickListener() {
+                            .setNegativeButton("Нет", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .c();
+                            .show();
                     return false;
                 }
             });
 
             // This looks up the same "version" preference whose summary was set above, and
             // attaches the About dialog to it.
-            Preference about = a("version");
-            about.a(new Preference.d() {
+            Preference about = findPreference("version");
+            about.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
-                    final android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(o(), R.style.AboutDialog);
+                public boolean onPreferenceClick(Preference preference) {
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AboutDialog);
 
-                    final LayoutInflater inflater = o().getLayoutInflater();
+                    final LayoutInflater inflater = getActivity().getLayoutInflater();
                     // The view is inflated without a parent because the dialog builder attaches
                     // it.
                     final View dialogView = inflater.inflate(R.layout.dialog_about, null);
 
-                    builder.a("О приложении");
-                    builder.b(dialogView);
+                    builder.setTitle("О приложении");
+                    builder.setView(dialogView);
 
                     TextView description = (TextView) dialogView.findViewById(R.id.description);
                     // about_desc is rendered as HTML, so markup in that string shows as
                     // formatting.
-                    description.setText(Html.fromHtml(o().getString(R.string.about_desc)));
+                    description.setText(Html.fromHtml(getActivity().getString(R.string.about_desc)));
 
                     TextView vk = (TextView) dialogView.findViewById(R.id.vk);
                     vk.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Uri uri = Uri.parse("http://vk.com/example_group");
-                            AppUtils.openCustomTab(o(), uri);
+                            AppUtils.openCustomTab(getActivity(), uri);
                         }
                     });
 
@@ -463,48 +465,48 @@ public class Settings extends e implements g.d {
                         @Override
                         public void onClick(View v) {
                             Uri uri = Uri.parse("http://app-site.example/");
-                            AppUtils.openCustomTab(o(), uri);
+                            AppUtils.openCustomTab(getActivity(), uri);
                         }
                     });
 
-                    builder.c();
+                    builder.show();
                     return false;
                 }
             });
         }
 
         @Override
-        public void a(View view, Bundle savedInstanceState) {
-            super.a(view, savedInstanceState);
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
 
             // Set window background
-            if (ThemeUtils.isNightMode((Activity) m())) {
-                view.setBackgroundColor(android.support.v4.content.a_2.c(m(), R.color.bluewood_dark));
+            if (ThemeUtils.isNightMode((Activity) getContext())) {
+                view.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.bluewood_dark));
             } else {
-                view.setBackgroundColor(android.support.v4.content.a_2.c(m(), R.color.md_white_1000));
+                view.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.md_white_1000));
             }
         }
 
         @Override
-        public void b(Preference preference) {
+        public void onDisplayPreferenceDialog(Preference preference) {
             TimePreferenceDialogFragment f = null;
             // Only TimePreference gets the custom dialog, with this fragment as its target and
             // request code 0. Every other type goes to the superclass.
             if (preference instanceof TimePreference) {
-                f = TimePreferenceDialogFragment.newInstance(preference.C());
+                f = TimePreferenceDialogFragment.newInstance(preference.getKey());
             }
             if (f != null) {
-                f.a(this, 0);
-                f.a(q(),
+                f.setTargetFragment(this, 0);
+                f.show(getFragmentManager(),
                         "android.support.v7.preference.PreferenceFragment.DIALOG");
             } else {
-                super.b(preference);
+                super.onDisplayPreferenceDialog(preference);
             }
         }
 
         @Override
-        public void w() {
-            super.w();
+        public void onResume() {
+            super.onResume();
         }
     }
 }

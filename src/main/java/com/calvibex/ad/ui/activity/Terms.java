@@ -1,7 +1,7 @@
 package com.calvibex.ad.ui.activity;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.webkit.WebView;
@@ -11,18 +11,18 @@ import com.calvibex.ad.R;
 /**
  * Shows the terms page in a WebView, with a close icon as the Up button.
  */
-public class Terms extends e {
+public class Terms extends AppCompatActivity {
     private WebView webView;
 
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_rules);
-        a((Toolbar) findViewById(R.id.toolbar));
-        g().b(true);
-        g().a(true);
-        g().b(R.drawable.ic_close);
-        g().a(getString(R.string.title_activity_rules));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close);
+        getSupportActionBar().setTitle(getString(R.string.title_activity_rules));
         webView = (WebView) findViewById(R.id.wvContent);
         // UTF-8 is used only when the page itself declares no encoding.
         webView.getSettings().setDefaultTextEncodingName("utf-8");

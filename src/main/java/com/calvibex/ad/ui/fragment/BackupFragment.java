@@ -16,8 +16,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.calvibex.ad.R;
+import com.calvibex.ad.database.AnidubDatabase;
 import com.calvibex.ad.database.AppUtils;
-import com.calvibex.ad.data.DatabaseHelper;
 import com.calvibex.ad.database.SettingConstants;
 import com.calvibex.ad.util.FileCopier;
 
@@ -33,7 +33,7 @@ public class BackupFragment extends AppCompatDialogFragment {
     private Button importButton;
     private Button exportButton;
 
-    private DatabaseHelper dbHelper;
+    private AnidubDatabase dbHelper;
 
     private SQLiteDatabase db;
 
@@ -54,10 +54,10 @@ public class BackupFragment extends AppCompatDialogFragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        dbHelper = new DatabaseHelper(o());
+        dbHelper = new AnidubDatabase(getActivity());
         db = dbHelper.getWritableDatabase();
 
-        prefs = o().getSharedPreferences(SettingConstants.settingTable, Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(SettingConstants.settingTable, Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         lastSync = prefs.getString("last_sync",  "");
@@ -74,7 +74,7 @@ public class BackupFragment extends AppCompatDialogFragment {
 
         backupDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "MediaVault";
 
-        prefs = o().getSharedPreferences(SettingConstants.settingTable, Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(SettingConstants.settingTable, Context.MODE_PRIVATE);
         user = prefs.getString("acc_user", "");
 
         getDialog().setTitle(R.string.backup);
@@ -95,10 +95,10 @@ public class BackupFragment extends AppCompatDialogFragment {
         importButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(o());
-                builder.a("Подтверждение")
-                        .b("Вы уверены, что хотите загрузить ваши данные?")
-                        .a("Да", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle("Подтверждение")
+                        .setMessage("Вы уверены, что хотите загрузить ваши данные?")
+                        .setPositiveButton("Да", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 try {
 
@@ -109,13 +109,13 @@ public class BackupFragment extends AppCompatDialogFragment {
                                 dialog.cancel();
                             }
                         })
-                        .b("Отмена", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("Отмена", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
 
-                AlertDialog alert = builder.b();
+                AlertDialog alert = builder.create();
                 alert.show();
             }
         });
@@ -123,10 +123,10 @@ public class BackupFragment extends AppCompatDialogFragment {
         exportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(o());
-                builder.a("Подтверждение")
-                        .b("Вы уверены, что хотите сохранить ваши данные?")
-                        .a("Да", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle("Подтверждение")
+                        .setMessage("Вы уверены, что хотите сохранить ваши данные?")
+                        .setPositiveButton("Да", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 try {
                                     saveBackup(backupDir + "/BACKUP");
@@ -136,13 +136,13 @@ public class BackupFragment extends AppCompatDialogFragment {
                                 dialog.cancel();
                             }
                         })
-                        .b("Отмена", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("Отмена", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
 
-                AlertDialog alert = builder.b();
+                AlertDialog alert = builder.create();
                 alert.show();
             }
         });
@@ -151,8 +151,8 @@ public class BackupFragment extends AppCompatDialogFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState){
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
     }
 
     public boolean restoreBackup(String backupFilePath) throws IOException {
@@ -161,15 +161,15 @@ public class BackupFragment extends AppCompatDialogFragment {
 
         File backupFile = new File(backupFilePath);
 
-        File currentDB = new File(DatabaseHelper.getDatabaseFilePath(o()));
+        File currentDB = new File(AnidubDatabase.getDatabaseFilePath(getActivity()));
 
         if (backupFile.exists()) {
             FileCopier.copyFile(new FileInputStream(backupFile), new FileOutputStream(currentDB));
             db.close();
-            AppUtils.showMessageDialog(getString(R.string.warning_backup), getString(R.string.successfully_restored_backup), o());
+            AppUtils.showMessageDialog(getString(R.string.warning_backup), getString(R.string.successfully_restored_backup), getActivity());
             return true;
         } else {
-            AppUtils.showMessageDialog(getString(R.string.error_backup), getString(R.string.cant_be_restored_backup), o());
+            AppUtils.showMessageDialog(getString(R.string.error_backup), getString(R.string.cant_be_restored_backup), getActivity());
             return false;
         }
     }
@@ -181,7 +181,7 @@ public class BackupFragment extends AppCompatDialogFragment {
             dbHelper.close();
 
             File backupFile = new File(backupFilePath);
-            File currentDB = new File(DatabaseHelper.getDatabaseFilePath(o()));
+            File currentDB = new File(AnidubDatabase.getDatabaseFilePath(getActivity()));
 
             if (currentDB.exists()) {
                 FileCopier.copyFile(new FileInputStream(currentDB), new FileOutputStream(backupFile));
@@ -194,14 +194,14 @@ public class BackupFragment extends AppCompatDialogFragment {
                 prefsEditor.putString("last_sync", currentDateTimeString).commit();
 
                 AppUtils.showMessageDialog(getString(R.string.warning_backup),
-                        getString(R.string.successfully_saved_backup) + backupFilePath, o());
+                        getString(R.string.successfully_saved_backup) + backupFilePath, getActivity());
                 return true;
             } else {
-                AppUtils.showMessageDialog(getString(R.string.error_backup), getString(R.string.cant_be_saved_backup), o());
+                AppUtils.showMessageDialog(getString(R.string.error_backup), getString(R.string.cant_be_saved_backup), getActivity());
             }
         }
         else {
-            AppUtils.showMessageDialog(getString(R.string.error_backup), getString(R.string.cant_be_saved_backup), o());
+            AppUtils.showMessageDialog(getString(R.string.error_backup), getString(R.string.cant_be_saved_backup), getActivity());
         }
 
         return false;

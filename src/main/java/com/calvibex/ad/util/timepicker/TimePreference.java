@@ -31,7 +31,7 @@ public class TimePreference extends DialogPreference {
     }
 
     @Override
-    protected Object a(TypedArray array, int index) {
+    protected Object onGetDefaultValue(TypedArray array, int index) {
         // Default value from attribute. Fallback value is 0.
         return array.getInt(index, 0);
     }
@@ -40,19 +40,19 @@ public class TimePreference extends DialogPreference {
      * On restore, the field itself is passed as the fallback, and on a new instance it is still 0.
      */
     @Override
-    protected void a(boolean restoreValue, Object defaultValue) {
+    protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
         // Read the value. Use the default value if it is not possible.
-        setMinutes(restoreValue ? g(minutes) : (Integer) defaultValue);
+        setMinutes(restoreValue ? getPersistedInt(minutes) : (Integer) defaultValue);
     }
 
     public void setMinutes(int minutes) {
         this.minutes = minutes;
 
-        f(this.minutes);
+        persistInt(this.minutes);
     }
 
     @Override
-    public int j() {
+    public int getDialogLayoutResource() {
         return dialogLayout;
     }
 }

@@ -3,13 +3,13 @@ package com.calvibex.ad.util.timepicker;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.preference.DialogPreference;
-import android.support.v7.preference.f;
+import android.support.v7.preference.PreferenceDialogFragmentCompat;
 import android.text.format.DateFormat;
 import android.view.View;
 
 import com.calvibex.ad.R;
 
-public class TimePreferenceDialogFragment extends f{
+public class TimePreferenceDialogFragment extends PreferenceDialogFragmentCompat{
     /**
      * The arguments carry only the preference key, under "key".
      */
@@ -17,15 +17,15 @@ public class TimePreferenceDialogFragment extends f{
         final TimePreferenceDialogFragment fragment = new TimePreferenceDialogFragment();
         final Bundle b = new Bundle(1);
         b.putString("key", key);
-        fragment.g(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
     private android.widget.TimePicker timePicker;
 
     @Override
-    protected void b(View view) {
-        super.b(view);
+    protected void onBindDialogView(View view) {
+        super.onBindDialogView(view);
 
         // The layout must supply the platform TimePicker with id 'edit', not the custom TimePicker
         // in this package.
@@ -38,7 +38,7 @@ public class TimePreferenceDialogFragment extends f{
         // This stays null for any other preference type, which leaves the picker at its own
         // initial time.
         Integer minutes = null;
-        DialogPreference preference = ag();
+        DialogPreference preference = getPreference();
         if (preference instanceof TimePreference) {
             minutes = ((TimePreference) preference).getMinutes();
         }
@@ -49,7 +49,7 @@ public class TimePreferenceDialogFragment extends f{
             int hours = minutes/60;
             minutes = minutes%60;
 
-            boolean is24hour = DateFormat.is24HourFormat(m());
+            boolean is24hour = DateFormat.is24HourFormat(getContext());
             timePicker.setIs24HourView(is24hour);
             timePicker.setCurrentHour(hours);
             timePicker.setCurrentMinute(minutes);
@@ -57,7 +57,7 @@ public class TimePreferenceDialogFragment extends f{
     }
 
     @Override
-    public void m(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
         if (positiveResult) {
             final int hours;
             final int minutes;
@@ -75,11 +75,11 @@ public class TimePreferenceDialogFragment extends f{
             // minutes 0-59, the result is 0 to 1439.
             final int totalMinutes = 60 * hours + minutes;
 
-            final DialogPreference preference = ag();
+            final DialogPreference preference = getPreference();
             if (preference instanceof TimePreference) {
                 final TimePreference timePreference = ((TimePreference) preference);
                 // This allows the client to ignore the user value.
-                if (timePreference.a(Integer.valueOf(totalMinutes))) {
+                if (timePreference.callChangeListener(Integer.valueOf(totalMinutes))) {
                     // Save the value
                     timePreference.setMinutes(totalMinutes);
                 }

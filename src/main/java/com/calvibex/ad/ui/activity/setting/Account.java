@@ -30,15 +30,16 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a.i;
-import com.c.a.t;
 import com.calvibex.ad.ApiUrls;
 import com.calvibex.ad.R;
-import com.calvibex.ad.database.DatabaseHelper;
+import com.calvibex.ad.database.AnidubDatabase;
 import com.calvibex.ad.database.SettingConstants;
 import com.calvibex.ad.database.ThemeUtils;
 import com.calvibex.ad.ui.activity.Login;
 import com.calvibex.ad.view.UserLogoutPref;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -90,16 +91,16 @@ public class Account extends AppCompatActivity implements PreferenceFragmentComp
     public boolean onPreferenceStartScreen(PreferenceFragmentCompat caller, final PreferenceScreen pref) {
         // A nested PreferenceScreen opens as a new AccountFragment rooted at that screen, so its
         // items are shown on a page of their own.
-        FragmentTransaction ft = this.f().a();
+        FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
         AccountFragment prefFragment = new AccountFragment();
 
         Bundle args = new Bundle();
-        args.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, pref.C());
-        prefFragment.g(args);
+        args.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, pref.getKey());
+        prefFragment.setArguments(args);
 
-        ft.a(R.id.fragment_container, prefFragment, pref.C());
-        ft.a(pref.C());
-        ft.c();
+        ft.add(R.id.fragment_container, prefFragment, pref.getKey());
+        ft.addToBackStack(pref.getKey());
+        ft.commit();
 
         // Returning true tells the preference library that the screen change has been handled
         // here.
@@ -120,7 +121,7 @@ public class Account extends AppCompatActivity implements PreferenceFragmentComp
             // its preselected item.
             prefsEditor.putInt("pref_cover", 1);
             prefsEditor.apply();
-            Snackbar.make(rootView, R.string.need_restart, Snackbar.LENGTH_LONG).a();
+            Snackbar.make(rootView, R.string.need_restart, Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -145,9 +146,9 @@ public class Account extends AppCompatActivity implements PreferenceFragmentComp
         // With no stored avatar URL the layout's own image is left in place.
         if (!avatar.isEmpty()) {
             CircleImageView imageView = (CircleImageView) findViewById(R.id.avatar);
-            t.a(Account.this)
-                    .a(avatar).b(R.drawable.placeholder)
-                    .a(R.drawable.placeholder).a(imageView);
+            Picasso.with(Account.this)
+                    .load(avatar).placeholder(R.drawable.placeholder)
+                    .error(R.drawable.placeholder).into(imageView);
         }
 
         shadowView = findViewById(R.id.gradientShadow);
@@ -164,27 +165,27 @@ public class Account extends AppCompatActivity implements PreferenceFragmentComp
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        a(toolbar);
-        g().b(true);
-        g().a(true);
-        g().a("");
-        g().d(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         Drawable upArrow = getResources().getDrawable(R.drawable.ic_back_material);
         // SRC_ATOP keeps the arrow's alpha shape and replaces its colour with the theme accent.
         upArrow.setColorFilter(getResources().getColor(ThemeUtils.getAdColorRes(Account.this)), PorterDuff.Mode.SRC_ATOP);
-        g().a(upArrow);
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
 
         // On recreation the fragment is restored by the framework, so it is only added on the
         // first creation. This keeps a second copy from being stacked on top.
         if (savedInstanceState == null) {
             String prefFragmentTag = "preference_fragment";
-            Fragment prefFragment = this.f().a(prefFragmentTag);
+            Fragment prefFragment = this.getSupportFragmentManager().findFragmentByTag(prefFragmentTag);
             if (prefFragment == null) {
                 prefFragment = new AccountFragment();
             }
-            FragmentTransaction ft = this.f().a();
-            ft.b(R.id.fragment_container, prefFragment, prefFragmentTag);
-            ft.c();
+            FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.fragment_container, prefFragment, prefFragmentTag);
+            ft.commit();
         }
     }
 
@@ -200,7 +201,7 @@ public class Account extends AppCompatActivity implements PreferenceFragmentComp
     }
 
     public static class AccountFragment extends PreferenceFragmentCompat {
-        private DatabaseHelper dbHelper;
+        private AnidubDatabase dbHelper;
         private SQLiteDatabase database;
         private String user;
         private String password;
@@ -211,21 +212,21 @@ public class Account extends AppCompatActivity implements PreferenceFragmentComp
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             // The same file name and private mode as the activity's prefs are given before the XML
             // is loaded. Preference widgets and the listeners below then share one settings file.
-            PreferenceManager manager = b();
-            manager.a(SettingConstants.settingTable);
-            manager.a(Context.MODE_PRIVATE);
-            a(R.xml.preferences_account, rootKey);
+            PreferenceManager manager = getPreferenceManager();
+            manager.setSharedPreferencesName(SettingConstants.settingTable);
+            manager.setSharedPreferencesMode(Context.MODE_PRIVATE);
+            setPreferencesFromResource(R.xml.preferences_account, rootKey);
 
-            dbHelper = new DatabaseHelper(o());
+            dbHelper = new AnidubDatabase(getActivity());
             database = dbHelper.getWritableDatabase();
 
-            screen = c();
+            screen = getPreferenceScreen();
 
-            Preference coverPref = a("cover");
-            Preference transferPref = a("fav_transfer");
-            final UserLogoutPref logout = (UserLogoutPref) a("logout");
+            Preference coverPref = findPreference("cover");
+            Preference transferPref = findPreference("fav_transfer");
+            final UserLogoutPref logout = (UserLogoutPref) findPreference("logout");
 
-            prefs = o().getSharedPreferences(SettingConstants.settingTable,Context.MODE_PRIVATE);
+            prefs = getActivity().getSharedPreferences(SettingConstants.settingTable,Context.MODE_PRIVATE);
             prefsEditor = prefs.edit();
 
             // These credentials are read once here and are sent with the favourites request in
@@ -237,10 +238,10 @@ public class Account extends AppCompatActivity implements PreferenceFragmentComp
             logout.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    new AlertDialog.Builder(o())
-                            .a(R.string.attention)
-                            .b(R.string.logout_confirm)
-                            .a("Да", new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(getActivity())
+                            .setTitle(R.string.attention)
+                            .setMessage(R.string.logout_confirm)
+                            .setPositiveButton("Да", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Each put is applied on its own. Logout sets both privileged
@@ -248,30 +249,30 @@ public class Account extends AppCompatActivity implements PreferenceFragmentComp
                                     prefsEditor.putBoolean("privileged_user", true).apply();
                                     prefsEditor.putBoolean("badge_privileged_user", true).apply();
                                     prefsEditor.putInt("pref_cover",1).apply();
-                                    Intent i = new Intent(o(), Login.class);
+                                    Intent i = new Intent(getActivity(), Login.class);
                                     // NEW_TASK together with CLEAR_TASK ends every activity in the
                                     // task, so Back from Login cannot return to this settings
                                     // screen.
                                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                    a(i);
+                                    startActivity(i);
                                 }
                             })
-                            .b("Нет", new DialogInterface.OnClickListener() {
+                            .setNegativeButton("Нет", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             })
-                             .c();
+                             .show();
                     return true;
                 }
             });
 
-            final SwitchPreferenceCompat favSwitch = (SwitchPreferenceCompat) a("fav_local");
+            final SwitchPreferenceCompat favSwitch = (SwitchPreferenceCompat) findPreference("fav_local");
             favSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    Toast.makeText(o(),"Рекомендуется перезапустить приложение",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),"Рекомендуется перезапустить приложение",Toast.LENGTH_SHORT).show();
                     // Returning true lets the new switch value be saved. The toast only suggests a
                     // restart.
                     return true;
@@ -285,18 +286,18 @@ public class Account extends AppCompatActivity implements PreferenceFragmentComp
                     // The item index is the value kept in pref_cover: 0 is the blurred avatar, 1
                     // is the personal image.
                     final CharSequence[] items = { "Размытый аватар","Персональная" };
-                    final AlertDialog.Builder builder = new AlertDialog.Builder(o());
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     Integer coverInt = prefs.getInt("pref_cover", 0);
                     Integer selectedItem = coverInt == null ? 0 : coverInt;
-                    builder.a(R.string.select_cover);
-                    builder.a(items, selectedItem, new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.select_cover);
+                    builder.setSingleChoiceItems(items, selectedItem, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int item) {
                             switch (item) {
                                 case 0:
                                     // A restart is only asked for when the choice moves from
                                     // personal (1) back to blurred (0).
                                     if (prefs.getInt("pref_cover",0) == 1) {
-                                        Snackbar.make(rootView,R.string.need_restart, Snackbar.LENGTH_LONG).a();
+                                        Snackbar.make(rootView,R.string.need_restart, Snackbar.LENGTH_LONG).show();
                                     }
                                     prefsEditor.putInt("pref_cover",0); prefsEditor.apply();
                                     dialog.cancel();
@@ -309,12 +310,12 @@ public class Account extends AppCompatActivity implements PreferenceFragmentComp
                                     break;
                             }
                         }
-                    }).a("Закрыть", new DialogInterface.OnClickListener() {
+                    }).setPositiveButton("Закрыть", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-                    builder.c();
+                    builder.show();
                     return true;
                 }
             });
@@ -322,23 +323,23 @@ public class Account extends AppCompatActivity implements PreferenceFragmentComp
             transferPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    final AlertDialog.Builder builder = new AlertDialog.Builder(o())
-                            .a("Перенос списка избранных")
-                            .b("Список избранных из вашего аккаунта будет перенесен в локальное хранилище. Вы сможете получить доступ к своему списку избранных без авторизации.")
-                            .a("Перенести", new DialogInterface.OnClickListener() {
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+                            .setTitle("Перенос списка избранных")
+                            .setMessage("Список избранных из вашего аккаунта будет перенесен в локальное хранилище. Вы сможете получить доступ к своему списку избранных без авторизации.")
+                            .setPositiveButton("Перенести", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // The dialog's buttons close it themselves, so importFavorites
                                     // starts right after this one goes away.
                                     importFavorites();
                                 }
                             })
-                            .b("Отмена", new DialogInterface.OnClickListener() {
+                            .setNegativeButton("Отмена", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
                             });
-                    builder.a(true);
-                    builder.c();
+                    builder.setCancelable(true);
+                    builder.show();
                     return true;
                 }
             });
@@ -348,30 +349,30 @@ public class Account extends AppCompatActivity implements PreferenceFragmentComp
         private void launchImagePicker() {
             Intent intent = new Intent(Intent.ACTION_PICK);
             intent.setType("image/*");
-            o().startActivityForResult(Intent.createChooser(intent, "Открыть с помощью"), 0);
+            getActivity().startActivityForResult(Intent.createChooser(intent, "Открыть с помощью"), 0);
         }
 
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
-            if (ThemeUtils.isNightMode((Activity) m())) { view.setBackgroundColor(ContextCompat.c(m(), R.color.bluewood_dark)); }
-            else { view.setBackgroundColor(ContextCompat.c(m(), R.color.md_white_1000)); }
+            if (ThemeUtils.isNightMode((Activity) getContext())) { view.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.bluewood_dark)); }
+            else { view.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.md_white_1000)); }
         }
 
         public void importFavorites() {
             // One builder serves both the wait dialog and, reconfigured later, the result dialog
             // shown after the wait dialog is dismissed.
-            final AlertDialog.Builder build = new AlertDialog.Builder(o());
-            build.a("Подождите")
-                    .b("Процесс переноса может длиться от нескольких секунд до 2 минут...")
-                    .a(false);
-            final AlertDialog progress = build.c();
-            com.b.a.a.a_2 client = new com.b.a.a.a_2();
+            final AlertDialog.Builder build = new AlertDialog.Builder(getActivity());
+            build.setTitle("Подождите")
+                    .setMessage("Процесс переноса может длиться от нескольких секунд до 2 минут...")
+                    .setCancelable(false);
+            final AlertDialog progress = build.show();
+            AsyncHttpClient client = new AsyncHttpClient();
             // 120000 ms equals the 2 minutes the wait message promises.
-            client.a(120000);
-            client.a(ApiUrls.getFullFavorites(user,password,hash), new i() {
+            client.setTimeout(120000);
+            client.get(ApiUrls.getFullFavorites(user,password,hash), new JsonHttpResponseHandler() {
                 @Override
-                public void a(int statusCode, Header[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
                         JSONObject responce;
                         responce = response.getJSONObject("Responce");
@@ -400,69 +401,69 @@ public class Account extends AppCompatActivity implements PreferenceFragmentComp
                                 dbHelper.saveFavorite(database, id, title, desc, genres, year, dub, country, image, 1);
                             }
                             progress.dismiss();
-                            build.a("Успешно")
-                            .b("Список избранного был успешно перенесен.")
-                                .a(true).a("Ок", new DialogInterface.OnClickListener() {
+                            build.setTitle("Успешно")
+                            .setMessage("Список избранного был успешно перенесен.")
+                                .setCancelable(true).setPositiveButton("Ок", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
                                 }
-                            }).c();
+                            }).show();
                         }
                         else {
                             // Any status other than 777 shows the generic error dialog.
                             progress.dismiss();
-                            build.a("Ошибка")
-                            .b("Произошла непредвиденная ошибка. Попробуйте позже.")
-                                .a(true).a("Ок", new DialogInterface.OnClickListener() {
+                            build.setTitle("Ошибка")
+                            .setMessage("Произошла непредвиденная ошибка. Попробуйте позже.")
+                                .setCancelable(true).setPositiveButton("Ок", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
 
                                 }
-                            }).c();
+                            }).show();
                         }
                     }
                     catch (JSONException e) {
                         e.printStackTrace();
                         progress.dismiss();
-                        build.a("Ошибка")
-                                .b("Произошла непредвиденная ошибка. Попробуйте позже.")
-                                .a(true).a("Ок", new DialogInterface.OnClickListener() {
+                        build.setTitle("Ошибка")
+                                .setMessage("Произошла непредвиденная ошибка. Попробуйте позже.")
+                                .setCancelable(true).setPositiveButton("Ок", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
-                        }).c();
+                        }).show();
                     }
                 }
                 @Override
-                public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     // Same generic error dialog as for a non-777 status.
                     progress.dismiss();
-                    build.a("Ошибка")
-                    .b("Произошла непредвиденная ошибка. Попробуйте позже.")
-                            .a(true).a("Ок", new DialogInterface.OnClickListener() {
+                    build.setTitle("Ошибка")
+                    .setMessage("Произошла непредвиденная ошибка. Попробуйте позже.")
+                            .setCancelable(true).setPositiveButton("Ок", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
-                    }).c();
+                    }).show();
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     // Same generic error dialog, shown here for the overload that carries a
                     // JSONObject.
                     progress.dismiss();
-                    build.a("Ошибка")
-                            .b("Произошла непредвиденная ошибка. Попробуйте позже.")
-                            .a(true).a("Ок", new DialogInterface.OnClickListener() {
+                    build.setTitle("Ошибка")
+                            .setMessage("Произошла непредвиденная ошибка. Попробуйте позже.")
+                            .setCancelable(true).setPositiveButton("Ок", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
-                    }).c();
+                    }).show();
                 }
             });
         }

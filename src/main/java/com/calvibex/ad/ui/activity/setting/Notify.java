@@ -25,7 +25,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.calvibex.ad.R;
-import com.calvibex.ad.database.DatabaseHelper;
+import com.calvibex.ad.database.AnidubDatabase;
 import com.calvibex.ad.database.SettingConstants;
 import com.calvibex.ad.database.ThemeUtils;
 import com.calvibex.ad.service.NotificationService;
@@ -41,16 +41,16 @@ public class Notify extends AppCompatActivity implements PreferenceFragmentCompa
     @Override
     public boolean onPreferenceStartScreen(PreferenceFragmentCompat caller, final PreferenceScreen pref) {
         // A nested PreferenceScreen opens as a new NotifyFragment rooted at that screen.
-        FragmentTransaction ft = this.f().a();
+        FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
         NotifyFragment prefFragment = new NotifyFragment();
 
         Bundle args = new Bundle();
-        args.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, pref.C());
-        prefFragment.g(args);
+        args.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, pref.getKey());
+        prefFragment.setArguments(args);
 
-        ft.a(R.id.fragment_container, prefFragment, pref.C());
-        ft.a(pref.C());
-        ft.c();
+        ft.add(R.id.fragment_container, prefFragment, pref.getKey());
+        ft.addToBackStack(pref.getKey());
+        ft.commit();
 
         return true;
     }
@@ -65,26 +65,26 @@ public class Notify extends AppCompatActivity implements PreferenceFragmentCompa
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
         toolbarTitle.setText("Уведомления");
-        a(toolbar);
-        g().b(true);
-        g().a(true);
-        g().a("");
-        g().d(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         Drawable upArrow = getResources().getDrawable(R.drawable.ic_back_material);
         upArrow.setColorFilter(getResources().getColor(ThemeUtils.getAdColorRes(Notify.this)), PorterDuff.Mode.SRC_ATOP);
-        g().a(upArrow);
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
 
         // Only the first creation adds the fragment. After recreation the restored one is kept, so
         // two are never stacked.
         if (savedInstanceState == null) {
             String prefFragmentTag = "preference_fragment";
-            Fragment prefFragment = this.f().a(prefFragmentTag);
+            Fragment prefFragment = this.getSupportFragmentManager().findFragmentByTag(prefFragmentTag);
             if (prefFragment == null) {
                 prefFragment = new NotifyFragment();
             }
-            FragmentTransaction ft = this.f().a();
-            ft.b(R.id.fragment_container, prefFragment, prefFragmentTag);
-            ft.c();
+            FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.fragment_container, prefFragment, prefFragmentTag);
+            ft.commit();
         }
     }
 
@@ -100,7 +100,7 @@ public class Notify extends AppCompatActivity implements PreferenceFragmentCompa
     }
 
     public static class NotifyFragment extends PreferenceFragmentCompat {
-        private DatabaseHelper dbHelper;
+        private AnidubDatabase dbHelper;
         private SQLiteDatabase database;
         private android.content.SharedPreferences.Editor prefsEditor;
         private PreferenceScreen screen;
@@ -109,38 +109,38 @@ public class Notify extends AppCompatActivity implements PreferenceFragmentCompa
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             // The same file name and private mode as the prefs field are given before the XML is
             // loaded, so widgets and listeners use one settings file.
-            PreferenceManager manager = b();
-            manager.a(SettingConstants.settingTable);
-            manager.a(Context.MODE_PRIVATE);
-            a(R.xml.preferences_notify, rootKey);
+            PreferenceManager manager = getPreferenceManager();
+            manager.setSharedPreferencesName(SettingConstants.settingTable);
+            manager.setSharedPreferencesMode(Context.MODE_PRIVATE);
+            setPreferencesFromResource(R.xml.preferences_notify, rootKey);
 
-            dbHelper = new DatabaseHelper(o());
+            dbHelper = new AnidubDatabase(getActivity());
             database = dbHelper.getWritableDatabase();
 
-            prefs = o().getSharedPreferences(SettingConstants.settingTable,Context.MODE_PRIVATE);
+            prefs = getActivity().getSharedPreferences(SettingConstants.settingTable,Context.MODE_PRIVATE);
             prefsEditor = prefs.edit();
 
-            screen = c();
+            screen = getPreferenceScreen();
 
-            final ListPreference sourcePref = (ListPreference) a("notify_source");
-            final SwitchPreference soundPref = (SwitchPreference) a("notify_sound");
-            final SwitchPreference vibroPref = (SwitchPreference) a("notify_vibro");
-            final SwitchPreference lightPref = (SwitchPreference) a("notify_light");
-            final boolean light = o().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
-            final SwitchPreference dontDisturbPref = (SwitchPreference) a("notify_dont_disturb");
+            final ListPreference sourcePref = (ListPreference) findPreference("notify_source");
+            final SwitchPreference soundPref = (SwitchPreference) findPreference("notify_sound");
+            final SwitchPreference vibroPref = (SwitchPreference) findPreference("notify_vibro");
+            final SwitchPreference lightPref = (SwitchPreference) findPreference("notify_light");
+            final boolean light = getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
+            final SwitchPreference dontDisturbPref = (SwitchPreference) findPreference("notify_dont_disturb");
 
             // The stored do-not-disturb flag gets the same treatment of the four dependent options
             // as the change listener uses when it is turned on, so the screen opens consistent
             // with it.
             if (Boolean.valueOf(prefs.getBoolean("notify_dont_disturb",false))) {
-                sourcePref.a(false);
-                soundPref.a(false);
-                vibroPref.a(false);
-                lightPref.a(false);
+                sourcePref.setEnabled(false);
+                soundPref.setEnabled(false);
+                vibroPref.setEnabled(false);
+                lightPref.setEnabled(false);
             }
 
             // The light option is only offered on devices with a camera flash
-            if (!light) { screen.e(lightPref); }
+            if (!light) { screen.removePreference(lightPref); }
 
             dontDisturbPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -148,31 +148,31 @@ public class Notify extends AppCompatActivity implements PreferenceFragmentCompa
                     // Returning false at the end stops the library from storing newValue itself,
                     // so each branch has to apply the switch state.
                     if (!(boolean) newValue) {
-                        dontDisturbPref.e(false);
-                        sourcePref.a(true);
-                        soundPref.a(true);
-                        vibroPref.a(true);
-                        lightPref.a(true);
+                        dontDisturbPref.setChecked(false);
+                        sourcePref.setEnabled(true);
+                        soundPref.setEnabled(true);
+                        vibroPref.setEnabled(true);
+                        lightPref.setEnabled(true);
                         // The service is stopped and then started, so a fresh instance runs even
                         // if one was already running.
                         prefsEditor.putBoolean("notification", true);
                         prefsEditor.apply();
-                        o().stopService(new Intent(o(), NotificationService.class));
-                        o().startService(new Intent(o(), NotificationService.class));
+                        getActivity().stopService(new Intent(getActivity(), NotificationService.class));
+                        getActivity().startService(new Intent(getActivity(), NotificationService.class));
                     }
                     else {
-                        dontDisturbPref.e(true);
-                        sourcePref.a(false);
-                        soundPref.a(false);
-                        vibroPref.a(false);
-                        lightPref.a(false);
+                        dontDisturbPref.setChecked(true);
+                        sourcePref.setEnabled(false);
+                        soundPref.setEnabled(false);
+                        vibroPref.setEnabled(false);
+                        lightPref.setEnabled(false);
                         // Resetting last_timestamp to 0 and notification to false comes before
                         // clearing shown notifications and stopping the service.
                         prefsEditor.putLong("last_timestamp", 0).putBoolean("notification", false);
                         prefsEditor.apply();
-                        NotificationManager notificationManager = (NotificationManager) o().getSystemService(Context.NOTIFICATION_SERVICE);
+                        NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                         notificationManager.cancelAll();
-                        o().stopService(new Intent(o(), NotificationService.class));
+                        getActivity().stopService(new Intent(getActivity(), NotificationService.class));
                     }
                     return false;
                 }
@@ -181,8 +181,8 @@ public class Notify extends AppCompatActivity implements PreferenceFragmentCompa
 
         // Always passes 2 to the superclass, ignoring the given value
         @Override
-        public void d(int value) {
-            super.d(2);
+        public void setDividerHeight(int value) {
+            super.setDividerHeight(2);
         }
     }
 
