@@ -111,6 +111,12 @@ public class ApiServer implements AutoCloseable {
                 return accountRequest(p);
             case "account.doAuth":
                 return accountAuth(p);
+            case "fav.getFull":
+                return favoritesFull(p);
+            case "notify.getUpdates":
+                return updates(p);
+            case "info.getDonations":
+                return donations();
             default:
                 return null;
         }
@@ -311,5 +317,73 @@ public class ApiServer implements AutoCloseable {
         out.write(type.getBytes(StandardCharsets.US_ASCII));
         out.write(body);
         out.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
+    }
+
+    // ---- the account's server favourites, new episodes and donations ----
+
+    JSONObject titleOf(String id) throws JSONException {
+        JSONArray titles = data.getJSONArray("titles");
+        for (int i = 0; i < titles.length(); i++) {
+            if (titles.getJSONObject(i).getString("Id").equals(id)) {
+                return titles.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** The signed-in user's server favourites with their information; 777 is the success status. */
+    private JSONObject favoritesFull(Map<String, String> p) throws Exception {
+        JSONObject user = signedIn(p);
+        if (user == null) {
+            return wrap(666, new JSONObject().put("Message", "Access Denied"));
+        }
+        JSONArray ids = data.getJSONObject("favorites").optJSONArray(user.getString("id"));
+        JSONArray anime = new JSONArray();
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            JSONObject t = titleOf(ids.getString(i));
+            JSONObject info = t.getJSONObject("Information");
+            anime.put(new JSONObject().put("Id", t.getString("Id")).put("Title", t.getJSONObject("Title").getString("Full"))
+                    .put("Image", new JSONObject().put("Url", baseUrl() + t.getString("Poster")))
+                    .put("Information", new JSONObject().put("Year", info.getString("Year")).put("Genre", info.getString("Genres"))
+                            .put("Country", info.getString("Country")).put("Duber", info.getString("Dubbers"))
+                            .put("Description", info.getString("Description"))));
+        }
+        return wrap(777, new JSONObject().put("Anime", anime));
+    }
+
+    /** Episodes out after "timestamp" (unix seconds), only of the "entries" ids when given; the reply carries the new timestamp. */
+    private JSONObject updates(Map<String, String> p) throws JSONException {
+        long since = Long.parseLong(p.getOrDefault("timestamp", "0"));
+        List<String> entries = p.containsKey("entries") ? java.util.Arrays.asList(p.get("entries").split(",")) : null;
+        JSONArray updates = data.getJSONArray("updates");
+        JSONArray anime = new JSONArray();
+        for (int i = 0; i < updates.length(); i++) {
+            JSONObject u = updates.getJSONObject(i);
+            if (u.getLong("time") > since && (entries == null || entries.contains(u.getString("id")))) {
+                JSONObject t = titleOf(u.getString("id"));
+                JSONObject names = t.getJSONObject("Title");
+                anime.put(new JSONObject().put("Id", t.getString("Id"))
+                        .put("Title", names.getString("Russian") + " / " + names.getString("Original") + " [" + u.getString("episode") + "]")
+                        .put("Image", new JSONObject().put("Url", baseUrl() + t.getString("Poster"))));
+            }
+        }
+        return wrap(200, new JSONObject().put("Timestamp", System.currentTimeMillis() / 1000).put("Anime", anime));
+    }
+
+    /** The donors, largest amount first, with the payment details beside the list. */
+    private JSONObject donations() throws JSONException {
+        JSONObject d = data.getJSONObject("donations");
+        List<JSONObject> donors = new java.util.ArrayList<>();
+        for (int i = 0; i < d.getJSONArray("donors").length(); i++) {
+            JSONObject donor = d.getJSONArray("donors").getJSONObject(i);
+            donors.add(new JSONObject().put("name", donor.getString("name")).put("amount", donor.getString("amount"))
+                    .put("link", baseUrl() + donor.getString("link")));
+        }
+        donors.sort((a, b) -> Integer.parseInt(b.optString("amount")) - Integer.parseInt(a.optString("amount")));
+        JSONObject reply = new JSONObject().put("Responce", new JSONArray(donors));
+        for (String key : new String[] {"text", "qiwi", "card", "wm", "ym"}) {
+            reply.put(key, d.getString(key));
+        }
+        return reply;
     }
 }
