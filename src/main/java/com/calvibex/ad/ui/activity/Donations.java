@@ -131,14 +131,14 @@ public class Donations extends AppCompatActivity {
                 ContactInfo donation = new ContactInfo();
 
                 for (int i = 0; i < messages.length(); i++) {
-                    // the common payment details go onto the entry created in the previous pass
+                    donation = new ContactInfo();
+                    // the common payment details go onto every entry; the header reads the first
                     donation.setText(responseObj.optString("text"));
                     donation.setQiwi(responseObj.optString("qiwi"));
                     donation.setCard(responseObj.optString("card"));
                     donation.setWm(responseObj.optString("wm"));
                     donation.setYm(responseObj.optString("ym"));
 
-                    donation = new ContactInfo();
                     JSONObject msg = messages.optJSONObject(i);
                     donation.setName(msg.optString("name"));
                     donation.setLink(msg.optString("link"));
