@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
+import com.calvibex.ad.database.AnidubDatabase;
 import com.calvibex.ad.service.NotificationService;
 import com.calvibex.ad.ui.activity.Details;
 import com.calvibex.ad.ui.activity.setting.Notify;
@@ -64,15 +65,22 @@ public class NotificationsTest {
         return null;
     }
 
+    private final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+    /** Starts the service and ends its wait before the poll. */
+    private static ServiceController<NotificationService> poll(ApiServer server) {
+        ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
+        await("the wait before the poll", () -> waitingWorker() != null);
+        assertTrue(server.requests.isEmpty());
+        waitingWorker().interrupt();
+        return service;
+    }
+
     @Test
     public void pollPostsOneNotificationPerNewEpisodeAndReschedules() throws Exception {
         try (ApiServer server = TestSupport.startServer()) {
             prefs.edit().putLong("last_timestamp", 1700000100L).commit();
-            ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
-            await("the wait before the poll", () -> waitingWorker() != null);
-            assertTrue(server.requests.isEmpty());
-            waitingWorker().interrupt();
-            NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            ServiceController<NotificationService> service = poll(server);
             await("the notifications", () -> shadowOf(manager).size() == 3);
             assertEquals("GET /v4/notify.getUpdates?timestamp=1700000100", server.requests.get(0));
             List<String> ids = new ArrayList<>();
@@ -87,6 +95,18 @@ public class NotificationsTest {
             await("the new timestamp", () -> prefs.getLong("last_timestamp", 0) > 1700700000L);
             service.destroy();
             assertEquals(NotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void watchedSourceAsksOnlyForWatchedFavourites() throws Exception {
+        try (ApiServer server = TestSupport.startServer()) {
+            prefs.edit().putString("notify_source", "1").putLong("last_timestamp", 1L).commit();
+            AnidubDatabase helper = new AnidubDatabase(app);
+            helper.updateFavoriteStatus(helper.getWritableDatabase(), "1006", "Весна в Сеуле", "", "", "", "", "", "", 1);
+            poll(server);
+            await("the notifications", () -> shadowOf(manager).size() == 2);
+            assertEquals("GET /v4/notify.getUpdates?timestamp=1&entries=1006", server.requests.get(0));
         }
     }
 }
