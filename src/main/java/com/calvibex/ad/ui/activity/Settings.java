@@ -48,8 +48,9 @@ import com.calvibex.ad.view.UserPref;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Settings screen. Its content goes into fragment_container. Because it implements g.d, each
- * nested PreferenceScreen opens as a new SettingsFragment, built in a(...) below.
+ * Settings screen. Its content goes into fragment_container. Because it implements
+ * OnPreferenceStartScreenCallback, each nested PreferenceScreen opens as a new SettingsFragment,
+ * built in onPreferenceStartScreen(...) below.
  */
 public class Settings extends AppCompatActivity implements PreferenceFragmentCompat.OnPreferenceStartScreenCallback {
     /**
