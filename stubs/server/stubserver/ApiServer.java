@@ -111,6 +111,14 @@ public class ApiServer implements AutoCloseable {
                 return accountRequest(p);
             case "account.doAuth":
                 return accountAuth(p);
+            case "anime.getComments":
+                return commentsPage(p);
+            case "comment.add":
+                return commentAdd(p);
+            case "comment.edit":
+                return commentEdit(p);
+            case "comment.rating":
+                return commentRating(p);
             default:
                 return null;
         }
@@ -311,5 +319,111 @@ public class ApiServer implements AutoCloseable {
         out.write(type.getBytes(StandardCharsets.US_ASCII));
         out.write(body);
         out.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
+    }
+
+    // ---- comments: v4/anime.getComments, comment.add, comment.edit, comment.rating ----
+
+    static final int COMMENTS_PER_PAGE = 10;
+    /** What the site answers a request it refuses; the app checks for exactly this text. */
+    static final String HACKING_ATTEMPT = "Hacking attempt!";
+
+    /** The title's comments, oldest first (an empty list for a title without any); null for an unknown title. */
+    private JSONArray comments(String titleId) throws JSONException {
+        JSONObject all = data.getJSONObject("comments");
+        JSONArray titles = data.getJSONArray("titles");
+        for (int i = 0; i < titles.length() && !all.has(titleId); i++) {
+            if (titles.getJSONObject(i).getString("Id").equals(titleId)) {
+                all.put(titleId, new JSONArray());
+            }
+        }
+        return all.optJSONArray(titleId);
+    }
+
+    private List<JSONObject> allComments() throws JSONException {
+        List<JSONObject> list = new java.util.ArrayList<>();
+        JSONObject all = data.getJSONObject("comments");
+        for (java.util.Iterator<String> titles = all.keys(); titles.hasNext(); ) {
+            JSONArray comments = all.getJSONArray(titles.next());
+            for (int i = 0; i < comments.length(); i++) {
+                list.add(comments.getJSONObject(i));
+            }
+        }
+        return list;
+    }
+
+    private JSONObject comment(String id) throws JSONException {
+        for (JSONObject c : allComments()) {
+            if (String.valueOf(c.getInt("Id")).equals(id)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /** Comments sends the password hash as "password", where signedIn reads "user_password". */
+    private JSONObject commentUser(Map<String, String> p) throws Exception {
+        Map<String, String> q = new HashMap<>(p);
+        q.putIfAbsent("user_password", p.get("password"));
+        return signedIn(q);
+    }
+
+    /** Without "page": the page count; with it: that page of the title's comments, 666 when there is none. */
+    private JSONObject commentsPage(Map<String, String> p) throws JSONException {
+        JSONArray list = comments(p.getOrDefault("id", ""));
+        if (list == null) {
+            return wrap(666, new JSONArray());
+        }
+        if (!p.containsKey("page")) {
+            return wrap(200, new JSONObject().put("Pages", Math.max(1, (list.length() + COMMENTS_PER_PAGE - 1) / COMMENTS_PER_PAGE)));
+        }
+        int page = Integer.parseInt(p.get("page"));
+        JSONArray rows = new JSONArray();
+        for (int i = (page - 1) * COMMENTS_PER_PAGE; i >= 0 && i < list.length() && i < page * COMMENTS_PER_PAGE; i++) {
+            JSONObject c = new JSONObject(list.getJSONObject(i).toString());
+            c.getJSONObject("User").put("Image", baseUrl() + c.getJSONObject("User").getString("Image"));
+            rows.put(c);
+        }
+        return wrap(rows.length() == 0 ? 666 : 200, rows);
+    }
+
+    /** A signed-in user's new comment (post_id, comments) goes at the end of the title's list. */
+    private Object commentAdd(Map<String, String> p) throws Exception {
+        JSONObject user = commentUser(p);
+        JSONArray list = comments(p.getOrDefault("post_id", ""));
+        if (user == null || list == null) {
+            return HACKING_ATTEMPT;
+        }
+        int id = 0;
+        for (JSONObject c : allComments()) {
+            id = Math.max(id, c.getInt("Id"));
+        }
+        JSONObject c = new JSONObject().put("Id", id + 1).put("Rating", 0).put("Comment", p.getOrDefault("comments", ""))
+                .put("Info", new java.text.SimpleDateFormat("dd.MM.yyyy HH:mm").format(new java.util.Date()))
+                .put("User", new JSONObject().put("Name", user.getString("login")).put("Image", "images/avatar" + user.getString("id") + ".png"));
+        list.put(c);
+        return wrap(200, c);
+    }
+
+    /** The author's new text (comm_txt) for the comment id. */
+    private Object commentEdit(Map<String, String> p) throws Exception {
+        JSONObject user = commentUser(p);
+        JSONObject c = comment(p.getOrDefault("id", ""));
+        if (user == null || c == null || !c.getJSONObject("User").getString("Name").equals(user.getString("login"))) {
+            return HACKING_ATTEMPT;
+        }
+        c.put("Comment", p.getOrDefault("comm_txt", ""));
+        return wrap(200, c);
+    }
+
+    /** go_rate +1 or -1 (the app sends the '+' unencoded, so it arrives as a space) on comm_id; answers the new rating as HTML. */
+    private Object commentRating(Map<String, String> p) throws Exception {
+        JSONObject user = commentUser(p);
+        JSONObject c = comment(p.getOrDefault("comm_id", ""));
+        if (user == null || c == null) {
+            return HACKING_ATTEMPT;
+        }
+        int rating = c.getInt("Rating") + (p.getOrDefault("go_rate", "").trim().equals("-1") ? -1 : 1);
+        c.put("Rating", rating);
+        return "<span style=\"color:" + (rating < 0 ? "red" : "green") + "\">" + rating + "</span>";
     }
 }

@@ -18,7 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.calvibex.ad.ApiUrls;
 import com.calvibex.ad.R;
 import com.calvibex.ad.callbacks.ActionCallback;
@@ -86,13 +86,13 @@ public class CommentsAdapter extends RecyclerView.Adapter {
 
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
             final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            recyclerView.a(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
 
-                    totalItemCount = layoutManager.G();
-                    lastVisibleItem = layoutManager.o();
+                    totalItemCount = layoutManager.getItemCount();
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                     // request the next page once the end of the list is near
                     if (!loading && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
@@ -156,7 +156,7 @@ public class CommentsAdapter extends RecyclerView.Adapter {
 
         final OrderInfo comment = comments.get(position);
 
-        final String[] history = dbHelper.hasHistory(database, comment.getId());
+        final String[] history = dbHelper.getCommentLikes(database, comment.getId());
 
         currentRating = history[1];
 
@@ -191,7 +191,7 @@ public class CommentsAdapter extends RecyclerView.Adapter {
             }
         }
 
-        e_2.b(context).a(comment.getAvatar()).a(holder.avatar);
+        Glide.with(context).load(comment.getAvatar()).into(holder.avatar);
         holder.message.setText(Html.fromHtml(comment.getMessage()));
         holder.rating.setText(comment.getRating());
         holder.info.setText(String.format("%s \u2022 %s", comment.getAuthor(), comment.getDate()));
@@ -200,7 +200,7 @@ public class CommentsAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 int pos = (int) v.getTag();
-                dbHelper.insertLastViewEpisodes(database, comment.getId(), 1);
+                dbHelper.insertCommentLike(database, comment.getId(), 1);
                 new RatingTask(comment, pos).execute(new String[]{ApiUrls.rateComment("+1", comment.getId())});
             }
         });
@@ -209,7 +209,7 @@ public class CommentsAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 int pos = (int) v.getTag();
-                dbHelper.insertLastViewEpisodes(database, comment.getId(), 0);
+                dbHelper.insertCommentLike(database, comment.getId(), 0);
                 new RatingTask(comment, pos).execute(new String[]{ApiUrls.rateComment("-1", comment.getId())});
             }
         });
@@ -337,7 +337,7 @@ public class CommentsAdapter extends RecyclerView.Adapter {
             if (resultText != null){
                 comment.setRating(resultText);
             }
-            c_(position);
+            notifyItemChanged(position);
         }
 
         @Override

@@ -65,20 +65,20 @@ public class Comments extends AppCompatActivity implements CommentsAdapter.EditL
     }
     public void showEditDialog(final Integer id, String text) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        alertDialog.a(com.calvibex.ad.R.string.edit);
+        alertDialog.setTitle(com.calvibex.ad.R.string.edit);
         LayoutInflater inflater = getLayoutInflater();
         final View dialogLayout = inflater.inflate(com.calvibex.ad.R.layout.dialog_edit_comment, null);
-        alertDialog.b(dialogLayout);
+        alertDialog.setView(dialogLayout);
         final EditText editText = (EditText) dialogLayout.findViewById(com.calvibex.ad.R.id.editText);
         editText.setText(text);
-        alertDialog.a(com.calvibex.ad.R.string.change, new DialogInterface.OnClickListener() {
+        alertDialog.setPositiveButton(com.calvibex.ad.R.string.change, new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, int which) {
                 String newText = editText.getText().toString();
                 scrollToEnd = true;
                 new EditCommentTask().execute(ApiUrls.editComment(), String.valueOf(id), newText);
                 dialog.cancel();
             }});
-        alertDialog.c();
+        alertDialog.show();
     }
 
     @Override
@@ -239,7 +239,7 @@ public class Comments extends AppCompatActivity implements CommentsAdapter.EditL
             commentInput.setText("");
             if (success == 1) {
                 comments.clear();
-                new FetchCommentsTask().execute(ApiUrls.getComments(postId, Integer.valueOf(lastPage)));
+                new FetchCommentsTask().execute(ApiUrls.getComments(postId, currentPage));
             } else {
                 Toast.makeText(Comments.this, com.calvibex.ad.R.string.error_try_again_later, Toast.LENGTH_SHORT).show();
             }
@@ -306,7 +306,7 @@ public class Comments extends AppCompatActivity implements CommentsAdapter.EditL
         protected void onResult(Integer success) {
             if (loadMoreState == 2) {
                 loadMoreState = 0;
-                list.b(scrollListener);
+                list.removeOnItemTouchListener(scrollListener);
             }
             cardView.setVisibility(View.VISIBLE);
             list.setVisibility(View.VISIBLE);
@@ -316,11 +316,11 @@ public class Comments extends AppCompatActivity implements CommentsAdapter.EditL
                 pageNumber.setText(String.valueOf(currentPage));
                 refreshAdapter();
                 if (resetScroll == 1) {
-                    layoutManager.b(0,0);
+                    layoutManager.scrollToPositionWithOffset(0,0);
                     resetScroll = 0;
                 }
                 if (scrollToEnd) {
-                    list.a(comments.size() - 1);
+                    list.scrollToPosition(comments.size() - 1);
                     scrollToEnd = false;
                 }
             } else if (!(errorStatus == 2 && loading == 1)) {
@@ -431,7 +431,7 @@ public class Comments extends AppCompatActivity implements CommentsAdapter.EditL
     private int resetScroll;
     private boolean scrollToEnd;
 
-    private RecyclerView.m scrollListener = new TouchInterceptor();
+    private RecyclerView.OnItemTouchListener scrollListener = new TouchInterceptor();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -453,7 +453,7 @@ public class Comments extends AppCompatActivity implements CommentsAdapter.EditL
 
         list = (RecyclerView) findViewById(com.calvibex.ad.R.id.RecyclerView);
         list.setLayoutManager(layoutManager);
-        list.a(new CommentItemDecoration(this));
+        list.addItemDecoration(new CommentItemDecoration(this));
         adapter = new CommentsAdapter(this, comments, list);
         adapter.setEditListener(this);
         list.setAdapter(adapter);
@@ -478,13 +478,13 @@ public class Comments extends AppCompatActivity implements CommentsAdapter.EditL
         toolbarTitle = (TextView) toolbar.findViewById(com.calvibex.ad.R.id.toolbar_title);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a("");
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setHomeButtonEnabled(true);
         final Drawable upArrow = getResources().getDrawable(com.calvibex.ad.R.drawable.ic_back_material);
         upArrow.setColorFilter(getResources().getColor(ThemeUtils.getAdColorRes(this)), PorterDuff.Mode.SRC_ATOP);
-        getSupportActionBar().a(upArrow);
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
         toolbarTitle.setText("\u041a\u043e\u043c\u043c\u0435\u043d\u0442\u0430\u0440\u0438\u0438");
 
         sendButton.setOnClickListener(new View.OnClickListener() {
@@ -501,7 +501,7 @@ public class Comments extends AppCompatActivity implements CommentsAdapter.EditL
         pageNumber.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(Comments.this);
-                alertDialog.a(com.calvibex.ad.R.string.goto_page);
+                alertDialog.setTitle(com.calvibex.ad.R.string.goto_page);
                 LayoutInflater inflater = getLayoutInflater();
                 View dialogLayout = inflater.inflate(com.calvibex.ad.R.layout.dialog_page, null);
                 String pageMessage = getResources().getString(com.calvibex.ad.R.string.enter_page, lastPage);
@@ -518,7 +518,7 @@ public class Comments extends AppCompatActivity implements CommentsAdapter.EditL
                         imm.showSoftInput(pageInput, InputMethodManager.SHOW_IMPLICIT);
                     }
                 });
-                alertDialog.b(dialogLayout).a(true).a("\u041e\u041a", new DialogInterface.OnClickListener() {
+                alertDialog.setView(dialogLayout).setCancelable(true).setPositiveButton("\u041e\u041a", new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, int which) {
                         loadMoreEnabled = 1;
                         try {
@@ -534,11 +534,11 @@ public class Comments extends AppCompatActivity implements CommentsAdapter.EditL
                             Toast.makeText(getApplicationContext(), com.calvibex.ad.R.string.error_page_not_found, Toast.LENGTH_SHORT).show();
                         }
                     }});
-                alertDialog.b(dialogLayout).a(true).b("\u041e\u0442\u043c\u0435\u043d\u0430", new DialogInterface.OnClickListener() {
+                alertDialog.setView(dialogLayout).setCancelable(true).setNegativeButton("\u041e\u0442\u043c\u0435\u043d\u0430", new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, int which) {
                         dialog.cancel();
                     }});
-                alertDialog.c();
+                alertDialog.show();
             }
         });
         toStartButton.setOnClickListener(new View.OnClickListener() {
@@ -591,7 +591,7 @@ public class Comments extends AppCompatActivity implements CommentsAdapter.EditL
         final Bundle extras = getIntent().getExtras();
         postId = extras.getString("id");
 
-        adapter.setActionCallback(new ActionCallback() {
+        adapter.setLoadMoreListener(new ActionCallback() {
             @Override
             public void onAction() {
                 loadMoreState = 2; //wait for update
@@ -602,7 +602,7 @@ public class Comments extends AppCompatActivity implements CommentsAdapter.EditL
             }
         });
 
-        new FetchPagesTask().execute(ApiUrls.getCommentPages(postId));
+        new FetchPagesTask().execute(ApiUrls.getComments(postId));
         loading = 1;
         loadMoreEnabled = 1;
         scrollToEnd = true;

@@ -1,0 +1,5 @@
+package com.calvibex.ad.callbacks;
+
+public interface ActionCallback {
+    void onAction();
+}
