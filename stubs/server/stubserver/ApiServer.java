@@ -11,7 +11,10 @@ import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +22,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
@@ -93,7 +97,7 @@ public class ApiServer implements AutoCloseable {
                 if (reply == null) {
                     send(ex, 404, "text/plain", ("not found: " + path).getBytes(StandardCharsets.UTF_8));
                 } else {
-                    send(ex, 200, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
+                    send(ex, 200, reply instanceof String ? "text/html; charset=utf-8" : "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
                 }
             }
         } catch (Exception e) {
@@ -111,6 +115,24 @@ public class ApiServer implements AutoCloseable {
                 return accountRequest(p);
             case "account.doAuth":
                 return accountAuth(p);
+            case "anime.getList":
+                return animeList(p);
+            case "fav.Check":
+                return favoriteCheck(p);
+            case "fav.Add":
+                return favoriteChange(p, true);
+            case "fav.Delete":
+                return favoriteChange(p, false);
+            case "fav.getCount":
+                return favoriteCount(p);
+            case "anime.getRandom":
+                return randomTitle();
+            case "anime.getRecommend":
+                return recommended();
+            case "calendar.get":
+                return calendarPage(p);
+            case "info.getUpdate":
+                return updateInfo();
             default:
                 return null;
         }
@@ -311,5 +333,123 @@ public class ApiServer implements AutoCloseable {
         out.write(type.getBytes(StandardCharsets.US_ASCII));
         out.write(body);
         out.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
+    }
+
+    // ---- the catalogue, favourites, random title, TOP 20, schedule and the update check ----
+
+    static final int LIST_PAGE = 4;
+
+    /** v6/anime.getList: newest first, LIST_PAGE a page; by category, or by xfsearch (a genre, a dubber or the year). */
+    private JSONObject animeList(Map<String, String> p) throws Exception {
+        JSONArray titles = data.getJSONArray("titles");
+        List<JSONObject> found = new ArrayList<>();
+        for (int i = titles.length() - 1; i >= 0; i--) {
+            JSONObject t = titles.getJSONObject(i);
+            JSONObject info = t.getJSONObject("Information");
+            List<String> fields = new ArrayList<>(Arrays.asList((info.getString("Genres") + ", " + info.getString("Dubbers")).toLowerCase().split(", ")));
+            fields.add(info.getString("Year"));
+            if ((!p.containsKey("category") || t.getString("Category").equals(p.get("category")))
+                    && (!p.containsKey("xfsearch") || fields.contains(p.get("xfsearch").toLowerCase()))) {
+                found.add(new JSONObject(t.toString()).put("Poster", baseUrl() + t.getString("Poster")));
+            }
+        }
+        int page = Integer.parseInt(p.getOrDefault("page", "1"));
+        return new JSONObject().put("Response", new JSONArray(found.subList(Math.min(found.size(), (page - 1) * LIST_PAGE), Math.min(found.size(), page * LIST_PAGE))));
+    }
+
+    /** The server favourites (title ids) of the user the request signs in as, or null. */
+    private JSONArray favorites(Map<String, String> p) throws Exception {
+        JSONObject user = signedIn(p);
+        if (user == null) {
+            return null;
+        }
+        JSONObject all = data.getJSONObject("favorites");
+        if (!all.has(user.getString("id"))) {
+            all.put(user.getString("id"), new JSONArray());
+        }
+        return all.getJSONArray(user.getString("id"));
+    }
+
+    private JSONObject favoriteCheck(Map<String, String> p) throws Exception {
+        JSONArray favorites = favorites(p);
+        if (favorites == null) {
+            return wrap(666, new JSONObject().put("Message", 0));
+        }
+        return wrap(200, new JSONObject().put("Message", indexOf(favorites, p.get("id")) >= 0 ? 1 : 0));
+    }
+
+    private JSONObject favoriteChange(Map<String, String> p, boolean add) throws Exception {
+        JSONArray favorites = favorites(p);
+        if (favorites == null) {
+            return wrap(666, new JSONObject().put("Message", "Access Denied"));
+        }
+        int at = indexOf(favorites, p.get("id"));
+        if (add && at < 0) {
+            favorites.put(p.get("id"));
+        } else if (!add && at >= 0) {
+            favorites.remove(at);
+        }
+        return wrap(200, new JSONObject().put("Message", "Success"));
+    }
+
+    private JSONObject favoriteCount(Map<String, String> p) throws Exception {
+        JSONArray favorites = favorites(p);
+        return favorites == null ? wrap(666, new JSONObject().put("Message", 0)) : wrap(200, new JSONObject().put("Message", favorites.length()));
+    }
+
+    private JSONObject randomTitle() throws Exception {
+        JSONArray titles = data.getJSONArray("titles");
+        JSONObject t = titles.getJSONObject(ThreadLocalRandom.current().nextInt(titles.length()));
+        return wrap(200, new JSONObject().put("Id", t.getString("Id")).put("Title", t.getJSONObject("Title").getString("Full")));
+    }
+
+    /** v4/anime.getRecommend: the 20 best graded titles. */
+    private JSONObject recommended() throws Exception {
+        JSONArray titles = data.getJSONArray("titles");
+        List<JSONObject> sorted = new ArrayList<>();
+        for (int i = 0; i < titles.length(); i++) {
+            sorted.add(titles.getJSONObject(i));
+        }
+        sorted.sort(Comparator.comparingDouble((JSONObject t) -> Double.parseDouble(t.optJSONObject("Rating").optString("Grade"))).reversed());
+        JSONArray top = new JSONArray();
+        for (JSONObject t : sorted.subList(0, Math.min(20, sorted.size()))) {
+            top.put(new JSONObject().put("Id", t.getString("Id")).put("Title", t.getJSONObject("Title").getString("Original"))
+                    .put("RuTitle", t.getJSONObject("Title").getString("Russian")));
+        }
+        return wrap(200, top);
+    }
+
+    /** v4/calendar.get: the week's schedule as a page in day or night colours; each title links to its info, with its id. */
+    private String calendarPage(Map<String, String> p) throws Exception {
+        boolean night = "true".equals(p.get("night"));
+        StringBuilder page = new StringBuilder("<html><body style=\"background:" + (night ? "#303030;color:#EEEEEE" : "#FFFFFF;color:#212121") + "\">");
+        JSONArray days = data.getJSONArray("calendar");
+        JSONArray titles = data.getJSONArray("titles");
+        for (int d = 0; d < days.length(); d++) {
+            page.append("<h3>").append(days.getJSONObject(d).getString("Day")).append("</h3>");
+            JSONArray ids = days.getJSONObject(d).getJSONArray("Ids");
+            for (int i = 0; i < titles.length(); i++) {
+                if (indexOf(ids, titles.getJSONObject(i).getString("Id")) >= 0) {
+                    page.append("<p><a href=\"").append(baseUrl()).append("v6/anime.getInfo?id=").append(titles.getJSONObject(i).getString("Id"))
+                            .append("\">").append(titles.getJSONObject(i).getJSONObject("Title").getString("Russian")).append("</a></p>");
+                }
+            }
+        }
+        return page.append("</body></html>").toString();
+    }
+
+    /** v5/info.getUpdate: the newest version, not wrapped; the link made absolute. */
+    private JSONObject updateInfo() throws Exception {
+        JSONObject update = new JSONObject(data.getJSONObject("update").toString());
+        return update.put("link", baseUrl() + update.getString("link"));
+    }
+
+    static int indexOf(JSONArray array, String value) throws JSONException {
+        for (int i = 0; i < array.length(); i++) {
+            if (array.getString(i).equals(value)) {
+                return i;
+            }
+        }
+        return -1;
     }
 }

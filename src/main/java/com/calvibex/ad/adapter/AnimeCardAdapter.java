@@ -17,12 +17,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.image.loader.ImageLoader;
-import com.picture.loader.PictureLoader;
 import com.calvibex.ad.ApiUrls;
 import com.calvibex.ad.R;
 import com.calvibex.ad.callbacks.ActionCallback;
-import com.calvibex.ad.database.AppDatabase;
+import com.calvibex.ad.database.AnidubDatabase;
 import com.calvibex.ad.database.AppUtils;
 import com.calvibex.ad.database.SettingConstants;
 import com.calvibex.ad.database.ThemeUtils;
@@ -31,6 +29,7 @@ import com.calvibex.ad.holders.AnimeListViewHolder;
 import com.calvibex.ad.model.ItemDetail;
 import com.calvibex.ad.ui.activity.Details;
 import com.calvibex.ad.ui.activity.Main;
+import com.squareup.picasso.Picasso;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -44,7 +43,7 @@ public class AnimeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private List<ItemDetail> items;
     private Context context;
     private SQLiteDatabase db;
-    private AppDatabase dbHelper;
+    private AnidubDatabase dbHelper;
     SharedPreferences prefs;
     private AnimeListViewHolder cardHolder;
     private AnimeCardViewHolder listHolder;
@@ -73,13 +72,13 @@ public class AnimeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
             // Ask the listener for more items once the scroll nears the threshold
-            recyclerView.a(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
 
-                    lastVisible = layoutManager.G();
-                    firstVisible = layoutManager.o();
+                    lastVisible = layoutManager.getItemCount();
+                    firstVisible = layoutManager.findLastVisibleItemPosition();
 
                     if (!loading && lastVisible <= firstVisible + loadThreshold) {
                         if (loadMoreListener != null) {
@@ -110,7 +109,7 @@ public class AnimeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             final ItemDetail item = this.items.get(position);
             final Integer pos = position;
             if (item.getImageUrl() != null) {
-                ImageLoader.with(this.context).load(item.getImageUrl())
+                Picasso.with(this.context).load(item.getImageUrl())
                         .placeholder(R.drawable.placeholder)
                         .error(R.drawable.placeholder)
                         .into(cardHolder.image);
@@ -154,7 +153,7 @@ public class AnimeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             cardHolder.popupMenu.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    StatusTask issuseSubmitTask = new StatusTask(v, item.getId(), titleMatcher.group(1), item.getType(), item.getGenre(), item.getYear(), item.getStatus(), item.getEpisodeCount(), item.getImageUrl(), pos);
+                    StatusTask issuseSubmitTask = new StatusTask(v, item.getId(), titleMatcher.group(1), item.getDescription(), item.getGenre(), item.getYear(), item.getDubbers(), item.getCountry(), item.getImageUrl(), pos);
                     issuseSubmitTask.execute(ApiUrls.checkFavorite(item.getId(), userName, password, hash));
                 }
             });
@@ -167,7 +166,7 @@ public class AnimeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             final ItemDetail item = this.items.get(position);
             final Integer pos = position;
             if (item.getImageUrl() != null) {
-                PictureLoader.with(context).load(item.getImageUrl())
+                Picasso.with(context).load(item.getImageUrl())
                         .placeholder(R.drawable.placeholder)
                         .error(R.drawable.placeholder)
                         .into(listHolder.image);
@@ -236,7 +235,7 @@ public class AnimeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             listHolder.popupMenu.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    StatusTask issuseSubmitTask = new StatusTask(v, item.getId(), titleMatcher.group(1), item.getType(), item.getGenre(), item.getYear(), item.getStatus(), item.getEpisodeCount(), item.getImageUrl(), pos);
+                    StatusTask issuseSubmitTask = new StatusTask(v, item.getId(), titleMatcher.group(1), item.getDescription(), item.getGenre(), item.getYear(), item.getDubbers(), item.getCountry(), item.getImageUrl(), pos);
                     issuseSubmitTask.execute(ApiUrls.checkFavorite(item.getId(), userName, password, hash));
                 }
             });
@@ -315,10 +314,10 @@ public class AnimeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void showStatusMenu(View v, final String animeId, final String animeTitle, final String type, final String genre, final String year, final String status, final String episodeCount, final String imageUrl, final Integer position, Integer responceMessage, Integer responceStatus) {
 
         PopupMenu popup = new PopupMenu(context, v);
-        popup.a(R.menu.menu_popup_title);
+        popup.inflate(R.menu.menu_popup_title);
 
         //Create or open database
-        dbHelper = new AppDatabase(context);
+        dbHelper = new AnidubDatabase(context);
         db = dbHelper.getWritableDatabase();
 
         // Force the popup to show item icons
@@ -397,7 +396,7 @@ public class AnimeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
         });
         //Showing the popup menu
-        popup.c();
+        popup.show();
     }
 
     public boolean isFirstPosition(int position) {
@@ -435,7 +434,7 @@ public class AnimeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     public void removeAt(int position) {
         this.items.remove(position);
-        e(position);
-        a(position, this.items.size());
+        notifyItemRemoved(position);
+        notifyItemRangeChanged(position, this.items.size());
     }
 }

@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.c.a.t;
 import com.calvibex.ad.ApiUrls;
 import com.calvibex.ad.R;
 import com.calvibex.ad.callbacks.ActionCallback;
@@ -34,6 +33,7 @@ import com.calvibex.ad.holders.AnimeCardViewHolder;
 import com.calvibex.ad.holders.AnimeListViewHolder;
 import com.calvibex.ad.model.ItemDetail;
 import com.calvibex.ad.ui.activity.Details;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -193,12 +193,12 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         // is never called.
         if (recycler.getLayoutManager() instanceof LinearLayoutManager) {
             final LinearLayoutManager layoutManager = (LinearLayoutManager) recycler.getLayoutManager();
-            recycler.a(new RecyclerView.OnScrollListener() {
+            recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    lastVisibleItem = layoutManager.G();
-                    firstVisibleItem = layoutManager.o();
+                    lastVisibleItem = layoutManager.getItemCount();
+                    firstVisibleItem = layoutManager.findLastVisibleItemPosition();
                     // Request the next page once the end of the list comes near
                     if (!isLoading && lastVisibleItem <= (firstVisibleItem + loadMoreThreshold)) {
                         if (loadMoreListener != null) loadMoreListener.onAction();
@@ -246,7 +246,7 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // A null URL skips loading. IllegalArgumentException from the load is ignored so
                 // the text fields are still bound.
                 if (item.getImageUrl() != null)
-                    t.a(context).a(item.getImageUrl()).b(R.drawable.placeholder).a(R.drawable.placeholder).a(cardHolder.image);
+                    Picasso.with(context).load(item.getImageUrl()).error(R.drawable.placeholder).placeholder(R.drawable.placeholder).into(cardHolder.image);
             } catch (IllegalArgumentException ignore) {
             }
             // Holders are recycled, so visibility is reset before being hidden again for empty
@@ -277,9 +277,9 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // The server path names the item by getRuTitle. The local path uses getTitle,
                     // which then appears in toasts and is stored by saveFavorite.
                     if (!accUser.equals("") && !isOffline)
-                        new StatusUpdateTask(v, item.getId(), item.getRuTitle(), item.getDescription(), item.getGenre(), item.getYear(), item.getGrade(), item.getKplay(), item.getImageUrl()).execute(ApiUrls.checkFavorite(item.getId(), accUser, accPassword, accHash));
+                        new StatusUpdateTask(v, item.getId(), item.getRuTitle(), item.getDescription(), item.getGenre(), item.getYear(), item.getDubbers(), item.getCountry(), item.getImageUrl()).execute(new String[]{ApiUrls.checkFavorite(item.getId(), accUser, accPassword, accHash)});
                     else
-                        showFavoriteMenu(v, item.getId(), item.getTitle(), item.getDescription(), item.getGenre(), item.getYear(), item.getGrade(), item.getKplay(), item.getImageUrl(), null);
+                        showFavoriteMenu(v, item.getId(), item.getTitle(), item.getDescription(), item.getGenre(), item.getYear(), item.getDubbers(), item.getCountry(), item.getImageUrl(), null);
                 }
             });
         } else {
@@ -288,7 +288,7 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
             final ItemDetail item = items.get(position);
             // getImageUrl must be non-null in list mode; only "" skips the load.
             if (!item.getImageUrl().equals(""))
-                t.a(context).a(item.getImageUrl()).b(R.drawable.placeholder).a(R.drawable.placeholder).a(listHolder.image);
+                Picasso.with(context).load(item.getImageUrl()).error(R.drawable.placeholder).placeholder(R.drawable.placeholder).into(listHolder.image);
             // Reset for recycled holders before the checks below hide it again.
             listHolder.ruTitle.setVisibility (View.VISIBLE);
             if (!AppUtils.isNullOrEmpty(item.getRuTitle())) {
@@ -350,9 +350,9 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 @Override
                 public void onClick(View v) {
                     if (!accUser.equals("") && !isOffline)
-                        new StatusUpdateTask(v, item.getId(), item.getRuTitle(), item.getDescription(), item.getGenre(), item.getYear(), item.getGrade(), item.getKplay(), item.getImageUrl()).execute(ApiUrls.checkFavorite(item.getId(), accUser, accPassword, accHash));
+                        new StatusUpdateTask(v, item.getId(), item.getRuTitle(), item.getDescription(), item.getGenre(), item.getYear(), item.getDubbers(), item.getCountry(), item.getImageUrl()).execute(new String[]{ApiUrls.checkFavorite(item.getId(), accUser, accPassword, accHash)});
                     else
-                        showFavoriteMenu(v, item.getId(), item.getTitle(), item.getDescription(), item.getGenre(), item.getYear(), item.getGrade(), item.getKplay(), item.getImageUrl(), null);
+                        showFavoriteMenu(v, item.getId(), item.getTitle(), item.getDescription(), item.getGenre(), item.getYear(), item.getDubbers(), item.getCountry(), item.getImageUrl(), null);
                 }
             });
         }
@@ -366,7 +366,7 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
     @SuppressLint("RestrictedApi")
     private void showFavoriteMenu(View v, String id, String ru, String desc, String gen, String yr, String grd, String kp, String url, Integer status) {
         PopupMenu popup = new PopupMenu(context, v);
-        popup.a(R.menu.menu_popup_title);
+        popup.inflate(R.menu.menu_popup_title);
         favDbHelper = new AnidubDatabase(context);
         db = favDbHelper.getWritableDatabase();
         Menu menu = popup.getMenu();
@@ -391,7 +391,7 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 switch (item.getItemId()) {
                     case R.id.addfav:
                         if (!accUser.equals("") && !isOffline)
-                            new AppUtils.DeleteRequestTask().execute(ApiUrls.addFavorite(id, accUser, accPassword, accHash));
+                            new AppUtils.DeleteRequestTask().execute(new String[]{ApiUrls.addFavorite(id, accUser, accPassword, accHash)});
                         else
                             favDbHelper.saveFavorite(db, id, ru, desc, gen, yr, grd, kp, url, 1);
                         // favoritesListener must be set before this menu is used. On the server
@@ -401,7 +401,7 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                         return true;
                     case R.id.delfav:
                         if (!accUser.equals("") && !isOffline)
-                            new AppUtils.DeleteRequestTask().execute(ApiUrls.deleteFavorite(id, accUser, accPassword, accHash));
+                            new AppUtils.DeleteRequestTask().execute(new String[]{ApiUrls.deleteFavorite(id, accUser, accPassword, accHash)});
                         else
                             favDbHelper.toggleFavorite(db, id);
                         favoritesListener.onFavoritesChanged();
@@ -447,6 +447,6 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         MenuPopupHelper menuHelper = new MenuPopupHelper(context, (MenuBuilder) popup.getMenu(), v);
         menuHelper.setForceShowIcon(true);
         menuHelper.setGravity(Gravity.END);
-        menuHelper.a();
+        menuHelper.show();
     }
 }

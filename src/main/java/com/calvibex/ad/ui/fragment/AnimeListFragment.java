@@ -3,7 +3,7 @@ package com.calvibex.ad.ui.fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.k;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -17,9 +17,6 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.b.a.a.a_2;
-import com.b.a.a.i;
-import com.b.a.a.q;
 import com.calvibex.ad.ApiUrls;
 import com.calvibex.ad.R;
 import com.calvibex.ad.adapter.AnimeListAdapter2;
@@ -29,6 +26,9 @@ import com.calvibex.ad.model.ItemDetail;
 import com.calvibex.ad.ui.activity.Main;
 import com.calvibex.ad.util.TouchInterceptor;
 import com.calvibex.ad.view.AutofitRecyclerView;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AnimeListFragment extends k implements AnimeListAdapter2.OnFavoritesChangedListener {
+public class AnimeListFragment extends Fragment implements AnimeListAdapter2.OnFavoritesChangedListener {
     private static final Integer DEFAULT_PAGE_SIZE = 20;
 
     private int filter;
@@ -70,8 +70,8 @@ public class AnimeListFragment extends k implements AnimeListAdapter2.OnFavorite
     //Views
     private AnimeListAdapter2 adapter;
     private RecyclerView recycler;
-    private RecyclerView.i layoutManager;
-    private RecyclerView.m scrollListener = new TouchInterceptor();
+    private RecyclerView.LayoutManager layoutManager;
+    private RecyclerView.OnItemTouchListener scrollListener = new TouchInterceptor();
     private SwipeRefreshLayout swipeRefresh;
     private ProgressBar progressBar;
     private RelativeLayout noConnectLayout;
@@ -94,17 +94,17 @@ public class AnimeListFragment extends k implements AnimeListAdapter2.OnFavorite
     private List<ItemDetail> items = new ArrayList<>();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle saveInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saveInstanceState) {
         View view = inflater.inflate(R.layout.fragment_anime, container, false);
 
         query = "";
 
-        prefs = o().getSharedPreferences(SettingConstants.settingTable, Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(SettingConstants.settingTable, Context.MODE_PRIVATE);
         accountUser = prefs.getString("acc_user", "");
         accountPassword = prefs.getString("acc_password", "");
 
-        e(true);
-        Bundle args = j();
+        setHasOptionsMenu(true);
+        Bundle args = getArguments();
         if (args != null) {
             filter = args.getInt("filter");
             // Bundle.getString gives null when "query" is absent, which overwrites the empty
@@ -113,18 +113,20 @@ public class AnimeListFragment extends k implements AnimeListAdapter2.OnFavorite
         }
 
         //Loading animation
-        progressFadeOut = AnimationUtils.loadAnimation(o(), R.anim.fade_out_300);
-        progressFadeIn = AnimationUtils.loadAnimation(o(), R.anim.fade_in_300);
-        listFadeOut = AnimationUtils.loadAnimation(o(), R.anim.fade_out_300);
-        listFadeIn = AnimationUtils.loadAnimation(o(), R.anim.fade_in_300);
-        noConnectFadeIn = AnimationUtils.loadAnimation(o(), R.anim.fade_in_300);
+        progressFadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_300);
+        progressFadeIn = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in_300);
+        listFadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_300);
+        listFadeIn = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in_300);
+        noConnectFadeIn = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in_300);
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         noConnectLayout = (RelativeLayout) view.findViewById(R.id.no_connect);
         retryButton = (Button) view.findViewById(R.id.rButton);
+        //Start list of results
+        final RequestParams params = new RequestParams();
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Reloads from page 1 with a fresh parameter set. revealPending makes the list
+                // Reloads page 1 with this list's parameters. revealPending makes the list
                 // fade in once data arrives, and refreshMode 0 brings back the centre progress
                 // bar.
                 items.clear();
@@ -133,8 +135,7 @@ public class AnimeListFragment extends k implements AnimeListAdapter2.OnFavorite
                 page = 2;
 
                 noConnectLayout.setVisibility(View.GONE);
-                q params = new q();
-                params.a("page", 1);
+                params.put("page", 1);
                 fetchList(ApiUrls.getAnimeList(), params);
             }
         });
@@ -146,101 +147,98 @@ public class AnimeListFragment extends k implements AnimeListAdapter2.OnFavorite
                 recycler = (AutofitRecyclerView) view.findViewById(R.id.recycler_view);
         } else {
                 recycler = (RecyclerView) view.findViewById(R.id.recycler_view);
-                layoutManager = new LinearLayoutManager(o());
+                layoutManager = new LinearLayoutManager(getActivity());
                 recycler.setLayoutManager(layoutManager);
         }
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
         swipeRefresh.setColorSchemeResources(R.color.adRed);
-        adapter = new AnimeListAdapter2(o(), items, recycler, false, compactStyle, favLocal);
+        adapter = new AnimeListAdapter2(getActivity(), items, recycler, false, compactStyle, favLocal);
         adapter.setFavoritesListener(this);
         recycler.setAdapter(adapter);
         // Both layout styles must leave a LinearLayoutManager, or a subclass of it, on the
         // recycler, or this cast throws.
         final LinearLayoutManager linearManager = (LinearLayoutManager) recycler.getLayoutManager();
-        recycler.a(new RecyclerView.n() {
+        recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                // Pull-to-refresh is enabled only while n() returns 0. This is re-checked on every
-                // scroll event.
-                swipeRefresh.setEnabled(linearManager.n() == 0);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                // Pull-to-refresh is enabled only while the first item is fully visible. This is
+                // re-checked on every scroll event.
+                swipeRefresh.setEnabled(linearManager.findFirstCompletelyVisibleItemPosition() == 0);
             }
         });
-
-        //Start list of results
-        final q params = new q();
 
         //All list
         switch (filter) {
             case 1:
                 paginated = false;
-                params.a("page", 1);
+                params.put("page", 1);
                 break;
 
             //Search
             case 4:
                 paginated = false;
-                params.a("xfsearch", query);
-                params.a("page", 1);
+                params.put("xfsearch", query);
+                params.put("page", 1);
                 break;
             case 5:
                 paginated = false;
-                params.a("xfsearch", query);
-                params.a("page", 1);
+                params.put("xfsearch", query);
+                params.put("page", 1);
                 break;
             case 6:
                 paginated = false;
-                params.a("xfsearch", query);
-                params.a("page", 1);
+                params.put("xfsearch", query);
+                params.put("page", 1);
                 break;
 
             //Ongoing list
             case 8:
                 paginated = false;
-                params.a("category", "anime_tv/anime_ongoing");
-                params.a("page", 1);
+                params.put("category", "anime_tv/anime_ongoing");
+                params.put("page", 1);
                 break;
             case 31:
                 paginated = false;
-                params.a("category", "anons_ongoing");
-                params.a("page", 1);
+                params.put("category", "anons_ongoing");
+                params.put("page", 1);
                 break;
 
             //Anime movie list
             case 9:
                 paginated = false;
-                params.a("category", "anime_movie");
-                params.a("page", 1);
+                params.put("category", "anime_movie");
+                params.put("page", 1);
                 break;
 
             //Ova list
             case 10:
                 paginated = false;
-                params.a("category", "anime_ova");
-                params.a("page", 1);
+                params.put("category", "anime_ova");
+                params.put("page", 1);
                 break;
 
             //Full list
             case 14:
                 paginated = false;
-                params.a("category", "anime_tv/full");
-                params.a("page", 1);
+                params.put("category", "anime_tv/full");
+                params.put("page", 1);
                 break;
 
             case 11:
                 paginated = false;
-                params.a("category", "dorama");
-                params.a("page", 1);
+                params.put("category", "dorama");
+                params.put("page", 1);
                 break;
             case 13:
                 paginated = false;
-                params.a("category", "podcasts");
-                params.a("page", 1);
+                params.put("category", "podcasts");
+                params.put("page", 1);
                 break;
 
             //All list
@@ -249,7 +247,7 @@ public class AnimeListFragment extends k implements AnimeListAdapter2.OnFavorite
                 // plain list, and filter is rewritten to match.
                 filter = 1;
                 paginated = false;
-                params.a("page", 1);
+                params.put("page", 1);
                 break;
         }
 
@@ -257,31 +255,31 @@ public class AnimeListFragment extends k implements AnimeListAdapter2.OnFavorite
         fetchList(ApiUrls.getAnimeList(), params);
 
         //onRefresh
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Mode 1 shows the swipe spinner instead of the progress bar. The list is emptied
                 // first because results are appended, not merged.
                 refreshMode = 1;
                 page = 2;
-                recycler.a(scrollListener);
+                recycler.addOnItemTouchListener(scrollListener);
                 items.clear();
 
                 //Fetch data
-                params.a("page", 1);
+                params.put("page", 1);
                 fetchList(ApiUrls.getAnimeList(), params);
             }
         });
 
         //onScrollToBottom
-        adapter.setOnLoadMoreListener(new ActionCallback() {
+        adapter.setLoadMoreListener(new ActionCallback() {
             @Override
             public void onAction() {
                 // Mode 2 also uses the swipe spinner. It is set even when loadState blocks the
                 // request.
                 refreshMode = 2;
                 if (loadState == 1) {
-                    params.a("page", page++);
+                    params.put("page", page++);
                     fetchList(ApiUrls.getAnimeList(), params);
                 }
             }
@@ -292,16 +290,16 @@ public class AnimeListFragment extends k implements AnimeListAdapter2.OnFavorite
 
     @Override
     public void onFavoritesChanged() {
-        ((Main) m()).updateFavoritesBadge();
+        ((Main) getContext()).updateFavoritesBadge();
     }
 
-    public void fetchList(String url, q params) {
-        a_2 client = new a_2();
-        client.a(true);
-        client.a(10000);
-        client.a(url, params, new i() {
+    public void fetchList(String url, RequestParams params) {
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.setEnableRedirects(true);
+        client.setTimeout(10000);
+        client.post(url, params, new JsonHttpResponseHandler() {
             @Override
-            public void a() {
+            public void onStart() {
                 // Mode 0 covers the first load and retries. Refresh and load-more use the swipe
                 // spinner instead.
                 if (refreshMode != 1 && refreshMode != 2) {
@@ -314,34 +312,36 @@ public class AnimeListFragment extends k implements AnimeListAdapter2.OnFavorite
             }
 
             void refreshAdapter() {
-                adapter.u_();
+                adapter.notifyDataSetChanged();
                 adapter.resetLoading();
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 // Any failure hides both the list and the progress bar and shows the retry layout.
                 // The list only becomes visible again through a later successful response.
                 swipeRefresh.setRefreshing(false);
                 recycler.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
                 noConnectLayout.setVisibility(View.VISIBLE);
+                recycler.removeOnItemTouchListener(scrollListener);
 
                 loadState = 0;
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 swipeRefresh.setRefreshing(false);
                 recycler.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
                 noConnectLayout.setVisibility(View.VISIBLE);
+                recycler.removeOnItemTouchListener(scrollListener);
 
                 loadState = 0;
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     JSONArray entries = response.optJSONArray("Response");
                     if (entries.length() == 0) {
@@ -418,7 +418,7 @@ public class AnimeListFragment extends k implements AnimeListAdapter2.OnFavorite
                 // unless a mode is set again.
                 if (refreshMode == 1 || refreshMode == 2) {
                     refreshMode = 0;
-                    recycler.b(scrollListener);
+                    recycler.removeOnItemTouchListener(scrollListener);
                 }
                 swipeRefresh.setRefreshing(false);
 

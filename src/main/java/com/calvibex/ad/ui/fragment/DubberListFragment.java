@@ -25,10 +25,10 @@ public class DubberListFragment extends Fragment {
         HashMap<String, String> parent = new HashMap<>();
         parent.put("section", "\u041f\u043e \u0434\u0430\u0431\u0431\u0435\u0440\u0430\u043c");
 
-        dubberNames = p().getStringArray(R.array.dubbers);
+        dubberNames = getResources().getStringArray(R.array.dubbers);
         dubberList = (ListView) rootView.findViewById(R.id.listView);
 
-        ArrayAdapter<String> dubberAdapter = new ArrayAdapter<>(o(), R.layout.item_array_listview, dubberNames);
+        ArrayAdapter<String> dubberAdapter = new ArrayAdapter<>(getActivity(), R.layout.item_array_listview, dubberNames);
         dubberList.setAdapter(dubberAdapter);
 
         dubberList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -42,11 +42,11 @@ public class DubberListFragment extends Fragment {
                 b.putString("query", (String) textView.getText());
 
                 AnimeListFragment afragment = new AnimeListFragment();
-                afragment.g(b);
-                o().f()
-                        .a()
-                        .b(R.id.frgmCont, afragment)
-                        .c();
+                afragment.setArguments(b);
+                getActivity().getSupportFragmentManager()
+                        .beginTransaction()
+                        .replace(R.id.frgmCont, afragment)
+                        .commit();
 
             }
         });

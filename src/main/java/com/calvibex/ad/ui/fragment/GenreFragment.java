@@ -13,24 +13,24 @@ import com.calvibex.ad.R;
 
 import java.util.HashMap;
 
-public class GenreFragment extends android.support.v4.app.k {
+public class GenreFragment extends android.support.v4.app.Fragment {
 
     private String[] genres;
     private ListView genreList;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_array_listview, container, false);
 
         new HashMap<>().put("section", "По жанру");
 
-        genres = p().getStringArray(R.array.genres);
+        genres = getResources().getStringArray(R.array.genres);
 
         genreList = (ListView) view.findViewById(R.id.listView);
 
-        ArrayAdapter<String> genreListAdapter = new ArrayAdapter<String>(o(),
+        ArrayAdapter<String> genreListAdapter = new ArrayAdapter<String>(getActivity(),
                 R.layout.item_array_listview, genres);
 
         genreList.setAdapter(genreListAdapter);
@@ -46,11 +46,11 @@ public class GenreFragment extends android.support.v4.app.k {
                 args.putString("query", (String) text.getText());
 
                 AnimeListFragment fragment = new AnimeListFragment();
-                fragment.g(args);
+                fragment.setArguments(args);
 
-                o().f().a()
-                        .b(R.id.frgmCont, fragment)
-                        .c();
+                getActivity().getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.frgmCont, fragment)
+                        .commit();
 
             }
         });
