@@ -16,7 +16,6 @@ import android.os.Build;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.c.a.t;
 import com.calvibex.ad.ApiUrls;
 import com.calvibex.ad.R;
 import com.calvibex.ad.database.AnidubDatabase;
@@ -27,13 +26,14 @@ import com.calvibex.ad.ui.activity.Login;
 import com.calvibex.ad.ui.activity.Main;
 import com.calvibex.ad.ui.activity.Settings;
 import com.calvibex.ad.ui.activity.setting.Account;
-import com.mikepenz.materialdrawer.b_2;
-import com.mikepenz.materialdrawer.c_2;
-import com.mikepenz.materialdrawer.d.j;
-import com.mikepenz.materialdrawer.d.k;
-import com.mikepenz.materialdrawer.d.l;
-import com.mikepenz.materialdrawer.d.m;
-import com.mikepenz.materialdrawer.d_2;
+import com.mikepenz.materialdrawer.AccountHeaderBuilder;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.DrawerBuilder;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.mikepenz.materialdrawer.model.ProfileDrawerItem;
+import com.mikepenz.materialdrawer.model.SecondaryDrawerItem;
+import com.mikepenz.materialdrawer.model.SectionDrawerItem;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 
@@ -59,8 +59,8 @@ public class NavigationDrawer {
     private boolean privilegedUser;
     private Bitmap cover;
 
-    private com.mikepenz.materialdrawer.a_2 accountHeader = null;
-    private c_2 drawer = null;
+    private com.mikepenz.materialdrawer.AccountHeader accountHeader = null;
+    private Drawer drawer = null;
 
     /**
      * Stays null until a server response with a count is parsed. A status of "666" leaves the last
@@ -123,9 +123,9 @@ public class NavigationDrawer {
                 // Null or zero clears the entry instead of showing "0". 2L is the id given to the
                 // Закладки item in setup.
                 if (NavigationDrawer.this.bookmarkCount != null && NavigationDrawer.this.bookmarkCount != 0) {
-                    drawer.a(2L, new com.mikepenz.materialdrawer.a.e("" + String.valueOf(NavigationDrawer.this.bookmarkCount)));
+                    drawer.updateBadge(2L, new com.mikepenz.materialdrawer.holder.StringHolder("" + String.valueOf(NavigationDrawer.this.bookmarkCount)));
                 } else {
-                    drawer.a(2L, null);
+                    drawer.updateBadge(2L, null);
                 }
             } catch (NullPointerException e) {
                 // do nothing
@@ -145,9 +145,9 @@ public class NavigationDrawer {
         if (login.equals("OneDub App") || offlineMode) {
             Integer count = Integer.valueOf(dbHelper.getFavoriteCount(db));
             if (count != 0) {
-                drawer.a(2L, new com.mikepenz.materialdrawer.a.e("" + dbHelper.getFavoriteCount(db)));
+                drawer.updateBadge(2L, new com.mikepenz.materialdrawer.holder.StringHolder("" + dbHelper.getFavoriteCount(db)));
             } else {
-                drawer.a(2L, null);
+                drawer.updateBadge(2L, null);
             }
         } else {
             // Load count of bookmark
@@ -158,9 +158,9 @@ public class NavigationDrawer {
         // false.
         Boolean isNewFuture = prefs.getBoolean("new_future", true);
         if (isNewFuture) {
-            drawer.a(28L, new com.mikepenz.materialdrawer.a.e("NEW"));
+            drawer.updateBadge(28L, new com.mikepenz.materialdrawer.holder.StringHolder("NEW"));
         } else {
-            drawer.a(28L, null);
+            drawer.updateBadge(28L, null);
         }
 
     }
@@ -195,25 +195,25 @@ public class NavigationDrawer {
         privilegedUser = prefs.getBoolean("badge_privileged_user", false);
 
         // Profile id is 100L. The crown icon is added only when the privileged badge flag is set.
-        k item1User = new k()
-                .b(AppUtils.DeleteRequestTask.urlDecode(login))
-                .c("Пользователь")
-                .a(avatar)
-                .a(100L);
+        ProfileDrawerItem item1User = new ProfileDrawerItem()
+                .withName(AppUtils.DeleteRequestTask.urlDecode(login))
+                .withEmail("Пользователь")
+                .withIcon(avatar)
+                .withIdentifier(100L);
 
         // Check privilegged user
         if (privilegedUser) {
-            item1User.d(R.drawable.ic_crown);
+            item1User.withIcon(R.drawable.ic_crown);
         }
 
         // Image loader for drawer account header
-        com.mikepenz.materialdrawer.e.c.a(new com.mikepenz.materialdrawer.e.a_2() {
-            @Override public void a(ImageView imageView) {
-                t.a(imageView.getContext()).a(imageView);
+        com.mikepenz.materialdrawer.util.DrawerImageLoader.init(new com.mikepenz.materialdrawer.util.AbstractDrawerImageLoader() {
+            @Override public void cancel(ImageView imageView) {
+                Picasso.with(imageView.getContext()).cancelRequest(imageView);
             }
 
-            @Override public void a(ImageView imageView, Uri uri, Drawable placeholder) {
-                t.a(imageView.getContext()).a(uri).a(placeholder).a(imageView);
+            @Override public void set(ImageView imageView, Uri uri, Drawable placeholder) {
+                Picasso.with(imageView.getContext()).load(uri).placeholder(placeholder).into(imageView);
             }
         });
 
@@ -230,30 +230,30 @@ public class NavigationDrawer {
         if (coverNumber == 1) {
             // The two header branches differ in the background source and the dialog title. This
             // one uses the decoded cover bitmap; the other uses the avatar URL string.
-            accountHeader = new b_2()
-                    .a(current)
-                    .a(true)
-                    .a(cover)
-                    .a(ImageView.ScaleType.CENTER_CROP)
-                    .b(false)
-                    .a(item1User)
-                    .a(new com.mikepenz.materialdrawer.a_2.e() {
+            accountHeader = new AccountHeaderBuilder()
+                    .withActivity(current)
+                    .withTranslucentStatusBar(true)
+                    .withHeaderBackground(new com.mikepenz.materialdrawer.holder.ImageHolder(cover))
+                    .withHeaderBackgroundScaleType(ImageView.ScaleType.CENTER_CROP)
+                    .withSelectionListEnabledForSingleProfile(false)
+                    .addProfiles(item1User)
+                    .withOnAccountHeaderListener(new com.mikepenz.materialdrawer.AccountHeader.OnAccountHeaderListener() {
                         @Override
-                        public boolean a(View view, com.mikepenz.materialdrawer.d.a.d profile, boolean current) {
+                        public boolean onProfileChanged(View view, com.mikepenz.materialdrawer.model.interfaces.IProfile profile, boolean current) {
                             context.startActivity(new Intent(context, Settings.class));
                             return false;
                         }
                     })
-                    .a(new com.mikepenz.materialdrawer.a_2.c() {
+                    .withOnAccountHeaderProfileImageListener(new com.mikepenz.materialdrawer.AccountHeader.OnAccountHeaderProfileImageListener() {
                         @Override
-                        public boolean a(View v, com.mikepenz.materialdrawer.d.a.d profile, boolean current) {
+                        public boolean onProfileImageClick(View v, com.mikepenz.materialdrawer.model.interfaces.IProfile profile, boolean current) {
                             // Without a stored user name the profile offers only a sign-in entry.
                             // With one, it opens Account.
                             if (username.isEmpty()) {
                                 String[] statusreport={"Войти в аккаунт"};
-                                android.support.v7.app.d.a_2 builder=new android.support.v7.app.d.a_2(context);
-                                builder.a("Действия с аккаунтом")
-                                        .a(statusreport, new DialogInterface.OnClickListener() {
+                                android.support.v7.app.AlertDialog.Builder builder=new android.support.v7.app.AlertDialog.Builder(context);
+                                builder.setTitle("Действия с аккаунтом")
+                                        .setItems(statusreport, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                 // These flags are written before Login starts and
@@ -269,9 +269,9 @@ public class NavigationDrawer {
                                         });
 
                                 // Create and show alert
-                                builder.a(true);
-                                builder.b();
-                                builder.c();
+                                builder.setCancelable(true);
+                                builder.create();
+                                builder.show();
                             } else {
                                 context.startActivity(new Intent(context, Account.class));
                             }
@@ -279,33 +279,33 @@ public class NavigationDrawer {
                         }
 
                         @Override
-                        public boolean b(View view, com.mikepenz.materialdrawer.d.a.d profile, boolean b) {
+                        public boolean onProfileImageLongClick(View view, com.mikepenz.materialdrawer.model.interfaces.IProfile profile, boolean b) {
                             return false;
                         }
                     })
-                    .a();
+                    .build();
         } else {
-            accountHeader = new b_2()
-                    .a(current)
-                    .a(true)
-                    .a(avatar)
-                    .b(false)
-                    .a(item1User)
-                    .a(new com.mikepenz.materialdrawer.a_2.e() {
+            accountHeader = new AccountHeaderBuilder()
+                    .withActivity(current)
+                    .withTranslucentStatusBar(true)
+                    .withHeaderBackground(new com.mikepenz.materialdrawer.holder.ImageHolder(avatar))
+                    .withSelectionListEnabledForSingleProfile(false)
+                    .addProfiles(item1User)
+                    .withOnAccountHeaderListener(new com.mikepenz.materialdrawer.AccountHeader.OnAccountHeaderListener() {
                         @Override
-                        public boolean a(View view, com.mikepenz.materialdrawer.d.a.d profile, boolean current) {
+                        public boolean onProfileChanged(View view, com.mikepenz.materialdrawer.model.interfaces.IProfile profile, boolean current) {
                             context.startActivity(new Intent(context, Settings.class));
                             return false;
                         }
                     })
-                    .a(new com.mikepenz.materialdrawer.a_2.c() {
+                    .withOnAccountHeaderProfileImageListener(new com.mikepenz.materialdrawer.AccountHeader.OnAccountHeaderProfileImageListener() {
                         @Override
-                        public boolean a(View v, com.mikepenz.materialdrawer.d.a.d profile, boolean current) {
+                        public boolean onProfileImageClick(View v, com.mikepenz.materialdrawer.model.interfaces.IProfile profile, boolean current) {
                             // Same sign-in flow as the cover branch, but the dialog has no title.
                             if (username.isEmpty()) {
                                 String[] statusreport={"Войти в аккаунт"};
-                                android.support.v7.app.d.a_2 builder=new android.support.v7.app.d.a_2(context);
-                                builder.a(statusreport, new DialogInterface.OnClickListener() {
+                                android.support.v7.app.AlertDialog.Builder builder=new android.support.v7.app.AlertDialog.Builder(context);
+                                builder.setItems(statusreport, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         prefs.edit().putBoolean("skip_auth", false).apply();
@@ -318,9 +318,9 @@ public class NavigationDrawer {
                                 });
 
                                 // Create and show alert
-                                builder.a(true);
-                                builder.b();
-                                builder.c();
+                                builder.setCancelable(true);
+                                builder.create();
+                                builder.show();
                             } else {
                                 context.startActivity(new Intent(context, Account.class));
                             }
@@ -328,106 +328,106 @@ public class NavigationDrawer {
                         }
 
                         @Override
-                        public boolean b(View view, com.mikepenz.materialdrawer.d.a.d profile, boolean b) {
+                        public boolean onProfileImageLongClick(View view, com.mikepenz.materialdrawer.model.interfaces.IProfile profile, boolean b) {
                             return false;
                         }
                     })
-                    .a();
+                    .build();
         }
 
         // Builder for the navigation drawer
-        d_2 drawerSetup = new d_2()
-                .a(current)
-                .c(true)
-                .d(true)
-                .a(accountHeader);
+        DrawerBuilder drawerSetup = new DrawerBuilder()
+                .withActivity(current)
+                .withActionBarDrawerToggle(true)
+                .withActionBarDrawerToggleAnimated(true)
+                .withAccountHeader(accountHeader);
 
         // Each item id is passed to Main as drawerItemId, so ids must stay unique and fit in an
         // int. 19L is the Категории group, and its children use ids between 8L and 14L.
         drawer = drawerSetup
-                .a(
+                .addDrawerItems(
                         // Main
-                        new j().a("Главная").a(R.drawable.drawer_ic_anicatalog).a(1L),
-                        new j()
-                                .a("Закладки").a(R.drawable.drawer_ic_bookmarks)
-                                .a(new com.mikepenz.materialdrawer.a.a_2()
-                                        .b(ThemeUtils.getBadgeTextColor(current))
-                                        .a(ThemeUtils.getBadgeBgColor(current))
-                                        .c(2)
-                                        .d(8)
+                        new PrimaryDrawerItem().withName("Главная").withIcon(R.drawable.drawer_ic_anicatalog).withIdentifier(1L),
+                        new PrimaryDrawerItem()
+                                .withName("Закладки").withIcon(R.drawable.drawer_ic_bookmarks)
+                                .withBadgeStyle(new com.mikepenz.materialdrawer.holder.BadgeStyle()
+                                        .withTextColor(ThemeUtils.getBadgeTextColor(current))
+                                        .withColor(ThemeUtils.getBadgeBgColor(current))
+                                        .withCorners(2)
+                                        .withPaddingLeftRightDp(8)
                                 )
-                                .a(2L),
-                        new j().a("Случайное").a(R.drawable.drawer_ic_random).a(18L).d(false),
-                        new j().a("Фильтр").a(R.drawable.drawer_ic_filter).a(3L),
-                        new j().a("История").a(R.drawable.drawer_ic_history).a(30L),
-                        new com.mikepenz.materialdrawer.d.f(),
-                        new j().a("ТОП 20").a(R.drawable.drawer_ic_recommend).a(24L),
-                        new j().a("Вопросы").a(R.drawable.drawer_ic_question).a(25L),
-                        new j().a("Расписание").a(R.drawable.drawer_ic_calendar).a(29L),
+                                .withIdentifier(2L),
+                        new PrimaryDrawerItem().withName("Случайное").withIcon(R.drawable.drawer_ic_random).withIdentifier(18L).withSelectable(false),
+                        new PrimaryDrawerItem().withName("Фильтр").withIcon(R.drawable.drawer_ic_filter).withIdentifier(3L),
+                        new PrimaryDrawerItem().withName("История").withIcon(R.drawable.drawer_ic_history).withIdentifier(30L),
+                        new com.mikepenz.materialdrawer.model.DividerDrawerItem(),
+                        new PrimaryDrawerItem().withName("ТОП 20").withIcon(R.drawable.drawer_ic_recommend).withIdentifier(24L),
+                        new PrimaryDrawerItem().withName("Вопросы").withIcon(R.drawable.drawer_ic_question).withIdentifier(25L),
+                        new PrimaryDrawerItem().withName("Расписание").withIcon(R.drawable.drawer_ic_calendar).withIdentifier(29L),
 
                         // Catalog
-                        new m().a("Каталог аниме"),
-                        new j().a("По жанрам").a(R.drawable.drawer_ic_genres).a(4L),
-                        new j().a("По дабберам").a(R.drawable.drawer_ic_dubbers).a(5L),
-                        new j().a("По годам").a(R.drawable.drawer_ic_years).a(6L),
-                        new com.mikepenz.materialdrawer.d.g()
-                                .a("Категории").a(R.drawable.drawer_ic_allcategory).b(Color.parseColor("#ABAFB4"))
-                                .a(19L).d(false).a(false).a(
-                                new l().a("Завершённые").a(R.drawable.drawer_ic_category).a(14L),
-                                new l().a("Ongoing").a(R.drawable.drawer_ic_category).a(8L),
-                                new l().a("Фильмы").a(R.drawable.drawer_ic_category).a(9L),
-                                new l().a("OVA").a(R.drawable.drawer_ic_category).a(10L),
-                                new l().a("Дорамы").a(R.drawable.drawer_ic_category).a(11L),
-                                new l().a("Видеоблоги").a(R.drawable.drawer_ic_category).a(13L)
+                        new SectionDrawerItem().withName("Каталог аниме"),
+                        new PrimaryDrawerItem().withName("По жанрам").withIcon(R.drawable.drawer_ic_genres).withIdentifier(4L),
+                        new PrimaryDrawerItem().withName("По дабберам").withIcon(R.drawable.drawer_ic_dubbers).withIdentifier(5L),
+                        new PrimaryDrawerItem().withName("По годам").withIcon(R.drawable.drawer_ic_years).withIdentifier(6L),
+                        new com.mikepenz.materialdrawer.model.ExpandableDrawerItem()
+                                .withName("Категории").withIcon(R.drawable.drawer_ic_allcategory).withArrowColor(Color.parseColor("#ABAFB4"))
+                                .withIdentifier(19L).withSelectable(false).withIsExpanded(false).withSubItems(
+                                new SecondaryDrawerItem().withName("Завершённые").withIcon(R.drawable.drawer_ic_category).withIdentifier(14L),
+                                new SecondaryDrawerItem().withName("Ongoing").withIcon(R.drawable.drawer_ic_category).withIdentifier(8L),
+                                new SecondaryDrawerItem().withName("Фильмы").withIcon(R.drawable.drawer_ic_category).withIdentifier(9L),
+                                new SecondaryDrawerItem().withName("OVA").withIcon(R.drawable.drawer_ic_category).withIdentifier(10L),
+                                new SecondaryDrawerItem().withName("Дорамы").withIcon(R.drawable.drawer_ic_category).withIdentifier(11L),
+                                new SecondaryDrawerItem().withName("Видеоблоги").withIcon(R.drawable.drawer_ic_category).withIdentifier(13L)
                         ),
 
                         // General
-                        new m().a("Приложение"),
-                        new l().a("Помощь").a(R.drawable.drawer_ic_faq).a(26L).d(false),
-                        new l().a("Поддержать проект").a(R.drawable.drawer_ic_donate).a(27L).d(false)
+                        new SectionDrawerItem().withName("Приложение"),
+                        new SecondaryDrawerItem().withName("Помощь").withIcon(R.drawable.drawer_ic_faq).withIdentifier(26L).withSelectable(false),
+                        new SecondaryDrawerItem().withName("Поддержать проект").withIcon(R.drawable.drawer_ic_donate).withIdentifier(27L).withSelectable(false)
 
 
                 )
-                .a(
-                new c_2.a_2() {
-                    @Override public boolean a(View view, int i, com.mikepenz.materialdrawer.d.a.c iDrawerItem) {
+                .withOnDrawerItemClickListener(
+                new Drawer.OnDrawerItemClickListener() {
+                    @Override public boolean onItemClick(View view, int i, com.mikepenz.materialdrawer.model.interfaces.IDrawerItem iDrawerItem) {
 
                         // Null items and the Категории group (19L) start nothing. Any other click
                         // restarts Main with the item id and name, then finishes this activity so
                         // screens do not pile up on the back stack.
-                        if (iDrawerItem != null && iDrawerItem.d() != 19L) {
+                        if (iDrawerItem != null && iDrawerItem.getIdentifier() != 19L) {
                             Intent intent = new Intent(context, Main.class);
-                            intent.putExtra("drawerItemId", (int)iDrawerItem.d());
-                            intent.putExtra("drawerItemName", String.valueOf(((com.mikepenz.materialdrawer.d.a.e) iDrawerItem).r()));
-                            drawer.c();
+                            intent.putExtra("drawerItemId", (int)iDrawerItem.getIdentifier());
+                            intent.putExtra("drawerItemName", String.valueOf(((com.mikepenz.materialdrawer.model.interfaces.Nameable) iDrawerItem).getName()));
+                            drawer.closeDrawer();
                             context.startActivity(intent);
                             ((Activity)context).finish();
                         }
                         return false;
                     }
                 }
-        ).a(
-                new c_2.b() {
-                    @Override public boolean a(View view, int i, com.mikepenz.materialdrawer.d.a.c iDrawerItem) {
+        ).withOnDrawerItemLongClickListener(
+                new Drawer.OnDrawerItemLongClickListener() {
+                    @Override public boolean onItemLongClick(View view, int i, com.mikepenz.materialdrawer.model.interfaces.IDrawerItem iDrawerItem) {
 
                         // A long press opens Main like a click but leaves this activity running
                         // underneath.
                         Intent intent = new Intent(context, Main.class);
-                        intent.putExtra("drawerItemId", (int)iDrawerItem.d());
-                        intent.putExtra("drawerItemName", String.valueOf(((com.mikepenz.materialdrawer.d.a.e) iDrawerItem).r()));
-                        drawer.c();
+                        intent.putExtra("drawerItemId", (int)iDrawerItem.getIdentifier());
+                        intent.putExtra("drawerItemName", String.valueOf(((com.mikepenz.materialdrawer.model.interfaces.Nameable) iDrawerItem).getName()));
+                        drawer.closeDrawer();
                         context.startActivity(intent);
                         return false;
                     }
                 }
-        ).e();
+        ).build();
 
         // Runs only from API 19 up, and only when the caller passes true.
         if (Build.VERSION.SDK_INT >= 19 && fitsSystemWindows)
-            drawer.b().setFitsSystemWindows(false);
+            drawer.getDrawerLayout().setFitsSystemWindows(false);
 
-        drawer.e().setVerticalScrollBarEnabled(false);
-        drawer.a(-1L, false);
+        drawer.getRecyclerView().setVerticalScrollBarEnabled(false);
+        drawer.setSelection(-1L, false);
 
         // Update drawer number badge of bookmark and offline
         updateBadges();
