@@ -3,7 +3,6 @@ package com.calvibex.ad;
 import static com.calvibex.ad.TestSupport.await;
 import static com.calvibex.ad.TestSupport.nextStarted;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -47,13 +46,14 @@ public class CatalogueTest {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         RecyclerView list = main.findViewById(R.id.recycler_view);
         await("two pages", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6);
-        assertTrue(server.requests.toString(), server.requests.contains("POST /v6/anime.getList"));
         RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
         assertEquals("Весна в Сеуле", ((TextView) first.itemView.findViewById(R.id.ruTitle)).getText().toString());
         first.itemView.findViewById(R.id.cardView).performClick();
         Intent details = nextStarted(main);
         assertEquals(Details.class.getName(), details.getComponent().getClassName());
         assertEquals("1006", ((ItemDetail) details.getSerializableExtra("feed")).getId());
+        list.scrollBy(0, 2000);
+        await("the empty third page", () -> server.requests.stream().filter(r -> r.equals("POST /v6/anime.getList")).count() == 3);
     }
 
     @Test
