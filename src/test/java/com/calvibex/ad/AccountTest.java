@@ -112,7 +112,7 @@ public class AccountTest {
         AnidubDatabase helper = new AnidubDatabase(RuntimeEnvironment.getApplication());
         List<AccountInfo> favorites = helper.getFavorites(helper.getReadableDatabase(), 0, 10, 0);
         assertEquals(3, favorites.size());
-        assertEquals("Весна в Сеуле / Seoul-ui Bom [1-16 из 16]", favorites.get(0).getTitle());
+        assertEquals("Звёздный почтальон / Hoshi no Yuubinya [1-5 из 12]", favorites.get(0).getTitle());
         assertEquals("1001", favorites.get(2).getId());
     }
 

@@ -94,8 +94,9 @@ public class CommentsAdapter extends RecyclerView.Adapter {
                     totalItemCount = layoutManager.getItemCount();
                     lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
-                    // request the next page once the end of the list is near
-                    if (!loading && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
+                    // request the next page once the end of the shown list is near (a list emptied for
+                    // another page has no end to be near)
+                    if (!loading && lastVisibleItem >= 0 && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
                         if (loadMoreListener != null) {
                             loadMoreListener.onAction();
                         }
