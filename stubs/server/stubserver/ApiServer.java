@@ -111,6 +111,21 @@ public class ApiServer implements AutoCloseable {
                 return accountRequest(p);
             case "account.doAuth":
                 return accountAuth(p);
+            case "ask.getQuestions":
+                return Questions.list(this, null, Integer.parseInt(p.getOrDefault("page", "1")));
+            case "ask.getTitleQuestions":
+                return Questions.list(this, p.get("id"), Integer.parseInt(p.getOrDefault("page", "1")));
+            case "ask.getRecentQuestions":
+                return Questions.recent(this);
+            case "ask.getPageOfQuestion":
+                return Questions.page(this, p.get("id"));
+            case "ask.add":
+                return Questions.add(this, p);
+            case "ask.service":
+                return Questions.service(this, p);
+            case "anime.search":
+                // QuestionAdd asks for its shape with format=data; the Search screen's shape is the search issue's
+                return "data".equals(p.get("format")) ? Questions.animeSearch(this, p) : null;
             default:
                 return null;
         }

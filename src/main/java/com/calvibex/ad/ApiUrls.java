@@ -274,6 +274,10 @@ public class ApiUrls {
         return getBaseUrl() + "v4/" + askServiceEndpoint;
     }
 
+    public static String getRecentQuestions(){
+        return getBaseUrl() + "v4/" + askRecentQuestionsEndpoint;
+    }
+
     public static String getDonations(){
         return getBaseUrl() + "v4/" + infoDonationsEndpoint;
     }

@@ -11,7 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.calvibex.ad.R;
 import com.calvibex.ad.callbacks.ActionCallback;
 import com.calvibex.ad.database.SettingConstants;
@@ -24,7 +24,7 @@ import com.calvibex.ad.ui.activity.QuestionPage;
 
 import java.util.List;
 
-public class QuestionListAdapter extends RecyclerView.a_2<RecyclerView.x> {
+public class QuestionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final static int ITEM_HEADER = 0;
     private final static int ITEM_ITEM = 1;
@@ -48,12 +48,12 @@ public class QuestionListAdapter extends RecyclerView.a_2<RecyclerView.x> {
         //Create listener to request more data while scrolling
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
             final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            recyclerView.a(new RecyclerView.n() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView recyclerView, int dx, int dy) {
-                    super.a(recyclerView, dx, dy);
-                    lastVisibleItem = layoutManager.G();
-                    firstVisibleItem = layoutManager.o();
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
+                    lastVisibleItem = layoutManager.getItemCount();
+                    firstVisibleItem = layoutManager.findLastVisibleItemPosition();
                     if (!loadingMore && lastVisibleItem <= (firstVisibleItem + loadThreshold)) {
                         if (loadMoreListener != null)
                             loadMoreListener.onAction();
@@ -70,7 +70,7 @@ public class QuestionListAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public void a(final RecyclerView.x holder, final int i) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int i) {
         prefs = context.getSharedPreferences(SettingConstants.settingTable, Context.MODE_PRIVATE);
         userName = prefs.getString("acc_user", "");
         password = prefs.getString("acc_password", "");
@@ -79,7 +79,7 @@ public class QuestionListAdapter extends RecyclerView.a_2<RecyclerView.x> {
             final ProfileInfo item = items.get(i - 1);
             questionHolder.cardView.setPreventCornerOverlap(false);
             if (item.getAvatar() != null) {
-                e_2.b(context).a(item.getAvatar()).a(questionHolder.avatar);
+                Glide.with(context).load(item.getAvatar()).into(questionHolder.avatar);
             }
             questionHolder.question.setText(item.getQuestion());
             questionHolder.message.setText(Html.fromHtml(item.getMessage()));
@@ -143,8 +143,8 @@ public class QuestionListAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
-        RecyclerView.x vh;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder vh;
         View v;
         if (viewType == ITEM_ITEM) {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_question, null);
@@ -159,7 +159,7 @@ public class QuestionListAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public int c(int position) {
+    public int getItemViewType(int position) {
         if (isHeaderPosition(position))
             return ITEM_HEADER;
         return ITEM_ITEM;
@@ -170,7 +170,7 @@ public class QuestionListAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public int v_() {
+    public int getItemCount() {
         return items.size() + 1;
     }
 

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.bb;
+import android.support.v7.widget.PopupMenu;
 import android.text.Html;
 import android.text.util.Linkify;
 import android.util.Log;
@@ -19,11 +19,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.calvibex.ad.ApiUrls;
 import com.calvibex.ad.R;
 import com.calvibex.ad.callbacks.ActionCallback;
-import com.calvibex.ad.database.AppDatabase;
+import com.calvibex.ad.database.AnidubDatabase;
 import com.calvibex.ad.database.SettingConstants;
 import com.calvibex.ad.holders.RatingViewHolder;
 import com.calvibex.ad.model.ReviewInfo;
@@ -45,7 +45,7 @@ import java.util.regex.Pattern;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-public class QuestionPageAdapter extends RecyclerView.a_2<RecyclerView.x> {
+public class QuestionPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private int firstVisibleItem, lastVisibleItem;
     private boolean loadingMore;
@@ -53,7 +53,7 @@ public class QuestionPageAdapter extends RecyclerView.a_2<RecyclerView.x> {
     private ActionCallback loadMoreListener;
     private List<ReviewInfo> questions;
     private final SQLiteDatabase database;
-    private final AppDatabase dbHelper;
+    private final AnidubDatabase dbHelper;
     private SharedPreferences prefs;
     private RatingViewHolder holder;
     private Context context;
@@ -63,16 +63,16 @@ public class QuestionPageAdapter extends RecyclerView.a_2<RecyclerView.x> {
     public QuestionPageAdapter(Context context, List<ReviewInfo> items, RecyclerView recyclerView, Boolean isShowFooter) {
         this.questions = items;
         this.context = context;
-        this.dbHelper = new AppDatabase(this.context);
+        this.dbHelper = new AnidubDatabase(this.context);
         this.database = this.dbHelper.getWritableDatabase();
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
             final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            recyclerView.a(new RecyclerView.n() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView recyclerView, int dx, int dy) {
-                    super.a(recyclerView, dx, dy);
-                    lastVisibleItem = layoutManager.G();
-                    firstVisibleItem = layoutManager.o();
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
+                    lastVisibleItem = layoutManager.getItemCount();
+                    firstVisibleItem = layoutManager.findLastVisibleItemPosition();
                     if (!loadingMore && lastVisibleItem <= (firstVisibleItem + loadThreshold)) {
                         if (loadMoreListener != null)
                             loadMoreListener.onAction();
@@ -177,15 +177,15 @@ public class QuestionPageAdapter extends RecyclerView.a_2<RecyclerView.x> {
                 question.setStatus(1);
                 solutionMade = true;
             }
-            c_(this.position);
+            notifyItemChanged(this.position);
         }
     }
 
     private void showPopupMenu(View view, ReviewInfo question, Integer isStatus, Integer qId, String uId, String author, String currentUser, String msg, Integer position) {
         final String text = msg;
-        bb popup = new bb(context, view);
-        popup.a(R.menu.menu_popup_ask);
-        Menu menu = popup.a();
+        PopupMenu popup = new PopupMenu(context, view);
+        popup.inflate(R.menu.menu_popup_ask);
+        Menu menu = popup.getMenu();
         menu.setGroupCheckable(R.id.menugroup, false, false);
         if (author.equals(currentUser))
             menu.removeItem(R.id.action_make_solution);
@@ -199,9 +199,9 @@ public class QuestionPageAdapter extends RecyclerView.a_2<RecyclerView.x> {
         final ReviewInfo item = question;
         final int qid = qId;
         final int position_ = position;
-        popup.a(new bb.b() {
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem item_) {
+            public boolean onMenuItemClick(MenuItem item_) {
                 switch (item_.getItemId()) {
                     case R.id.action_copy:
                         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -217,11 +217,11 @@ public class QuestionPageAdapter extends RecyclerView.a_2<RecyclerView.x> {
                 return false;
             }
         });
-        popup.c();
+        popup.show();
     }
 
     @Override
-    public void a(final RecyclerView.x viewHolder, final int i) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int i) {
         prefs = context.getSharedPreferences(SettingConstants.settingTable, Context.MODE_PRIVATE);
         login = prefs.getString("acc_login", "");
         userName = prefs.getString("acc_user", "");
@@ -235,7 +235,7 @@ public class QuestionPageAdapter extends RecyclerView.a_2<RecyclerView.x> {
         holder.thumbUp.setTag(i);
         holder.thumbDown.setTag(i);
         final ReviewInfo review = questions.get(i);
-        vote = dbHelper.insertSearchQuery(database, review.getId())[1];
+        vote = dbHelper.getQuestionLikes(database, review.getId())[1];
         if (!userName.isEmpty()) {
             holder.thumbsUpDown.setVisibility(View.GONE);
             holder.thumbUp.setVisibility(View.VISIBLE);
@@ -266,7 +266,7 @@ public class QuestionPageAdapter extends RecyclerView.a_2<RecyclerView.x> {
         }
 
         if (review.getAvatar() != null) {
-            e_2.b(context).a(review.getAvatar()).a(holder.avatar);
+            Glide.with(context).load(review.getAvatar()).into(holder.avatar);
         }
 
         // Show question title if review is the question
@@ -303,7 +303,7 @@ public class QuestionPageAdapter extends RecyclerView.a_2<RecyclerView.x> {
             @Override
             public void onClick(View view) {
                 int position = (int) view.getTag();
-                dbHelper.hasPlayerEpisode(database, review.getId(), 1);
+                dbHelper.insertQuestionLike(database, review.getId(), 1);
                 new RequestTask(0, review, position).execute(ApiUrls.getAskService(), String.format("id=%s&act=5&doact=1", review.getId()));
             }
         });
@@ -311,7 +311,7 @@ public class QuestionPageAdapter extends RecyclerView.a_2<RecyclerView.x> {
             @Override
             public void onClick(View view) {
                 int position = (int) view.getTag();
-                dbHelper.hasPlayerEpisode(database, review.getId(), 0);
+                dbHelper.insertQuestionLike(database, review.getId(), 0);
                 new RequestTask(0, review, position).execute(ApiUrls.getAskService(), String.format("id=%s&act=5&doact=2", review.getId()));
             }
         });
@@ -332,8 +332,8 @@ public class QuestionPageAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
-        RecyclerView.x vh;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder vh;
         View v;
         v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_question_page_qst, null);
         vh = new RatingViewHolder(v);
@@ -345,7 +345,7 @@ public class QuestionPageAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public int v_() {
+    public int getItemCount() {
         return questions != null ? questions.size() : 0;
     }
 

@@ -11,7 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.calvibex.ad.R;
 import com.calvibex.ad.callbacks.ActionCallback;
 import com.calvibex.ad.database.SettingConstants;
@@ -23,7 +23,7 @@ import com.calvibex.ad.ui.activity.QuestionPage;
 
 import java.util.List;
 
-public class QuestionTitleAdapter extends RecyclerView.a_2<RecyclerView.x> {
+public class QuestionTitleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final static int ITEM_HEADER = 0;
     private final static int ITEM_ITEM = 1;
@@ -51,12 +51,12 @@ public class QuestionTitleAdapter extends RecyclerView.a_2<RecyclerView.x> {
         //Create listener to request more data while scrolling
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
             final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            recyclerView.a(new RecyclerView.n() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView recyclerView, int dx, int dy) {
-                    super.a(recyclerView, dx, dy);
-                    lastVisibleItem = layoutManager.G();
-                    firstVisibleItem = layoutManager.o();
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
+                    lastVisibleItem = layoutManager.getItemCount();
+                    firstVisibleItem = layoutManager.findLastVisibleItemPosition();
                     if (!loadingMore && lastVisibleItem <= (firstVisibleItem + loadThreshold)) {
                         if (loadMoreListener != null)
                             loadMoreListener.onAction();
@@ -73,7 +73,7 @@ public class QuestionTitleAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public void a(final RecyclerView.x holder, final int i) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int i) {
         prefs = context.getSharedPreferences(SettingConstants.settingTable, Context.MODE_PRIVATE);
         userName = prefs.getString("acc_user", "");
         password = prefs.getString("acc_password", "");
@@ -82,7 +82,7 @@ public class QuestionTitleAdapter extends RecyclerView.a_2<RecyclerView.x> {
             final ProfileInfo item = items.get(i - 1);
             titleHolder.cardView.setPreventCornerOverlap(false);
             if (item.getAvatar() != null) {
-                e_2.b(context).a(item.getAvatar()).a(titleHolder.avatar);
+                Glide.with(context).load(item.getAvatar()).into(titleHolder.avatar);
             }
             titleHolder.question.setText(item.getQuestion());
             titleHolder.message.setText(Html.fromHtml(item.getMessage()));
@@ -134,8 +134,8 @@ public class QuestionTitleAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
-        RecyclerView.x vh;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder vh;
         View v;
         if (viewType == ITEM_ITEM) {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_question_title, null);
@@ -150,7 +150,7 @@ public class QuestionTitleAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public int c(int position) {
+    public int getItemViewType(int position) {
         if (isHeaderPosition(position))
             return ITEM_HEADER;
         return ITEM_ITEM;
@@ -161,7 +161,7 @@ public class QuestionTitleAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public int v_() {
+    public int getItemCount() {
         return items.size() + 1;
     }
 

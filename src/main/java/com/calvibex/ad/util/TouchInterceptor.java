@@ -6,18 +6,18 @@ import android.view.MotionEvent;
 /**
  * Holds no state, so one instance can be shared by several lists.
  */
-public class TouchInterceptor implements RecyclerView.m {
+public class TouchInterceptor implements RecyclerView.OnItemTouchListener {
     @Override
-    public boolean a(RecyclerView recyclerView, MotionEvent motionEvent) {
+    public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
         /* Intercept every touch so the list's children never receive it */
         return true;
     }
 
     @Override
-    public void b(RecyclerView recyclerView, MotionEvent motionEvent) {
+    public void onTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
     }
 
     @Override
-    public void a(boolean b) {
+    public void onRequestDisallowInterceptTouchEvent(boolean b) {
     }
 }

@@ -9,8 +9,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -28,7 +28,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.a.i;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.calvibex.ad.ApiUrls;
 import com.calvibex.ad.R;
 import com.calvibex.ad.adapter.AnimeQuestionAdapter;
@@ -49,7 +50,7 @@ import org.json.JSONObject;
  * Form for writing a question, optionally tied to an anime. Sending returns the anime id, subject
  * and body to the caller through setResult.
  */
-public class QuestionAdd extends e {
+public class QuestionAdd extends AppCompatActivity {
 
     private EditText animeField;
     private EditText titleField;
@@ -125,15 +126,17 @@ public class QuestionAdd extends e {
 
     public void searchAnime(String searchUrl) {
 
-        com.b.a.a.a_2 client = new com.b.a.a.a_2();
-        client.a(searchUrl, new i() {
+        // The same endpoint answers the Search screen in another shape: this form asks for its own.
+        searchUrl += "&format=data";
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.get(searchUrl, new JsonHttpResponseHandler() {
             @Override
-            public void a() {
+            public void onStart() {
                 ((ProgressBar) findViewById(R.id.progressBar)).setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 boolean empty = false;
                 // Cleared first so results of an earlier query never mix into the new list.
                 items.clear();
@@ -231,7 +234,7 @@ public class QuestionAdd extends e {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String res, Throwable t) {
+            public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                 resultsLayout.setVisibility(View.GONE);
                 listView.setVisibility(View.GONE);
 
@@ -263,22 +266,22 @@ public class QuestionAdd extends e {
         if (titleField.getText().toString().isEmpty() && questionField.getText().toString().isEmpty()) finish();
             // если есть текст в полях, показываем alert
         else {
-            d.a_2 builder = new d.a_2(this);
-            builder.a(getString(R.string.confirm)).b(R.string.question_add_warning_exit).a(true)
-            .a(getString(R.string.delete), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(getString(R.string.confirm)).setMessage(R.string.question_add_warning_exit).setCancelable(true)
+            .setPositiveButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
                 // Discarding finishes without setResult, so the caller gets no question.
                 public void onClick(DialogInterface dialogInterface, int i) {
                     finish();
                     dialogInterface.cancel();
                 }
             })
-            .b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.cancel();
                 }
             });
 
-            d AlertDialog = builder.b();
+            AlertDialog AlertDialog = builder.create();
             AlertDialog.show();
         }
     }
@@ -309,18 +312,18 @@ public class QuestionAdd extends e {
 
         /* tool bar */
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
-        a(toolbar);
-        g().b(true);
-        g().a(true);
-        g().a("");
-        g().d(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setHomeButtonEnabled(true);
         /* tool bar */
 
         Drawable upArrow = getResources().getDrawable(R.drawable.ic_back_material);
         upArrow.setColorFilter(getResources().getColor(ThemeUtils.getAdColorRes(this)), PorterDuff.Mode.SRC_ATOP);
-        g().a(upArrow);
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
         toolbarTitle.setText("Задать вопрос");
 
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -498,21 +501,21 @@ public class QuestionAdd extends e {
                 if (titleField.getText().toString().isEmpty() && questionField.getText().toString().isEmpty()) finish();
                 // если есть текст в полях, показываем alert
                 else {
-                    d.a_2 builder = new d.a_2(this);
-                    builder.a(R.string.confirm).b(R.string.question_add_warning_exit).a(true)
-                            .a(getString(R.string.delete), new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setTitle(R.string.confirm).setMessage(R.string.question_add_warning_exit).setCancelable(true)
+                            .setPositiveButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     finish();
                                     dialogInterface.cancel();
                                 }
                             })
-                            .b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                            .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     dialogInterface.cancel();
                                 }
                             });
 
-                    d AlertDialog = builder.b();
+                    AlertDialog AlertDialog = builder.create();
                     AlertDialog.show();
                 }
 

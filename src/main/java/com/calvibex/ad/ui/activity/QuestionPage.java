@@ -12,7 +12,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -61,7 +61,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class QuestionPage extends e {
+public class QuestionPage extends AppCompatActivity {
 
     TextView toolbarTitle;
     TextView toolbarSubtitle;
@@ -70,7 +70,7 @@ public class QuestionPage extends e {
     private LinearLayoutManager layoutManager = new LinearLayoutManager(this);
     private QuestionPageAdapter adapter;
     private View gradientShadow;
-    private RecyclerView.m scrollListener = new TouchInterceptor();
+    private RecyclerView.OnItemTouchListener scrollListener = new TouchInterceptor();
     private Animation progressFadeOut, progressFadeIn, sendFadeOut, sendFadeIn;
 
     private EditText answerInput;
@@ -116,19 +116,19 @@ public class QuestionPage extends e {
             gradientShadow.setVisibility(View.GONE);
 
         Toolbar toolbar2 = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar2);
+        setSupportActionBar(toolbar2);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.activity_main_toolbar);
         toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
         toolbarSubtitle = (TextView) toolbar.findViewById(R.id.toolbar_anime);
-        a(toolbar);
-        g().b(true);
-        g().a(true);
-        g().a("");
-        g().d(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setHomeButtonEnabled(true);
         Drawable back = getResources().getDrawable(R.drawable.ic_back_material);
         back.setColorFilter(getResources().getColor(ThemeUtils.getAdColorRes(this)), PorterDuff.Mode.SRC_ATOP);
-        g().a(back);
+        getSupportActionBar().setHomeAsUpIndicator(back);
 
         toolbarTitle.setText(R.string.question);
         if (animeTitle != null)
@@ -155,7 +155,7 @@ public class QuestionPage extends e {
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new CommentItemDecoration(this));
+        recyclerView.addItemDecoration(new CommentItemDecoration(this));
         adapter = new QuestionPageAdapter(this, answers, recyclerView, true);
         recyclerView.setAdapter(adapter);
         loadProgress = (ProgressBar) findViewById(R.id.progressBar);
@@ -169,7 +169,7 @@ public class QuestionPage extends e {
             public void onClick(View v) {
                 refreshMode = 1;
                 pageMode = 2;
-                recyclerView.a(scrollListener);
+                recyclerView.addOnItemTouchListener(scrollListener);
                 new LoadQuestionTask().execute(ApiUrls.getPageOfQuestion(questionId));
             }
         });
@@ -216,12 +216,12 @@ public class QuestionPage extends e {
             }
         });
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshMode = 1;
                 pageMode = 2;
-                recyclerView.a(scrollListener);
+                recyclerView.addOnItemTouchListener(scrollListener);
                 new LoadQuestionTask().execute(ApiUrls.getPageOfQuestion(questionId));
             }
         });
@@ -281,7 +281,7 @@ public class QuestionPage extends e {
         @Override
         protected Integer doInBackground(String... params) {
             try {
-                String json = AppUtils.sendRequest(Boolean.valueOf(true), params[0], "GET", null)[1];
+                String json = AppUtils.sendHttpRequest(Boolean.valueOf(true), params[0], "GET", null)[1];
                 loadState = 1;
                 answers.clear();
                 parseAnswers(json);
@@ -292,8 +292,8 @@ public class QuestionPage extends e {
         }
 
         public void refreshList() {
-            adapter.updateItems();
-            adapter.resetLoading();
+            adapter.notifyDataSetChanged();
+            adapter.setLoaded();
         }
 
         @Override
@@ -308,7 +308,7 @@ public class QuestionPage extends e {
         protected void onPostExecute(Integer state) {
             if (refreshMode == 1 || refreshMode == 2) {
                 refreshMode = 0;
-                recyclerView.b(scrollListener);
+                recyclerView.removeOnItemTouchListener(scrollListener);
             }
 
             swipeRefresh.setRefreshing(false);
@@ -329,7 +329,7 @@ public class QuestionPage extends e {
                 Log.e("LOG", "Failed to fetch data!");
             }
             if (scrollToLast) {
-                layoutManager.e(answers.size() - 1);
+                layoutManager.scrollToPosition(answers.size() - 1);
             }
         }
     }
@@ -452,7 +452,7 @@ public class QuestionPage extends e {
                 ReviewInfo answer = new ReviewInfo();
 
                 answer.setTitle(title);
-                answer.setAuthor(author);
+                answer.setQuestionAuthor(author);
                 answer.setSolved(solved);
 
                 answer.setId(answerJ.optString("Id"));

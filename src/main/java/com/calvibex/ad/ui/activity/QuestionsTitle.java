@@ -81,7 +81,7 @@ public class QuestionsTitle extends AppCompatActivity {
 
     private ProgressBar progressBar;
 
-    private RecyclerView.m scrollListener;
+    private RecyclerView.OnItemTouchListener scrollListener;
 
     private int showRecycler;
 
@@ -129,13 +129,13 @@ public class QuestionsTitle extends AppCompatActivity {
         titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
         animeTitleView = (TextView) toolbar.findViewById(R.id.toolbar_anime);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a("");
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setHomeButtonEnabled(true);
         Drawable backIcon = getResources().getDrawable(R.drawable.ic_back_material);
         backIcon.setColorFilter(getResources().getColor(ThemeUtils.getAdColorRes(this)), PorterDuff.Mode.SRC_ATOP);
-        getSupportActionBar().a(backIcon);
+        getSupportActionBar().setHomeAsUpIndicator(backIcon);
         titleView.setText("Вопросы");
         animeTitleView.setText(animeTitle);
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
@@ -163,7 +163,7 @@ public class QuestionsTitle extends AppCompatActivity {
                 // the next load-more asks for page 2 again.
                 refreshMode = 1;
                 page = 2;
-                recyclerView.a(scrollListener);
+                recyclerView.addOnItemTouchListener(scrollListener);
                 String refreshUrl = ApiUrls.getTitleQuestions(animeId, 1);
                 new QuestionsLoader().execute(refreshUrl);
             }
@@ -216,7 +216,7 @@ public class QuestionsTitle extends AppCompatActivity {
                 ProfileInfo questionInfo = new ProfileInfo();
 
                 questionInfo.setId(jsonObject.optString("Id"));
-                questionInfo.setTitle(jsonObject.optString("Title"));
+                questionInfo.setQuestion(jsonObject.optString("Title"));
                 questionInfo.setContent(jsonObject.optString("Content"));
                 questionInfo.setUserName(name);
                 questionInfo.setAvatar(avatar);
@@ -258,8 +258,8 @@ public class QuestionsTitle extends AppCompatActivity {
         }
 
         public void refreshAdapter() {
-            adapter.u_();
-            adapter.resetLoading();
+            adapter.notifyDataSetChanged();
+            adapter.setLoaded();
         }
 
         @Override
@@ -277,7 +277,7 @@ public class QuestionsTitle extends AppCompatActivity {
             if(refreshMode == 1 || refreshMode == 2) {
                 // Back to mode 0 once a refresh or page load finishes.
                 refreshMode = 0;
-                recyclerView.b(scrollListener);
+                recyclerView.removeOnItemTouchListener(scrollListener);
             }
 
             swipeRefresh.setRefreshing(false);
@@ -398,8 +398,8 @@ public class QuestionsTitle extends AppCompatActivity {
             // over at page 2.
             refreshMode = 1;
             page = 2;
-            recyclerView.a(scrollListener);
-            String refreshUrl = ApiUrls.getQuestions(1);
+            recyclerView.addOnItemTouchListener(scrollListener);
+            String refreshUrl = ApiUrls.getTitleQuestions(animeId, 1);
             new QuestionsLoader().execute(refreshUrl);
         }
     }
