@@ -327,4 +327,15 @@ public class ApiServer implements AutoCloseable {
         out.write(body);
         out.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
+
+    /** The account prefs that signing in as this user leaves in the app (acc_user, acc_login, acc_password, acc_hash). */
+    public Map<String, String> accountPrefs(String login) throws Exception {
+        JSONObject user = user(login);
+        Map<String, String> prefs = new HashMap<>();
+        prefs.put("acc_user", user.getString("id"));
+        prefs.put("acc_login", login);
+        prefs.put("acc_password", userPassword(user));
+        prefs.put("acc_hash", userHash(user));
+        return prefs;
+    }
 }

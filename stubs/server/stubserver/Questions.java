@@ -35,7 +35,7 @@ final class Questions {
     /** ask.getRecentQuestions: the questions of every title with the latest activity (asked or answered). */
     static JSONObject recent(ApiServer s) throws Exception {
         List<JSONObject> found = newestFirst(s, null);
-        found.sort((a, b) -> lastId(b) - lastId(a));
+        found.sort((a, b) -> lastDate(b).compareTo(lastDate(a)));
         JSONArray reply = new JSONArray();
         for (int i = 0; i < found.size() && i < PAGE; i++) {
             reply.put(item(s, found.get(i), true));
@@ -154,9 +154,11 @@ final class Questions {
         return found;
     }
 
-    private static int lastId(JSONObject q) {
+    /** The date of the question's last answer, or of the question, as yyyyMMddHHmm. */
+    private static String lastDate(JSONObject q) {
         JSONArray answers = q.optJSONArray("answers");
-        return answers.length() == 0 ? q.optInt("id") : answers.optJSONObject(answers.length() - 1).optInt("id");
+        String d = answers.length() == 0 ? q.optString("date") : answers.optJSONObject(answers.length() - 1).optString("date");
+        return d.substring(6, 10) + d.substring(3, 5) + d.substring(0, 2) + d.substring(11);
     }
 
     /** One question in a list; the global list also names its title ("Anime"). */

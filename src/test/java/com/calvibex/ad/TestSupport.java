@@ -58,4 +58,13 @@ public final class TestSupport {
         assertNotNull(next);
         return next;
     }
+
+    /** Leaves the app signed in as this server user, with the account prefs Login stores. */
+    public static void signIn(ApiServer server, String login) throws Exception {
+        SharedPreferences.Editor editor = prefs().edit();
+        for (java.util.Map.Entry<String, String> e : server.accountPrefs(login).entrySet()) {
+            editor.putString(e.getKey(), e.getValue());
+        }
+        editor.commit();
+    }
 }
