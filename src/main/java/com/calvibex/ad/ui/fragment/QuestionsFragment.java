@@ -128,6 +128,10 @@ public class QuestionsFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String response) {
+            // the drawer may have replaced the fragment meanwhile
+            if (getActivity() == null) {
+                return;
+            }
             if (mode != 0) {
                 loadState = 0;
                 swipeRefresh.setRefreshing(false);
@@ -222,7 +226,9 @@ public class QuestionsFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             // The list reloads whatever the result of the post was, as QuestionsTitle does.
-            reload();
+            if (getActivity() != null) {
+                reload();
+            }
         }
     }
 }
