@@ -111,6 +111,18 @@ public class ApiServer implements AutoCloseable {
                 return accountRequest(p);
             case "account.doAuth":
                 return accountAuth(p);
+            case "anime.getTorrents":
+                return torrents(p);
+            case "anime.getTorrentId":
+                return torrentLinks(p);
+            case "anime.getCalendar":
+                return titleCalendar(p);
+            case "fav.getFull":
+                return favoritesFull(p);
+            case "notify.getUpdates":
+                return updates(p);
+            case "info.getDonations":
+                return donations();
             case "ask.getQuestions":
                 return Questions.list(this, null, Integer.parseInt(p.getOrDefault("page", "1")));
             case "ask.getTitleQuestions":
@@ -326,6 +338,132 @@ public class ApiServer implements AutoCloseable {
         out.write(type.getBytes(StandardCharsets.US_ASCII));
         out.write(body);
         out.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
+    }
+
+    // ---- torrents and the title calendar ----
+
+    /** The tracker's torrents: those of the title "id", or those whose name holds the "request" text. */
+    private JSONObject torrents(Map<String, String> p) throws JSONException {
+        String request = p.getOrDefault("request", "").toLowerCase(java.util.Locale.ROOT);
+        JSONObject all = data.getJSONObject("torrents");
+        JSONArray found = new JSONArray();
+        for (java.util.Iterator<String> ids = all.keys(); ids.hasNext(); ) {
+            String id = ids.next();
+            JSONArray list = all.getJSONArray(id);
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject t = list.getJSONObject(i);
+                boolean match = p.containsKey("id") ? id.equals(p.get("id"))
+                        : !request.isEmpty() && t.getString("Title").toLowerCase(java.util.Locale.ROOT).contains(request);
+                if (match) {
+                    found.put(new JSONObject().put("Id", t.getString("Id")).put("Title", t.getString("Title"))
+                            .put("Image", baseUrl() + t.getString("Image")));
+                }
+            }
+        }
+        return wrap(found.length() == 0 ? 666 : 200, found);
+    }
+
+    /** The links of the torrent "id"; a link without episodes carries null. */
+    private JSONObject torrentLinks(Map<String, String> p) throws JSONException {
+        JSONObject all = data.getJSONObject("torrents");
+        for (java.util.Iterator<String> ids = all.keys(); ids.hasNext(); ) {
+            JSONArray list = all.getJSONArray(ids.next());
+            for (int i = 0; i < list.length(); i++) {
+                if (list.getJSONObject(i).getString("Id").equals(p.get("id"))) {
+                    return wrap(200, list.getJSONObject(i).getJSONArray("Links"));
+                }
+            }
+        }
+        return wrap(666, new JSONArray());
+    }
+
+    /**
+     * The days of the month (1-12) and year on which the title "id" got an episode: "count" episodes
+     * (without a count, an ongoing title) one every "every" days from "first".
+     */
+    private JSONObject titleCalendar(Map<String, String> p) throws JSONException {
+        JSONObject schedule = data.getJSONObject("calendar").optJSONObject(p.getOrDefault("id", ""));
+        JSONArray days = new JSONArray();
+        if (schedule == null) {
+            return wrap(666, days);
+        }
+        java.time.YearMonth month = java.time.YearMonth.of(Integer.parseInt(p.get("year")), Integer.parseInt(p.get("month")));
+        java.time.LocalDate day = java.time.LocalDate.parse(schedule.getString("first"));
+        for (int n = 0; (!schedule.has("count") || n < schedule.getInt("count")) && !day.isAfter(month.atEndOfMonth()); n++) {
+            if (java.time.YearMonth.from(day).equals(month)) {
+                days.put(new JSONObject().put("Day", String.valueOf(day.getDayOfMonth())));
+            }
+            day = day.plusDays(schedule.getInt("every"));
+        }
+        return wrap(200, days);
+    }
+
+    // ---- the account's server favourites, new episodes and donations ----
+
+    JSONObject titleOf(String id) throws JSONException {
+        JSONArray titles = data.getJSONArray("titles");
+        for (int i = 0; i < titles.length(); i++) {
+            if (titles.getJSONObject(i).getString("Id").equals(id)) {
+                return titles.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** The signed-in user's server favourites with their information; 777 is the success status. */
+    private JSONObject favoritesFull(Map<String, String> p) throws Exception {
+        JSONObject user = signedIn(p);
+        if (user == null) {
+            return wrap(666, new JSONObject().put("Message", "Access Denied"));
+        }
+        JSONArray ids = data.getJSONObject("favorites").optJSONArray(user.getString("id"));
+        JSONArray anime = new JSONArray();
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            JSONObject t = titleOf(ids.getString(i));
+            JSONObject info = t.getJSONObject("Information");
+            anime.put(new JSONObject().put("Id", t.getString("Id")).put("Title", t.getJSONObject("Title").getString("Full"))
+                    .put("Image", new JSONObject().put("Url", baseUrl() + t.getString("Poster")))
+                    .put("Information", new JSONObject().put("Year", info.getString("Year")).put("Genre", info.getString("Genres"))
+                            .put("Country", info.getString("Country")).put("Duber", info.getString("Dubbers"))
+                            .put("Description", info.getString("Description"))));
+        }
+        return wrap(777, new JSONObject().put("Anime", anime));
+    }
+
+    /** Episodes out after "timestamp" (unix seconds), only of the "entries" ids when given; the reply carries the new timestamp. */
+    private JSONObject updates(Map<String, String> p) throws JSONException {
+        long since = Long.parseLong(p.getOrDefault("timestamp", "0"));
+        List<String> entries = p.containsKey("entries") ? java.util.Arrays.asList(p.get("entries").split(",")) : null;
+        JSONArray updates = data.getJSONArray("updates");
+        JSONArray anime = new JSONArray();
+        for (int i = 0; i < updates.length(); i++) {
+            JSONObject u = updates.getJSONObject(i);
+            if (u.getLong("time") > since && (entries == null || entries.contains(u.getString("id")))) {
+                JSONObject t = titleOf(u.getString("id"));
+                JSONObject names = t.getJSONObject("Title");
+                anime.put(new JSONObject().put("Id", t.getString("Id"))
+                        .put("Title", names.getString("Russian") + " / " + names.getString("Original") + " [" + u.getString("episode") + "]")
+                        .put("Image", new JSONObject().put("Url", baseUrl() + t.getString("Poster"))));
+            }
+        }
+        return wrap(200, new JSONObject().put("Timestamp", System.currentTimeMillis() / 1000).put("Anime", anime));
+    }
+
+    /** The donors, largest amount first, with the payment details beside the list. */
+    private JSONObject donations() throws JSONException {
+        JSONObject d = data.getJSONObject("donations");
+        List<JSONObject> donors = new java.util.ArrayList<>();
+        for (int i = 0; i < d.getJSONArray("donors").length(); i++) {
+            JSONObject donor = d.getJSONArray("donors").getJSONObject(i);
+            donors.add(new JSONObject().put("name", donor.getString("name")).put("amount", donor.getString("amount"))
+                    .put("link", baseUrl() + donor.getString("link")));
+        }
+        donors.sort((a, b) -> Integer.parseInt(b.optString("amount")) - Integer.parseInt(a.optString("amount")));
+        JSONObject reply = new JSONObject().put("Responce", new JSONArray(donors));
+        for (String key : new String[] {"text", "qiwi", "card", "wm", "ym"}) {
+            reply.put(key, d.getString(key));
+        }
+        return reply;
     }
 
     /** The account prefs that signing in as this user leaves in the app (acc_user, acc_login, acc_password, acc_hash). */

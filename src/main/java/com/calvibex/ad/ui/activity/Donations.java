@@ -59,13 +59,13 @@ public class Donations extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a("");
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         Drawable upArrow = getResources().getDrawable(R.drawable.ic_back_material);
         upArrow.setColorFilter(getResources().getColor(ThemeUtils.getAdColorRes(this)), PorterDuff.Mode.SRC_ATOP);
-        getSupportActionBar().a(upArrow);
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
         toolbarTitle.setText("Поддержать проект");
 
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -131,14 +131,14 @@ public class Donations extends AppCompatActivity {
                 ContactInfo donation = new ContactInfo();
 
                 for (int i = 0; i < messages.length(); i++) {
-                    // the common payment details go onto the entry created in the previous pass
+                    donation = new ContactInfo();
+                    // the common payment details go onto every entry; the header reads the first
                     donation.setText(responseObj.optString("text"));
                     donation.setQiwi(responseObj.optString("qiwi"));
                     donation.setCard(responseObj.optString("card"));
                     donation.setWm(responseObj.optString("wm"));
                     donation.setYm(responseObj.optString("ym"));
 
-                    donation = new ContactInfo();
                     JSONObject msg = messages.optJSONObject(i);
                     donation.setName(msg.optString("name"));
                     donation.setLink(msg.optString("link"));
