@@ -137,7 +137,7 @@ public class QuestionsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         ListView found = add.findViewById(R.id.listView);
         await("the search", () -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
-        assertTrue(requests("anime.search?query=") == 1);
+        assertEquals(1, requests("anime.search?query="));
         found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
         assertTrue(anime.getText().toString().startsWith("Стальная река"));
 
