@@ -235,6 +235,8 @@ public class QuestionsTitle extends AppCompatActivity {
      * the list is cleared.
      */
     public class QuestionsLoader extends AsyncTask<String, Void, Integer> {
+        // The mode at the request's start: an earlier request's showResult may reset refreshMode meanwhile.
+        private final int mode = refreshMode;
 
         @Override
         protected Integer doInBackground(String... strings) {
@@ -250,7 +252,7 @@ public class QuestionsTitle extends AppCompatActivity {
 
                 // The list is cleared on the initial load and on refresh, before parsing, but kept
                 // when a further page (mode 2) is appended.
-                if(refreshMode != 2) { questions.clear(); }
+                if(mode != 2) { questions.clear(); }
                 parseQuestions(response);
             } catch(NullPointerException e) { loadState = 0; }
             // showResult decides what to show from the list size, not from this value.
