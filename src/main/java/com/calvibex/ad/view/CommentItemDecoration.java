@@ -1,14 +1,23 @@
 package com.calvibex.ad.view;
 
 import android.content.Context;
-import android.support.v7.widget.DividerItemDecoration;
+import android.graphics.Rect;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 /**
- * A line between the posts of a comments or questions list.
+ * Space below each comment (or answer) of a list.
  */
-public class CommentItemDecoration extends DividerItemDecoration {
+public class CommentItemDecoration extends RecyclerView.ItemDecoration {
+
+    private final int space;
 
     public CommentItemDecoration(Context context) {
-        super(context, VERTICAL);
+        space = (int) (8 * context.getResources().getDisplayMetrics().density);
+    }
+
+    @Override
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        outRect.bottom = space;
     }
 }
