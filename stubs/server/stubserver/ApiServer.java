@@ -153,6 +153,21 @@ public class ApiServer implements AutoCloseable {
                 return calendarPage(p);
             case "info.getUpdate":
                 return updateInfo();
+            case "ask.getQuestions":
+                return Questions.list(this, null, Integer.parseInt(p.getOrDefault("page", "1")));
+            case "ask.getTitleQuestions":
+                return Questions.list(this, p.get("id"), Integer.parseInt(p.getOrDefault("page", "1")));
+            case "ask.getRecentQuestions":
+                return Questions.recent(this);
+            case "ask.getPageOfQuestion":
+                return Questions.page(this, p.get("id"));
+            case "ask.add":
+                return Questions.add(this, p);
+            case "ask.service":
+                return Questions.service(this, p);
+            case "anime.search":
+                // QuestionAdd asks for its shape with format=data; the Search screen's shape is the search issue's
+                return "data".equals(p.get("format")) ? Questions.animeSearch(this, p) : null;
             default:
                 return null;
         }
@@ -703,5 +718,16 @@ public class ApiServer implements AutoCloseable {
             }
         }
         return -1;
+    }
+
+    /** The account prefs that signing in as this user leaves in the app (acc_user, acc_login, acc_password, acc_hash). */
+    public Map<String, String> accountPrefs(String login) throws Exception {
+        JSONObject user = user(login);
+        Map<String, String> prefs = new HashMap<>();
+        prefs.put("acc_user", user.getString("id"));
+        prefs.put("acc_login", login);
+        prefs.put("acc_password", userPassword(user));
+        prefs.put("acc_hash", userHash(user));
+        return prefs;
     }
 }

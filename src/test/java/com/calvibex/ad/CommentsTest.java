@@ -63,6 +63,10 @@ public class CommentsTest {
         comments = Robolectric.buildActivity(Comments.class, intent).setup().get();
         list = comments.findViewById(R.id.RecyclerView);
         shows("page " + lastPage, lastPage, count);
+        // the whole last page is on screen, so the list asks for the page after it: let that answer come first
+        String next = "&page=" + (Integer.parseInt(lastPage) + 1);
+        await("the page after the last", () -> server.requests.toString().contains(next)
+                && comments.findViewById(R.id.toolbarProgressBar).getVisibility() == View.GONE);
     }
 
     /** The page is shown with at least count rows (a short list appends the next page as its end comes near). */

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.calvibex.ad.database.AnidubDatabase;
 import com.calvibex.ad.ui.activity.Main;
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -80,6 +82,8 @@ public class FavouritesTest {
         int position = shown().indexOf(title);
         assertTrue(title + " in " + shown(), position >= 0);
         list.performItemClick(null, position, position);
+        // let the menu's exit transition end, so the dismissed popup lets go of its anchor
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static String favourite(String column) {
