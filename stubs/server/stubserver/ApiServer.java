@@ -168,6 +168,10 @@ public class ApiServer implements AutoCloseable {
             case "anime.search":
                 // QuestionAdd asks for its shape with format=data; the Search screen's shape is the search issue's
                 return "data".equals(p.get("format")) ? Questions.animeSearch(this, p) : null;
+            case "anime.getInfo":
+                return animeInfo(p);
+            case "rating.set":
+                return ratingSet(p);
             default:
                 return null;
         }
@@ -729,5 +733,99 @@ public class ApiServer implements AutoCloseable {
         prefs.put("acc_password", userPassword(user));
         prefs.put("acc_hash", userHash(user));
         return prefs;
+    }
+
+    // ---- the title screen: v6/anime.getInfo and v4/rating.set ----
+
+    static final String[] EPISODE_SOURCES = {"Mirror1", "Mirror2", "Anidub"};
+
+    /**
+     * v6/anime.getInfo: the title "id" in the anime.getList shape, its rating with the users' votes,
+     * its chronology and related titles ("info"), screenshots, three best rated comments and the
+     * episodes of each source ("episodes", empty sources without it). use_proxy, ip_port and
+     * login_password only told the real server how to reach the video hosts.
+     */
+    private JSONObject animeInfo(Map<String, String> p) throws Exception {
+        JSONObject t = titleOf(p.getOrDefault("id", ""));
+        if (t == null) {
+            return new JSONObject().put("Error", true);
+        }
+        String id = t.getString("Id");
+        JSONObject info = data.getJSONObject("info").optJSONObject(id);
+        JSONObject anime = new JSONObject(t.toString()).put("Poster", baseUrl() + t.getString("Poster")).put("Rating", rating(t));
+        anime.put("Chronology", titleLinks(info == null ? null : info.optJSONArray("Chronology")));
+        anime.put("Related", titleLinks(info == null ? null : info.optJSONArray("Related")));
+        JSONArray screens = new JSONArray();
+        for (int i = 0; info != null && i < info.getJSONArray("Screenshots").length(); i++) {
+            screens.put(baseUrl() + info.getJSONArray("Screenshots").getString(i));
+        }
+        anime.put("Screenshots", screens);
+        List<JSONObject> best = new ArrayList<>();
+        JSONArray comments = comments(id);
+        for (int i = 0; i < comments.length(); i++) {
+            JSONObject c = new JSONObject(comments.getJSONObject(i).toString());
+            c.getJSONObject("User").put("Image", baseUrl() + c.getJSONObject("User").getString("Image"));
+            best.add(c);
+        }
+        best.sort(Comparator.comparingInt((JSONObject c) -> c.optInt("Rating")).reversed());
+        anime.put("BestComments", new JSONArray(best.subList(0, Math.min(3, best.size()))));
+        JSONObject all = data.optJSONObject("episodes");
+        JSONObject sources = all == null ? null : all.optJSONObject(id);
+        JSONObject episodes = new JSONObject();
+        for (String source : EPISODE_SOURCES) {
+            JSONArray list = sources == null ? null : sources.optJSONArray(source);
+            JSONArray out = new JSONArray();
+            for (int i = 0; list != null && i < list.length(); i++) {
+                JSONObject ep = new JSONObject(list.getJSONObject(i).toString());
+                if (!ep.optString("Url").startsWith("http")) {
+                    ep.put("Url", baseUrl() + ep.optString("Url"));
+                }
+                out.put(ep);
+            }
+            episodes.put(source, out);
+        }
+        return new JSONObject().put("Response", anime.put("Episodes", episodes));
+    }
+
+    /** Titles named by id (their full title) or by a title alone (id null: not in the catalogue). */
+    private JSONArray titleLinks(JSONArray links) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (int i = 0; links != null && i < links.length(); i++) {
+            JSONObject t = titleOf(links.getJSONObject(i).optString("Id"));
+            out.put(t == null ? new JSONObject().put("Id", JSONObject.NULL).put("Title", links.getJSONObject(i).getString("Title"))
+                    : new JSONObject().put("Id", t.getString("Id")).put("Title", t.getJSONObject("Title").getString("Full")));
+        }
+        return out;
+    }
+
+    /** The title's grade and votes with the users' votes ("ratings": {title id: {user id: 1-5}}) counted in. */
+    private JSONObject rating(JSONObject t) throws JSONException {
+        JSONObject r = t.getJSONObject("Rating");
+        JSONObject votes = data.has("ratings") ? data.getJSONObject("ratings").optJSONObject(t.getString("Id")) : null;
+        int count = Integer.parseInt(r.getString("Votes"));
+        double sum = Double.parseDouble(r.getString("Grade")) * count;
+        for (java.util.Iterator<String> users = votes == null ? java.util.Collections.emptyIterator() : votes.keys(); users.hasNext(); count++) {
+            sum += votes.getInt(users.next());
+        }
+        return new JSONObject().put("Type", r.getInt("Type")).put("Votes", String.valueOf(count))
+                .put("Grade", count == 0 ? "0" : String.format(java.util.Locale.ROOT, "%.1f", sum / count));
+    }
+
+    /** v4/rating.set: the signed-in user's vote go_rate (1-5) for news_id, replacing an earlier one; answers the new rating. */
+    private Object ratingSet(Map<String, String> p) throws Exception {
+        JSONObject user = commentUser(p);
+        JSONObject t = titleOf(p.getOrDefault("news_id", ""));
+        int rate = p.getOrDefault("go_rate", "").matches("[1-5]") ? Integer.parseInt(p.get("go_rate")) : 0;
+        if (user == null || t == null || rate == 0) {
+            return HACKING_ATTEMPT;
+        }
+        if (!data.has("ratings")) {
+            data.put("ratings", new JSONObject());
+        }
+        if (!data.getJSONObject("ratings").has(t.getString("Id"))) {
+            data.getJSONObject("ratings").put(t.getString("Id"), new JSONObject());
+        }
+        data.getJSONObject("ratings").getJSONObject(t.getString("Id")).put(user.getString("id"), rate);
+        return wrap(200, rating(t));
     }
 }

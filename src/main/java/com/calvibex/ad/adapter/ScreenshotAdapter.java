@@ -7,12 +7,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.c.a.t;
 import com.calvibex.ad.R;
 import com.calvibex.ad.database.AppUtils;
 import com.calvibex.ad.holders.ScrollImageViewHolder;
 import com.calvibex.ad.model.LinkInfo;
 import com.calvibex.ad.ui.activity.ImageFull;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -43,13 +43,13 @@ public class ScreenshotAdapter extends RecyclerView.Adapter {
         final LinkInfo link = screenItems.get(position);
 
         // The size passed here is 220 by 123 dp, each value going through AppUtils.dpToPx with the
-        // context. The placeholder drawable is given twice, once to b and once to a.
-        t.a(context)
-                .a(link.getUrl())
-                .b(R.drawable.placeholder)
-                .a(R.drawable.placeholder)
-                .a(AppUtils.dpToPx(context, 220.0F), AppUtils.dpToPx(context, 123.0F))
-                .a(holder.scrollingVerticalImage);
+        // context. The placeholder drawable is given twice, as error and as placeholder.
+        Picasso.with(context)
+                .load(link.getUrl())
+                .error(R.drawable.placeholder)
+                .placeholder(R.drawable.placeholder)
+                .resize(AppUtils.dpToPx(context, 220.0F), AppUtils.dpToPx(context, 123.0F))
+                .into(holder.scrollingVerticalImage);
 
         holder.scrollingVerticalImage.setOnClickListener(new View.OnClickListener() {
             @Override

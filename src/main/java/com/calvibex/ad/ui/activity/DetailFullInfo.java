@@ -37,10 +37,10 @@ public class DetailFullInfo extends AppCompatActivity {
         overridePendingTransition(R.anim.fade_in_300, R.anim.fade_out_300);
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(R.drawable.ic_close);
-        getSupportActionBar().a("");
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close);
+        getSupportActionBar().setTitle("");
 
         toolbarTitleView    = (TextView) findViewById(R.id.toolbar_title);
 

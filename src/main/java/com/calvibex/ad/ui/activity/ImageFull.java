@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ImageView;
 
-import com.c.a.t;
 import com.calvibex.ad.R;
+import com.squareup.picasso.Picasso;
 
 public class ImageFull extends AppCompatActivity {
 
@@ -20,6 +20,6 @@ public class ImageFull extends AppCompatActivity {
         if(extras != null) imageUrl = extras.getString("url");
 
         ImageView imageView = (ImageView) findViewById(R.id.imageView);
-        t.a(this).a(imageUrl).b(R.drawable.placeholder).a(R.drawable.placeholder).a(imageView);
+        Picasso.with(this).load(imageUrl).error(R.drawable.placeholder).placeholder(R.drawable.placeholder).into(imageView);
     }
 }

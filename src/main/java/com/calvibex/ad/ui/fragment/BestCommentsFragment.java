@@ -19,6 +19,7 @@ import com.calvibex.ad.R;
 import com.calvibex.ad.ui.activity.Comments;
 import com.calvibex.ad.view.ExpandableTextView;
 import com.calvibex.ad.view.MediumTextView;
+import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -94,8 +95,8 @@ public class BestCommentsFragment extends Fragment {
             if (comments[i] != null) {
                 authorViews[i].setText(names[i]);
                 commentViews[i].setText(Html.fromHtml(comments[i]));
-                com.c.a.t.a(avatarViews[i].getContext()).a(images[i]).b(R.drawable.placeholder)
-                        .a(new ColorDrawable(0xffe0e0e0)).a(avatarViews[i]);
+                Picasso.with(avatarViews[i].getContext()).load(images[i]).error(R.drawable.placeholder)
+                        .placeholder(new ColorDrawable(0xffe0e0e0)).into(avatarViews[i]);
                 lineCounts[i] = commentViews[i].getLineCount();
                 commentViews[i].setMaxLines(5);
             } else {
@@ -118,11 +119,11 @@ public class BestCommentsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (!loginId.isEmpty()) {
-                    Intent intent = new Intent(o(), Comments.class);
+                    Intent intent = new Intent(getActivity(), Comments.class);
                     intent.putExtra("id", animeId);
                     startActivity(intent);
                 } else {
-                    Toast.makeText(o(), R.string.error_need_auth, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.error_need_auth, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -130,7 +131,7 @@ public class BestCommentsFragment extends Fragment {
         showAllLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(o(), Comments.class);
+                Intent intent = new Intent(getActivity(), Comments.class);
                 intent.putExtra("id", animeId);
                 startActivity(intent);
             }
@@ -155,11 +156,11 @@ public class BestCommentsFragment extends Fragment {
     }
 
     @Override
-    public void e() {
-        super.e();
-        // Reset the fragment's internal "D" field through reflection
+    public void onDetach() {
+        super.onDetach();
+        // Reset the fragment's internal "mChildFragmentManager" field through reflection
         try {
-            Field childFragmentManager = Fragment.class.getDeclaredField("D");
+            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);
 

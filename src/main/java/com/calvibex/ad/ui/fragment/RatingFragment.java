@@ -26,9 +26,10 @@ import android.widget.Toast;
 import com.calvibex.ad.ApiUrls;
 import com.calvibex.ad.R;
 import com.calvibex.ad.database.AppUtils;
-import com.calvibex.ad.database.DatabaseHelper;
+import com.calvibex.ad.database.AnidubDatabase;
 import com.calvibex.ad.database.SettingConstants;
 import com.calvibex.ad.view.MediumTextView;
+import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -200,9 +201,9 @@ public class RatingFragment extends Fragment {
 
         protected void showResultToast(Integer result) {
             if(result == 1)
-                Toast.makeText(m(), R.string.thanks_rating, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.thanks_rating, Toast.LENGTH_SHORT).show();
             else
-                Toast.makeText(m(), R.string.error_rating, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.error_rating, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -226,7 +227,7 @@ public class RatingFragment extends Fragment {
     private String savedRating;
     private String savedDate;
 
-    private DatabaseHelper dbHelper;
+    private AnidubDatabase dbHelper;
     private SharedPreferences sPref;
 
     Button star1Button;
@@ -242,7 +243,7 @@ public class RatingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_detail_rating, null);
 
-        Bundle savebundle = j();
+        Bundle savebundle = getArguments();
         if(savebundle != null) {
             postId = savebundle.getString("id");
         }
@@ -255,9 +256,9 @@ public class RatingFragment extends Fragment {
         avatarView = (CircleImageView) rootView.findViewById(R.id.ava);
         dateView = (TextView) rootView.findViewById(R.id.date);
 
-        dbHelper = new DatabaseHelper(o());
+        dbHelper = new AnidubDatabase(getActivity());
         database = dbHelper.getWritableDatabase();
-        sPref = o().getSharedPreferences(SettingConstants.settingTable, 0);
+        sPref = getActivity().getSharedPreferences(SettingConstants.settingTable, 0);
         login = sPref.getString("acc_login", "");
         userId = sPref.getString("acc_user", "");
         password = sPref.getString("acc_password", "");
@@ -279,11 +280,11 @@ public class RatingFragment extends Fragment {
 
             try {
                 if (!avatarUrl.equals("")) {
-                    com.c.a.t.a(m())
-                            .a(avatarUrl)
-                            .b(R.drawable.placeholder)
-                            .a(R.drawable.placeholder)
-                            .a(avatarImage);
+                    Picasso.with(getContext())
+                            .load(avatarUrl)
+                            .error(R.drawable.placeholder)
+                            .placeholder(R.drawable.placeholder)
+                            .into(avatarImage);
                 }
             } catch (IllegalArgumentException ignored) {}
 
@@ -389,17 +390,17 @@ public class RatingFragment extends Fragment {
     }
 
     public void showRatingDialog(Integer value) {
-        android.support.v7.app.d.a_2 dialogBuilder = new android.support.v7.app.d.a_2(o());
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = o().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.dialog_rating, null);
-        dialogBuilder.b(dialogView);
+        dialogBuilder.setView(dialogView);
 
         final CheckBox checkBox = (CheckBox) dialogView.findViewById(R.id.checkBox);
         final EditText commentView = (EditText) dialogView.findViewById(R.id.editText);
 
         final Spinner spinner = (Spinner) dialogView.findViewById(R.id.spinner);
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(o(),
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(),
                 R.array.ratings, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
@@ -434,7 +435,7 @@ public class RatingFragment extends Fragment {
             }
         });
 
-        dialogBuilder.a("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c", new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
                 String timeStamp = String.valueOf(System.currentTimeMillis() / 1000L);
@@ -451,7 +452,7 @@ public class RatingFragment extends Fragment {
             }
         });
 
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
 
     public void showResult(String name, String date, String avaUrl, Integer value) {
@@ -467,23 +468,23 @@ public class RatingFragment extends Fragment {
         dateView.setText(dateString);
 
         try {
-            com.c.a.t.a(m())
-                    .a(avaUrl)
-                    .b(R.drawable.placeholder)
-                    .a(R.drawable.placeholder)
-                    .a(avatarView);
+            Picasso.with(getContext())
+                    .load(avaUrl)
+                    .error(R.drawable.placeholder)
+                    .placeholder(R.drawable.placeholder)
+                    .into(avatarView);
         } catch (IllegalArgumentException ignored) {}
 
         ratingBar.setRating(value);
     }
 
-    // Resets the base fragment's private field "D" via reflection
+    // Resets the base fragment's private field "mChildFragmentManager" via reflection
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         try {
             java.lang.reflect.Field childFragmentManager = Fragment.class
-                    .getDeclaredField("D");
+                    .getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);
         } catch (NoSuchFieldException e) {
