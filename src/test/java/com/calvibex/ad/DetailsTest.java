@@ -277,7 +277,6 @@ public class DetailsTest {
         assertEquals("1001", all.getStringExtra("id"));
 
         // a title without comments offers to write one, to a signed-in user only
-        server.data.getJSONObject("comments").put("1003", new org.json.JSONArray());
         View empty = open("1003").findViewById(R.id.bestComments);
         await("the empty card", () -> empty.findViewById(R.id.addComment) != null);
         assertEquals(View.VISIBLE, empty.findViewById(R.id.addComment).getVisibility());
