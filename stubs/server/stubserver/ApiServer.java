@@ -88,6 +88,8 @@ public class ApiServer implements AutoCloseable {
                 send(ex, 200, "image/png", png(0xFF5C6BC0));
             } else if (path.equals("/favorites/")) {
                 send(ex, 200, "text/html; charset=utf-8", sitePage(params).getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/video/")) {
+                Videos.serve(this, ex, path, params);
             } else {
                 String name = path.substring(path.lastIndexOf('/') + 1);
                 Object reply;

@@ -51,7 +51,7 @@ public class VideoLinkResolver {
     private String videoUrl;
     private FrameLayout loadingLayout;
     private ProgressBar progressBar;
-    private android.support.v7.app.d.a_2 qualityDialog;
+    private android.support.v7.app.AlertDialog.Builder qualityDialog;
     private String username;
     private String password;
     private boolean fromEpisodeList;
@@ -132,15 +132,15 @@ public class VideoLinkResolver {
                     if (playerType == 2) {
                         // API 15 and below get a message instead of the built-in player.
                         if (android.os.Build.VERSION.SDK_INT <= 15) {
-                            new android.support.v7.app.d.a_2(context)
-                                    .a("Ошибка")
-                                    .b("Ваша версия Android устарела и не поддерживается видеоплеером приложения. Смените видеоплеер в Настройках.")
-                                    .a("ОК", new DialogInterface.OnClickListener() {
+                            new android.support.v7.app.AlertDialog.Builder(context)
+                                    .setTitle("Ошибка")
+                                    .setMessage("Ваша версия Android устарела и не поддерживается видеоплеером приложения. Смените видеоплеер в Настройках.")
+                                    .setPositiveButton("ОК", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             dialogInterface.dismiss();
                                         }
-                                    }).c();
+                                    }).show();
                         } else {
                             Intent player = new Intent(context, OneDubPlayer.class);
                             Bundle bundle = new Bundle();
@@ -175,16 +175,16 @@ public class VideoLinkResolver {
                         // A single source launches straight away with no choice dialog. quality is
                         // non-empty here, so the dialog always has two or more entries.
                         if (qualityLabels.length != 1 || qualityUrls.length != 1) {
-                            qualityDialog = new android.support.v7.app.d.a_2(context);
+                            qualityDialog = new android.support.v7.app.AlertDialog.Builder(context);
                             qualityDialog
-                                    .a("Выберите качество")
-                                    .b("Отмена", new DialogInterface.OnClickListener() {
+                                    .setTitle("Выберите качество")
+                                    .setNegativeButton("Отмена", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.cancel();
                                         }
                                     })
-                                    .a(qualityLabels, -1, new DialogInterface.OnClickListener() {
+                                    .setSingleChoiceItems(qualityLabels, -1, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int index) {
                                             try {
@@ -193,20 +193,20 @@ public class VideoLinkResolver {
                                                 ((Activity) context).startActivityForResult(videoPlayer, 2);
                                                 dialog.cancel();
                                             } catch (ActivityNotFoundException anf) {
-                                                new android.support.v7.app.d.a_2(context)
-                                                        .b("Сторонний плеер не найден")
-                                                        .b("ОК", new DialogInterface.OnClickListener() {
+                                                new android.support.v7.app.AlertDialog.Builder(context)
+                                                        .setMessage("Сторонний плеер не найден")
+                                                        .setNegativeButton("ОК", new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                                 dialogInterface.dismiss();
                                                             }
                                                         })
-                                                        .c();
+                                                        .show();
                                             }
                                         }
                                     });
 
-                            qualityDialog.c();
+                            qualityDialog.show();
                         } else {
                             try {
                                 Intent videoPlayer = new Intent(Intent.ACTION_VIEW);
@@ -216,28 +216,28 @@ public class VideoLinkResolver {
                                 videoPlayer.putExtra("title", title);
                                 ((Activity) context).startActivityForResult(videoPlayer, 2);
                             } catch (ActivityNotFoundException anf) {
-                                new android.support.v7.app.d.a_2(context)
-                                        .b("Сторонний плеер не найден")
-                                        .b("ОК", new DialogInterface.OnClickListener() {
+                                new android.support.v7.app.AlertDialog.Builder(context)
+                                        .setMessage("Сторонний плеер не найден")
+                                        .setNegativeButton("ОК", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                 dialogInterface.dismiss();
                                             }
                                         })
-                                        .c();
+                                        .show();
                             }
                         }
                     }
                 } else {
-                    new android.support.v7.app.d.a_2(context)
-                            .b("Невозможно воспроизвести видео. Попробуйте сменить источник.")
-                            .b("ОК", new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(context)
+                            .setMessage("Невозможно воспроизвести видео. Попробуйте сменить источник.")
+                            .setNegativeButton("ОК", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     dialogInterface.dismiss();
                                 }
                             })
-                            .c();
+                            .show();
                 }
             } else {
                 ((OneDubPlayer) context).playVideo(quality, title, titleRu, episodeName);
@@ -284,10 +284,10 @@ public class VideoLinkResolver {
                 public void run() {
                     progressBar.setVisibility(View.GONE);
                     loadingLayout.setVisibility(View.GONE);
-                    new android.support.v7.app.d.a_2(context)
-                            .a("Ошибка")
-                            .b("Невозможно воспроизвести данную серию.\n\nПопробовать запустить через Веб-плеер?")
-                            .a("Попробовать", new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(context)
+                            .setTitle("Ошибка")
+                            .setMessage("Невозможно воспроизвести данную серию.\n\nПопробовать запустить через Веб-плеер?")
+                            .setPositiveButton("Попробовать", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // All player launches use request code 2, so the result
@@ -297,13 +297,13 @@ public class VideoLinkResolver {
                                     ((Activity) context).startActivityForResult(webplayerIntent, 2);
                                 }
                             })
-                            .b("Отмена", new DialogInterface.OnClickListener() {
+                            .setNegativeButton("Отмена", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
                                 }
                             })
-                            .c();
+                            .show();
                 }
             });
         }
@@ -381,8 +381,8 @@ public class VideoLinkResolver {
                             Intent intent = new Intent(context, YouTubePlayerActivity.class);
 
                             intent.putExtra("video_id", videoId);
-                            intent.putExtra("player_style", com.google.android.b.a.d.e.DEFAULT);
-                            intent.putExtra("orientation", com.thefinestartist.ytpa.a.a_2.ONLY_LANDSCAPE);
+                            intent.putExtra("player_style", com.google.android.youtube.player.YouTubePlayer.PlayerStyle.DEFAULT);
+                            intent.putExtra("orientation", com.thefinestartist.ytpa.enums.Orientation.ONLY_LANDSCAPE);
                             intent.putExtra("show_audio_ui", true);
                             intent.putExtra("handle_error", true);
                             // setFlags replaces all flags rather than adding to them. This launch
@@ -432,11 +432,11 @@ public class VideoLinkResolver {
                     ((Activity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            new android.support.v7.app.d.a_2(context)
-                                    .a("Предупреждение")
-                                    .b("Данный источник не поддерживается. Видео с неподдерживаемыми источниками будут принудительно открываться в Веб-плеере.")
-                                    .a(false)
-                                    .a("Понятно", new DialogInterface.OnClickListener() {
+                            new android.support.v7.app.AlertDialog.Builder(context)
+                                    .setTitle("Предупреждение")
+                                    .setMessage("Данный источник не поддерживается. Видео с неподдерживаемыми источниками будут принудительно открываться в Веб-плеере.")
+                                    .setCancelable(false)
+                                    .setPositiveButton("Понятно", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             hideLoading();
@@ -445,7 +445,7 @@ public class VideoLinkResolver {
                                             ((Activity) context).startActivityForResult(webplayerIntent, 2);
                                             dialog.dismiss();
                                         }
-                                    }).b("Больше не напоминать", new DialogInterface.OnClickListener() {
+                                    }).setNegativeButton("Больше не напоминать", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     hideLoading();
@@ -459,17 +459,17 @@ public class VideoLinkResolver {
                                     prefsEditor.apply();
                                     dialog.dismiss();
                                 }
-                            }).c();
+                            }).show();
                         }
                     });
                 } else if(videoUrl.contains("not-available.php")) {
                     ((Activity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            new android.support.v7.app.d.a_2(context)
-                                .a("Видео недоступно")
-                                .b("Видео заблокировано правообладателем. Для доступа к ролику в приложении вам необходимо включить прокси в насторойках приложения и перезайти на страницу с сериалом.\n\nВы также можете продолжить просмотр на сайте анидаба.")
-                                .a("Включить прокси", new DialogInterface.OnClickListener() {
+                            new android.support.v7.app.AlertDialog.Builder(context)
+                                .setTitle("Видео недоступно")
+                                .setMessage("Видео заблокировано правообладателем. Для доступа к ролику в приложении вам необходимо включить прокси в насторойках приложения и перезайти на страницу с сериалом.\n\nВы также можете продолжить просмотр на сайте анидаба.")
+                                .setPositiveButton("Включить прокси", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         // The current screen is finished before proxy settings
@@ -481,7 +481,7 @@ public class VideoLinkResolver {
                                         ((Activity) context).startActivity(new Intent(context, ProxySettings.class));
                                     }
                                 })
-                                .b("Открыть на сайте", new DialogInterface.OnClickListener() {
+                                .setNegativeButton("Открыть на сайте", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         hideLoading();
@@ -491,8 +491,8 @@ public class VideoLinkResolver {
                                         dialogInterface.dismiss();
                                     }
                                 })
-                                .a(false)
-                                .c();
+                                .setCancelable(false)
+                                .show();
                         }
                     });
                 } else {
@@ -723,7 +723,7 @@ public class VideoLinkResolver {
             sources = new TreeMap<>();
 
             if (sourceUrl != null) {
-                String redirectUrl = "https://video.sibnet.ru" + sourceUrl;
+                String redirectUrl = prefs.getString("sibnet_server", "https://video.sibnet.ru") + sourceUrl;
                 new RedirectTask().execute(redirectUrl);
             } else {
                 if (fromEpisodeList) {
@@ -802,18 +802,18 @@ public class VideoLinkResolver {
     private class PlayMdTask extends AsyncTask<String, Integer, Integer> {
 
         /**
-         * Keys are "720" and "360", so the TreeMap lists "360" first. Each pattern's ".*" is
-         * greedy and picks the last source tag that is followed by the number.
+         * Keys are "720" and "360", so the TreeMap lists "360" first. Each pattern takes the
+         * source tag that carries the number among its own attributes.
          */
         private void parseResolutions(String html) {
             sources = new TreeMap<>();
             if (html.contains("data-resolution=\"720p\"")) {
-                Matcher m = Pattern.compile("source src=\"(.+?)\".*720").matcher(html);
+                Matcher m = Pattern.compile("source src=\"([^\"]+)\"[^>]*720").matcher(html);
                 m.find();
                 sources.put("720", m.group(1));
             }
             if (html.contains("data-resolution=\"360p\"")) {
-                Matcher m = Pattern.compile("source src=\"(.+?)\".*360").matcher(html);
+                Matcher m = Pattern.compile("source src=\"([^\"]+)\"[^>]*360").matcher(html);
                 m.find();
                 sources.put("360", m.group(1));
             }

@@ -7,9 +7,9 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.j;
-import android.support.v7.app.d;
-import android.support.v7.widget.bb;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,7 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import belka.us.androidtoggleswitch.widgets.ToggleSwitch;
-import belka.us.androidtoggleswitch.widgets.a_2;
+import belka.us.androidtoggleswitch.widgets.BaseToggleSwitch;
 
 import com.calvibex.ad.R;
 import com.calvibex.ad.adapter.EpisodeAdapter;
@@ -42,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EpisodesFragment extends j {
+public class EpisodesFragment extends DialogFragment {
     private ArrayList<AddressInfo> episodes = new ArrayList<>();
     private JSONObject mirrors = null;
     private JSONArray mirror1 = null;
@@ -67,9 +67,9 @@ public class EpisodesFragment extends j {
     private RelativeLayout hintLayout;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Window features must be requested before the window's content is set, or Android throws.
-        c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         //Получаем данные
         MemoryCache memoryCache = MemoryCache.getInstance();
@@ -109,10 +109,10 @@ public class EpisodesFragment extends j {
             }
         }
 
-        dbHelper = new AnidubDatabase(o());
+        dbHelper = new AnidubDatabase(getActivity());
         database = dbHelper.getWritableDatabase();
 
-        prefs = o().getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE);
         videoSource = prefs.getInt("video_source", 0);
         hintClicked = prefs.getBoolean("video_source_hint_click", false);
         prefsEditor = prefs.edit();
@@ -146,9 +146,9 @@ public class EpisodesFragment extends j {
         sw.setCheckedTogglePosition(videoSource);
         new LoadEpisodesTask().execute(videoSource);
 
-        sw.setOnToggleSwitchChangeListener(new a_2.b() {
+        sw.setOnToggleSwitchChangeListener(new BaseToggleSwitch.OnToggleSwitchChangeListener() {
             @Override
-            public void a(int position, boolean isChecked) {
+            public void onToggleSwitchChangeListener(int position, boolean isChecked) {
                 videoSource = position;
                 // Persist the user's choice so it becomes the default read at startup, which falls
                 // back to 0.
@@ -162,7 +162,7 @@ public class EpisodesFragment extends j {
         }
 
         hintLayout.setOnClickListener(v -> {
-            Animation fadeOut = AnimationUtils.loadAnimation(m(), R.anim.fade);
+            Animation fadeOut = AnimationUtils.loadAnimation(getContext(), R.anim.fade);
             hintLayout.startAnimation(fadeOut);
             hintLayout.setVisibility(View.GONE);
             // Once tapped, the hint is stored as dismissed and is not shown again.
@@ -170,7 +170,7 @@ public class EpisodesFragment extends j {
         });
 
         ImageView closeButton = (ImageView) rootView.findViewById(R.id.close);
-        closeButton.setOnClickListener(v -> b());
+        closeButton.setOnClickListener(v -> dismiss());
 
         menuButton.setOnClickListener(v -> showPopupMenu(v));
 
@@ -183,15 +183,15 @@ public class EpisodesFragment extends j {
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(0, R.style.Dialog);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, R.style.Dialog);
     }
 
     @Override
-    public void f() {
-        super.f();
-        Dialog dialog = c();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
 
         if (dialog != null) {
             // Stretch the dialog to full width, with its height fitting the content. This is
@@ -201,8 +201,8 @@ public class EpisodesFragment extends j {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
 
         // Refreshes watched marks that may have changed while the fragment was away. It is skipped
         // while no episodes have loaded yet.
@@ -212,59 +212,59 @@ public class EpisodesFragment extends j {
     }
 
     private void showPopupMenu(View view) {
-        bb popup = new bb(o(), view);
-        popup.a(R.menu.menu_episode);
+        PopupMenu popup = new PopupMenu(getActivity(), view);
+        popup.inflate(R.menu.menu_episode);
 
-        popup.a(new bb.b() {
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.action_remove_all:
                         // Both bulk actions act only when the selected source produced at least
                         // one episode; otherwise a toast is shown.
                         if (episodes.size() > 0) {
-                            new d.a_2(o())
-                                    .a("Подтверждение")
-                                    .b("Вы уверены, что хотите удалить все отметки просмотра?")
-                                    .a("Да", new DialogInterface.OnClickListener() {
+                            new AlertDialog.Builder(getActivity())
+                                    .setTitle("Подтверждение")
+                                    .setMessage("Вы уверены, что хотите удалить все отметки просмотра?")
+                                    .setPositiveButton("Да", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
-                                            dbHelper.clearWatched(database, seriesId);
+                                            dbHelper.clearLastView(database, seriesId);
                                             adapter.notifyDataSetChanged();
                                         }
                                     })
-                                    .b("Нет", new DialogInterface.OnClickListener() {
+                                    .setNegativeButton("Нет", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             dialog.dismiss();
                                         }
                                     })
-                                    .c();
+                                    .show();
                         } else {
-                            Toast.makeText(o(), "Ни одной серии для выполнения данного действия не найдено", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), "Ни одной серии для выполнения данного действия не найдено", Toast.LENGTH_LONG).show();
                         }
                         return true;
 
                     case R.id.action_add_all:
                         if (episodes.size() > 0) {
-                            new d.a_2(o())
-                                    .a("Подтверждение")
-                                    .b("Вы уверены, что хотите отметить все серии как просмотренные?")
-                                    .a("Да", new DialogInterface.OnClickListener() {
+                            new AlertDialog.Builder(getActivity())
+                                    .setTitle("Подтверждение")
+                                    .setMessage("Вы уверены, что хотите отметить все серии как просмотренные?")
+                                    .setPositiveButton("Да", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             // The count is the size of the currently selected
                                             // source's list, so the other mirrors may have a
                                             // different number of episodes.
-                                            dbHelper.markAllWatched(database, seriesId, episodes.size());
+                                            dbHelper.insertLastViewEpisodes(database, seriesId, episodes.size());
                                             adapter.notifyDataSetChanged();
                                         }
                                     })
-                                    .b("Нет", new DialogInterface.OnClickListener() {
+                                    .setNegativeButton("Нет", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             dialog.dismiss();
                                         }
                                     })
-                                    .c();
+                                    .show();
                         } else {
-                            Toast.makeText(o(), "Ни одной серии для выполнения данного действия не найдено", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), "Ни одной серии для выполнения данного действия не найдено", Toast.LENGTH_LONG).show();
                         }
                         return true;
 
@@ -275,7 +275,7 @@ public class EpisodesFragment extends j {
             }
         });
 
-        popup.c();
+        popup.show();
     }
 
     private class LoadEpisodesTask extends AsyncTask<Integer, Void, Integer> {
@@ -328,11 +328,11 @@ public class EpisodesFragment extends j {
 
                 // A new adapter is built on every load because the source can change between
                 // loads.
-                adapter = new EpisodeAdapter(o(), episodes, seriesId, seriesTitle, seriesImage, listContainer, dbHelper, database);
+                adapter = new EpisodeAdapter(getActivity(), episodes, seriesId, seriesTitle, seriesImage, listContainer, dbHelper, database);
                 episodeList.setAdapter(adapter);
 
                 // Scrolls the list to the position stored as last watched for this series.
-                int position = dbHelper.getLastWatchedPosition(database, seriesId);
+                int position = dbHelper.getLastViewEpisode(database, seriesId);
                 episodeList.setSelection(position);
 
             } else if (episodes.size() == 0) {
