@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RatingBar;
+import android.widget.ListView;
 import android.widget.TextView;
 import com.calvibex.ad.database.AnidubDatabase;
 import com.calvibex.ad.model.ItemDetail;
@@ -36,11 +37,10 @@ import com.calvibex.ad.ui.activity.ImageFull;
 import com.calvibex.ad.ui.activity.QuestionsTitle;
 import com.calvibex.ad.ui.activity.TitleCalendar;
 import com.calvibex.ad.ui.activity.Torrents;
-import com.calvibex.ad.util.MemoryCache;
+import com.calvibex.ad.ui.fragment.EpisodesFragment;
 import com.calvibex.ad.view.ExpandableTextView;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -140,15 +140,11 @@ public class DetailsTest {
         assertEquals(TitleCalendar.class.getName(), calendar.getComponent().getClassName());
         assertEquals("1001", calendar.getStringExtra("id"));
 
-        // the episode picker reads the title from the memory cache
-        MemoryCache.getInstance().clear();
+        // the episode picker gets the title's episodes
         details.findViewById(R.id.episodes).performClick();
-        assertEquals("1001", MemoryCache.getInstance().get("id"));
-        assertEquals("Кот из облаков / Kumo no Neko [1-12 из 12]", MemoryCache.getInstance().get("title"));
-        assertEquals(server.baseUrl() + "images/poster1001.png", MemoryCache.getInstance().get("image"));
-        JSONObject sources = new JSONObject((String) MemoryCache.getInstance().get("array"));
-        assertEquals(0, sources.getJSONArray("Mirror1").length() + sources.getJSONArray("Mirror2").length() + sources.getJSONArray("Anidub").length());
-        MemoryCache.getInstance().clear();
+        await("the picker", () -> details.getSupportFragmentManager().findFragmentByTag("episodes") != null
+                && ((EpisodesFragment) details.getSupportFragmentManager().findFragmentByTag("episodes")).getView() != null
+                && ((ListView) details.getSupportFragmentManager().findFragmentByTag("episodes").getView().findViewById(R.id.list)).getCount() == 12);
     }
 
     private static View fullInfo(String type, String rating, int id) {

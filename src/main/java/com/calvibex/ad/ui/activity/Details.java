@@ -33,6 +33,7 @@ import com.calvibex.ad.model.NameInfo;
 import com.calvibex.ad.model.UserInfo;
 import com.calvibex.ad.ui.fragment.BestCommentsFragment;
 import com.calvibex.ad.ui.fragment.RatingFragment;
+import com.calvibex.ad.ui.fragment.EpisodesFragment;
 import com.calvibex.ad.util.MemoryCache;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -163,7 +164,7 @@ public class Details extends AppCompatActivity {
                 memoryCache.put("title", title.optString("Full"));
                 memoryCache.put("image", anime.optString("Poster"));
                 memoryCache.put("array", anime.optJSONObject("Episodes").toString());
-                // The episode picker (EpisodesFragment) reads these four and opens here
+                new EpisodesFragment().show(getSupportFragmentManager(), "episodes");
             }
         });
         findViewById(R.id.comments).setOnClickListener(new View.OnClickListener() {
