@@ -166,8 +166,12 @@ public class ApiServer implements AutoCloseable {
             case "ask.service":
                 return Questions.service(this, p);
             case "anime.search":
-                // QuestionAdd asks for its shape with format=data; the Search screen's shape is the search issue's
-                return "data".equals(p.get("format")) ? Questions.animeSearch(this, p) : null;
+                // QuestionAdd asks for its shape with format=data; the Search screen reads the catalogue's shape
+                return "data".equals(p.get("format")) ? Questions.animeSearch(this, p) : animeSearch(p);
+            case "fav.getAll":
+                return favoritesPage(p);
+            case "anime.getFilteredList":
+                return filteredList(p);
             default:
                 return null;
         }
@@ -729,5 +733,96 @@ public class ApiServer implements AutoCloseable {
         prefs.put("acc_password", userPassword(user));
         prefs.put("acc_hash", userHash(user));
         return prefs;
+    }
+
+    // ---- bookmarks, search and the filter: v4/fav.getAll, v6/anime.search, v6/anime.getFilteredList ----
+
+    /** One page (LIST_PAGE titles) of the found titles in anime.getList's shape. */
+    private JSONObject titlesPage(List<JSONObject> found, Map<String, String> p) throws JSONException {
+        int page = Integer.parseInt(p.getOrDefault("page", "1"));
+        JSONArray reply = new JSONArray();
+        for (JSONObject t : found.subList(Math.min(found.size(), (page - 1) * LIST_PAGE), Math.min(found.size(), page * LIST_PAGE))) {
+            reply.put(new JSONObject(t.toString()).put("Poster", baseUrl() + t.getString("Poster")));
+        }
+        return new JSONObject().put("Response", reply);
+    }
+
+    /** The titles whose full title holds the query (any case), in catalogue order. */
+    private JSONObject animeSearch(Map<String, String> p) throws JSONException {
+        String query = p.getOrDefault("query", "").toLowerCase();
+        JSONArray titles = data.getJSONArray("titles");
+        List<JSONObject> found = new ArrayList<>();
+        for (int i = 0; i < titles.length(); i++) {
+            if (!query.isEmpty() && titles.getJSONObject(i).getJSONObject("Title").getString("Full").toLowerCase().contains(query)) {
+                found.add(titles.getJSONObject(i));
+            }
+        }
+        return titlesPage(found, p);
+    }
+
+    /** The signed-in user's server favourites, a page of them, in the v4 list shape; 666 and none for anyone else. */
+    private JSONObject favoritesPage(Map<String, String> p) throws Exception {
+        JSONArray ids = favorites(p);
+        JSONArray anime = new JSONArray();
+        int page = Integer.parseInt(p.getOrDefault("page", "1"));
+        for (int i = (page - 1) * LIST_PAGE; ids != null && i >= 0 && i < ids.length() && i < page * LIST_PAGE; i++) {
+            JSONObject t = titleOf(ids.getString(i));
+            JSONObject info = t.getJSONObject("Information");
+            anime.put(new JSONObject().put("Id", t.getString("Id")).put("Title", t.getJSONObject("Title").getString("Full"))
+                    .put("Image", new JSONObject().put("Url", baseUrl() + t.getString("Poster")))
+                    .put("Information", new JSONObject().put("Year", info.getString("Year")).put("Genre", info.getString("Genres"))
+                            .put("Country", info.getString("Country")).put("Episodes", info.getString("Episodes")).put("Duber", info.getString("Dubbers")))
+                    .put("Rating", new JSONObject().put("Votes", t.getJSONObject("Rating").getString("Votes")).put("Grade", t.getJSONObject("Rating").getString("Grade"))));
+        }
+        return wrap(ids == null ? 666 : 200, new JSONObject().put("Anime", anime));
+    }
+
+    /** Upper bounds of the episode counts that cnt_series 1-4 stand for. */
+    static final int[] SERIES_UP_TO = {0, 1, 12, 26, Integer.MAX_VALUE};
+
+    /**
+     * The catalogue (newest first) narrowed by the filter form: genre and dubber hold ", "-joined
+     * values that a title must all have; year and studio as shown; category one of the ids in
+     * "filter_categories"; cnt_series 1-4 a range of episode counts; an empty field narrows nothing.
+     * news_sort_by orders by grade, year or number of comments.
+     */
+    private JSONObject filteredList(Map<String, String> p) throws Exception {
+        JSONArray titles = data.getJSONArray("titles");
+        String category = p.getOrDefault("category", "");
+        String series = p.getOrDefault("cnt_series", "");
+        List<JSONObject> found = new ArrayList<>();
+        for (int i = titles.length() - 1; i >= 0; i--) {
+            JSONObject t = titles.getJSONObject(i);
+            JSONObject info = t.getJSONObject("Information");
+            String episodes = info.getString("Episodes");
+            int count = Integer.parseInt(episodes.substring(episodes.lastIndexOf(' ') + 1));
+            if (hasAll(info.getString("Genres"), p.get("genre")) && hasAll(info.getString("Dubbers"), p.get("dubber"))
+                    && hasAll(info.getString("Year"), p.get("year")) && hasAll(info.getString("Studio"), p.get("studio"))
+                    && (category.isEmpty() || t.getString("Category").equals(data.getJSONObject("filter_categories").optString(category)))
+                    && (series.isEmpty() || count > SERIES_UP_TO[Integer.parseInt(series) - 1] && count <= SERIES_UP_TO[Integer.parseInt(series)])) {
+                found.add(t);
+            }
+        }
+        String sort = p.getOrDefault("news_sort_by", "");
+        if (sort.equals("rating")) {
+            found.sort(Comparator.comparingDouble((JSONObject t) -> Double.parseDouble(t.optJSONObject("Rating").optString("Grade"))).reversed());
+        } else if (sort.equals("year")) {
+            found.sort(Comparator.comparing((JSONObject t) -> t.optJSONObject("Information").optString("Year")).reversed());
+        } else if (sort.equals("comm_num")) {
+            JSONObject comments = data.getJSONObject("comments");
+            found.sort(Comparator.comparingInt((JSONObject t) -> comments.has(t.optString("Id")) ? comments.optJSONArray(t.optString("Id")).length() : 0).reversed());
+        }
+        return titlesPage(found, p);
+    }
+
+    /** Whether the ", "-joined field holds every one of the ", "-joined wanted values (any case). */
+    static boolean hasAll(String field, String wanted) {
+        List<String> values = Arrays.asList(field.toLowerCase().split(", "));
+        for (String value : (wanted == null ? "" : wanted.toLowerCase()).split(", ")) {
+            if (!value.isEmpty() && !values.contains(value)) {
+                return false;
+            }
+        }
+        return true;
     }
 }

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.bb;
+import android.support.v7.widget.PopupMenu;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -27,6 +27,7 @@ import com.calvibex.ad.holders.AnimeCardViewHolder;
 import com.calvibex.ad.model.AccountInfo;
 import com.calvibex.ad.ui.activity.Details;
 import com.calvibex.ad.ui.activity.Main;
+import com.squareup.picasso.Picasso;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -37,7 +38,7 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AnimeListAdapter extends RecyclerView.a_2 {
+public class AnimeListAdapter extends RecyclerView.Adapter {
     private int threshold = 1;
     private List<AccountInfo> items = new ArrayList<>();
     private int lastVisibleItem, firstVisibleItem;
@@ -61,12 +62,12 @@ public class AnimeListAdapter extends RecyclerView.a_2 {
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
             final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             // Ask for more items once the end of the list comes near
-            recyclerView.a(new RecyclerView.n() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView rv, int dx, int dy) {
-                    super.a(rv, dx, dy);
-                    lastVisibleItem = layoutManager.G();
-                    firstVisibleItem = layoutManager.o();
+                public void onScrolled(RecyclerView rv, int dx, int dy) {
+                    super.onScrolled(rv, dx, dy);
+                    lastVisibleItem = layoutManager.getItemCount();
+                    firstVisibleItem = layoutManager.findLastVisibleItemPosition();
                     if (!loading && lastVisibleItem <= firstVisibleItem + threshold) {
                         if (loadMoreListener != null)
                             loadMoreListener.onAction();
@@ -78,21 +79,21 @@ public class AnimeListAdapter extends RecyclerView.a_2 {
     }
 
     private void showFavoriteMenu(final View view, final String id, final String animeName, final Integer position, Integer status) {
-        bb popupMenu = new bb(context, view);
-        popupMenu.a(R.menu.menu_popup_title);
+        PopupMenu popupMenu = new PopupMenu(context, view);
+        popupMenu.inflate(R.menu.menu_popup_title);
         dbHelper = new AnidubDatabase(context);
         database = dbHelper.getWritableDatabase();
         // Make the popup show the item icons
         try {
             Field field = popupMenu.getClass().getDeclaredField("mPopup");
             field.setAccessible(true);
-            ((android.support.v7.view.menu.n) field.get(popupMenu)).a(true);
+            ((android.support.v7.view.menu.MenuPopupHelper) field.get(popupMenu)).setForceShowIcon(true);
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         }
-        Menu menuAdd = popupMenu.a();
+        Menu menuAdd = popupMenu.getMenu();
         menuAdd.setGroupCheckable(R.id.menugroup, false, false);
         if (userName.equals("") || localOnly) {
             if (dbHelper.isFavorite(database, id)) {
@@ -108,9 +109,9 @@ public class AnimeListAdapter extends RecyclerView.a_2 {
             }
         }
         menuAdd.getItem(1).getSubMenu().getItem(dbHelper.getFavoriteStatus(database, id)).setChecked(true);
-        popupMenu.a(new bb.b() {
+        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.empty:
                         dbHelper.updateFavoriteStatus(database, id,null,null,null,null,null,null,null, 0);
@@ -165,7 +166,7 @@ public class AnimeListAdapter extends RecyclerView.a_2 {
                         if (userName.equals("") || localOnly) {
                             dbHelper.saveFavorite(database,id,null,null,null,null,null,null,null,1);
                         } else {
-                            new AppUtils.DeleteRequestTask().execute(ApiUrls.addFavorite(id, userName, userPassword, userHash));
+                            new AppUtils.DeleteRequestTask().execute(new String[]{ApiUrls.addFavorite(id, userName, userPassword, userHash)});
                         }
                         ((Main) context).updateFavoritesBadge();
                         Toast.makeText(context, "\"" + animeName + context.getString(R.string.added_to_favorites), Toast.LENGTH_SHORT).show();
@@ -174,7 +175,7 @@ public class AnimeListAdapter extends RecyclerView.a_2 {
                         if (userName.equals("") || localOnly) {
                             dbHelper.toggleFavorite(database, id);
                         } else {
-                            new AppUtils.DeleteRequestTask().execute(ApiUrls.deleteFavorite(id, userName, userPassword, userHash));
+                            new AppUtils.DeleteRequestTask().execute(new String[]{ApiUrls.deleteFavorite(id, userName, userPassword, userHash)});
                         }
                         ((Main) context).updateFavoritesBadge();
                         if (statusFilter == 0) {
@@ -187,7 +188,7 @@ public class AnimeListAdapter extends RecyclerView.a_2 {
                 }
             }
         });
-        popupMenu.c();
+        popupMenu.show();
     }
 
     public AnimeCardViewHolder createHolder(ViewGroup parent, int viewType) {
@@ -197,12 +198,12 @@ public class AnimeListAdapter extends RecyclerView.a_2 {
 
     public void removeAt(int position) {
         items.remove(position);
-        e(position);
-        a(position, items.size());
+        notifyItemRemoved(position);
+        notifyItemRangeChanged(position, items.size());
     }
 
     @Override
-    public void a(RecyclerView.x holder, int p) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int p) {
         bindHolder((AnimeCardViewHolder) holder, p);
     }
 
@@ -242,11 +243,11 @@ public class AnimeListAdapter extends RecyclerView.a_2 {
         holder.episode.setText(Html.fromHtml(String.format("<font color='%s'>Страна: </font> %s", ThemeUtils.getThemeColorHex(context), items.get(position).getCountry())));
         holder.genre.setText(Html.fromHtml(String.format("<font color='%s'>Жанр: </font> %s", ThemeUtils.getThemeColorHex(context), items.get(position).getGenre())));
         if (items.get(position).getImageUrl() != null && !items.get(position).getImageUrl().isEmpty()) {
-            com.c.a.t.a(context)
-                    .a(items.get(position).getImageUrl())
-                    .b(R.drawable.placeholder)
-                    .a(R.drawable.placeholder)
-                    .a(holder.image);
+            Picasso.with(context)
+                    .load(items.get(position).getImageUrl())
+                    .error(R.drawable.placeholder)
+                    .placeholder(R.drawable.placeholder)
+                    .into(holder.image);
         }
         holder.popupMenu.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -329,7 +330,7 @@ public class AnimeListAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
@@ -338,7 +339,7 @@ public class AnimeListAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int v_() {
+    public int getItemCount() {
         return items.size();
     }
 }

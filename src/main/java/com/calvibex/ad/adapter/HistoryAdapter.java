@@ -13,14 +13,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.picture.loader.PictureLoader;
 import com.calvibex.ad.R;
 import com.calvibex.ad.callbacks.ActionCallback;
-import com.calvibex.ad.database.AppDatabase;
+import com.calvibex.ad.database.AnidubDatabase;
 import com.calvibex.ad.database.SettingConstants;
 import com.calvibex.ad.holders.EpisodeViewHolder;
 import com.calvibex.ad.model.TransactionInfo;
 import com.calvibex.ad.ui.activity.Details;
+import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
     private List<TransactionInfo> items = new ArrayList<>();
     private Context context;
     private Integer layoutType;
-    private AppDatabase dbHelper;
+    private AnidubDatabase dbHelper;
     private SQLiteDatabase db;
     private SharedPreferences prefs;
     private String userName;
@@ -57,13 +57,13 @@ public class HistoryAdapter extends RecyclerView.Adapter {
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
             final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             // Ask the listener for more items once the scroll nears the threshold
-            recyclerView.a(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
 
-                    lastVisible = layoutManager.G();
-                    firstVisible = layoutManager.o();
+                    lastVisible = layoutManager.getItemCount();
+                    firstVisible = layoutManager.findLastVisibleItemPosition();
 
                     if (!loading && lastVisible <= firstVisible + loadThreshold) {
                         if (loadMoreListener != null) {
@@ -115,8 +115,8 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
     public void removeAt(int position) {
         this.items.remove(position);
-        e(position);
-        a(position, this.items.size());
+        notifyItemRemoved(position);
+        notifyItemRangeChanged(position, this.items.size());
     }
 
     @Override
@@ -126,7 +126,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
     public void bindHistoryItem(final EpisodeViewHolder holder, final int position) {
 
-        dbHelper = new AppDatabase(context);
+        dbHelper = new AnidubDatabase(context);
         db = dbHelper.getWritableDatabase();
         prefs = context.getSharedPreferences(SettingConstants.settingTable, 0);
         userName = prefs.getString("acc_user", "");
@@ -172,7 +172,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
         holder.date.setText(Html.fromHtml(String.format("%s", dateStr)));
 
         if (items.get(position).getImageUrl() != null && !items.get(position).getImageUrl().isEmpty()) {
-            PictureLoader.with(context).load(items.get(position).getImageUrl())
+            Picasso.with(context).load(items.get(position).getImageUrl())
                     .placeholder(R.drawable.placeholder)
                     .error(R.drawable.placeholder)
                     .into(holder.image);
@@ -182,22 +182,22 @@ public class HistoryAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 new AlertDialog.Builder(context)
-                        .a("Подтверждение")
-                        .b("Вы уверены, что хотите удалить это из своей истории?")
-                        .a("Да", new DialogInterface.OnClickListener() {
+                        .setTitle("Подтверждение")
+                        .setMessage("Вы уверены, что хотите удалить это из своей истории?")
+                        .setPositiveButton("Да", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dbHelper.deleteHistoryEntry(db, Integer.valueOf(id));
                                 removeAt(pos);
                             }
                         })
-                        .b("Нет", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("Нет", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         })
-                        .c();
+                        .show();
             }
         });
 

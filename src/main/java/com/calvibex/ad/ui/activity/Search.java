@@ -25,7 +25,6 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.b.a.a.i;
 import com.calvibex.ad.ApiUrls;
 import com.calvibex.ad.R;
 import com.calvibex.ad.adapter.AnimeListAdapter2;
@@ -38,6 +37,8 @@ import com.calvibex.ad.model.ItemDetail;
 import com.calvibex.ad.model.TokenInfo;
 import com.calvibex.ad.util.NavigationDrawer;
 import com.calvibex.ad.view.AutofitRecyclerView;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,8 +96,8 @@ public class Search extends AppCompatActivity implements AnimeListAdapter2.OnFav
     private int page = 2;
 
     /**
-     * Load-more requests only while this is 1. It is set to 0 when a request fails or a page comes
-     * back empty.
+     * Load-more requests only while this is 1. A page with results sets it to 1; it is set to 0
+     * when a request fails or a page comes back empty.
      */
     private int hasMorePages;
     /**
@@ -122,6 +123,7 @@ public class Search extends AppCompatActivity implements AnimeListAdapter2.OnFav
         inputManager.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
         this.results.clear();
         this.query = newQuery;
+        page = 2;
         searchEdit.setText(this.query);
         // Puts the cursor at the end of the text.
         searchEdit.setSelection(searchEdit.getText().length());
@@ -130,10 +132,10 @@ public class Search extends AppCompatActivity implements AnimeListAdapter2.OnFav
     }
 
     public void fetchResults(String url) {
-        com.b.a.a.a_2 client = new com.b.a.a.a_2();
-        client.a(url, new i() {
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.get(url, new JsonHttpResponseHandler() {
             @Override
-            public void a() {
+            public void onStart() {
                 searchHistory.setVisibility(View.GONE);
                 resultsRecycler.setVisibility(View.VISIBLE);
                 // While a further page loads (loadState 2), the progress bar stays hidden, so only
@@ -146,16 +148,17 @@ public class Search extends AppCompatActivity implements AnimeListAdapter2.OnFav
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) { hasMorePages = 0; }
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) { hasMorePages = 0; }
 
             @Override
-            public void a(int statusCode, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     JSONArray jsonArray = response.optJSONArray("Response");
                     // An empty page stops paging, and results keeps what it already holds.
                     if(jsonArray.length() == 0) {
                         hasMorePages = 0;
                     } else {
+                        hasMorePages = 1;
                         if (results == null) { results = new ArrayList<ItemDetail>(); }
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObject = jsonArray.optJSONObject(i);
@@ -277,7 +280,7 @@ public class Search extends AppCompatActivity implements AnimeListAdapter2.OnFav
 
             // Called only when there is at least one result.
             void refreshAdapter() {
-                resultsAdapter.u_();
+                resultsAdapter.notifyDataSetChanged();
                 resultsAdapter.resetLoading();
             }
         });
@@ -296,13 +299,13 @@ public class Search extends AppCompatActivity implements AnimeListAdapter2.OnFav
         drawerController.setup(this, false);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a("");
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
         Drawable backIcon = getResources().getDrawable(R.drawable.ic_back_material);
         backIcon.setColorFilter(getResources().getColor(R.color.md_grey_700), PorterDuff.Mode.SRC_ATOP);
-        getSupportActionBar().a(backIcon);
+        getSupportActionBar().setHomeAsUpIndicator(backIcon);
         
         gradientShadow = findViewById(R.id.gradientShadow);
         if (Build.VERSION.SDK_INT >= 21) { gradientShadow.setVisibility(View.GONE); }
@@ -348,8 +351,8 @@ public class Search extends AppCompatActivity implements AnimeListAdapter2.OnFav
         historyAdapter = new SearchHistoryAdapter(this, history);
         searchHistory.setAdapter(historyAdapter);
         
-        getSupportActionBar().a(R.layout.action_bar_search_layout);
-        View actionBar = getSupportActionBar().a();
+        getSupportActionBar().setCustomView(R.layout.action_bar_search_layout);
+        View actionBar = getSupportActionBar().getCustomView();
         // The custom action bar view is stretched to the full width.
         actionBar.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
 
@@ -364,6 +367,7 @@ public class Search extends AppCompatActivity implements AnimeListAdapter2.OnFav
                     inputManager.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
                     results.clear();
                     query = String.valueOf(searchEdit.getText());
+                    page = 2;
                     // An empty query is not stored in history but is still sent.
                     if (query.length() > 0) {
                         historyDb.insertSearchQuery(sqliteDb, query);

@@ -17,7 +17,7 @@ import android.widget.ScrollView;
 
 import com.calvibex.ad.R;
 import com.calvibex.ad.adapter.AnimeListAdapter;
-import com.calvibex.ad.data.DatabaseHelper;
+import com.calvibex.ad.database.AnidubDatabase;
 import com.calvibex.ad.database.SettingConstants;
 import com.calvibex.ad.callbacks.ActionCallback;
 import com.calvibex.ad.model.AccountInfo;
@@ -32,7 +32,7 @@ public class CategoryFragment extends Fragment {
     RecyclerView recycleView;
     ScrollView emptyView;
 
-    DatabaseHelper database;
+    AnidubDatabase database;
 
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private RecyclerView.LayoutManager mLayoutManager;
@@ -52,7 +52,7 @@ public class CategoryFragment extends Fragment {
         CategoryFragment categoryFragment = new CategoryFragment();
         Bundle args = new Bundle();
         args.putInt("category", category);
-        categoryFragment.g(args);
+        categoryFragment.setArguments(args);
         return categoryFragment;
     }
 
@@ -62,7 +62,7 @@ public class CategoryFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_bmpage, container, false);
 
-        prefs = o().getSharedPreferences(SettingConstants.settingTable, Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(SettingConstants.settingTable, Context.MODE_PRIVATE);
         favLocal = prefs.getBoolean("fav_local", false);
 
         mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
@@ -72,7 +72,7 @@ public class CategoryFragment extends Fragment {
         emptyView = (ScrollView) rootView.findViewById(R.id.empty);
         category = getArguments().getInt("category", 0);
 
-        database = new DatabaseHelper(o());
+        database = new AnidubDatabase(getActivity());
         db = database.getWritableDatabase();
 
         animes = new ArrayList<>();
@@ -81,10 +81,10 @@ public class CategoryFragment extends Fragment {
         recycleView = (RecyclerView) rootView.findViewById(R.id.recycleview);
         recycleView.setHasFixedSize(true);
 
-        mLayoutManager = new LinearLayoutManager(o());
+        mLayoutManager = new LinearLayoutManager(getActivity());
         recycleView.setLayoutManager(mLayoutManager);
 
-        adapter = new AnimeListAdapter(o(), animes, category, recycleView, favLocal);
+        adapter = new AnimeListAdapter(getActivity(), animes, category, recycleView, favLocal);
         recycleView.setAdapter(adapter);
 
         if (adapter.getItemCount() == 0) {
@@ -115,8 +115,8 @@ public class CategoryFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public class PageLoadTask extends AsyncTask<String, Void, Integer> {

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -24,7 +25,7 @@ import com.calvibex.ad.model.TransactionInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-public class HistoryFragment extends android.support.v4.app.k {
+public class HistoryFragment extends Fragment {
 
     private SQLiteDatabase db;
 
@@ -43,16 +44,16 @@ public class HistoryFragment extends android.support.v4.app.k {
     private ProgressBar progressBar;
     RecyclerView recycler;
     ScrollView emptyView;
-    private RecyclerView.i layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_history, container, false);
 
-        prefs = o().
+        prefs = getActivity().
                 getSharedPreferences(SettingConstants.settingTable, Context.MODE_PRIVATE);
 
         favLocal = prefs.getBoolean("fav_local", false);
@@ -67,7 +68,7 @@ public class HistoryFragment extends android.support.v4.app.k {
 
         emptyView = (ScrollView) view.findViewById(R.id.empty);
 
-        historyDb = new AnidubDatabase(o());
+        historyDb = new AnidubDatabase(getActivity());
 
         // gets the database in write mode
         db = historyDb.getWritableDatabase();
@@ -78,19 +79,19 @@ public class HistoryFragment extends android.support.v4.app.k {
 
         recycler.setHasFixedSize(true);
 
-        layoutManager = new LinearLayoutManager(o());
+        layoutManager = new LinearLayoutManager(getActivity());
 
         recycler.setLayoutManager(layoutManager);
 
-        adapter = new HistoryAdapter(o(), historyItems, recycler, favLocal);
+        adapter = new HistoryAdapter(getActivity(), historyItems, recycler, favLocal);
 
         recycler.setAdapter(adapter);
 
-        if (adapter.v_() == 0) emptyView.setVisibility(View.VISIBLE);
+        if (adapter.getItemCount() == 0) emptyView.setVisibility(View.VISIBLE);
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
 
                 offset = 0;
                 hasMore = 1;
@@ -122,8 +123,8 @@ public class HistoryFragment extends android.support.v4.app.k {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public class HistoryLoadTask extends AsyncTask<String, Void, Integer> {
@@ -153,7 +154,7 @@ public class HistoryFragment extends android.support.v4.app.k {
 
             swipeRefresh.setRefreshing(false);
 
-            adapter.u_();
+            adapter.notifyDataSetChanged();
 
             adapter.resetLoading();
 

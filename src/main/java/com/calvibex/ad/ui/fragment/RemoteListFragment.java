@@ -48,7 +48,7 @@ public class RemoteListFragment extends Fragment {
 
     private SwipeRefreshLayout refreshLayout;
 
-    private RecyclerView.m scrollListener = new TouchInterceptor();
+    private RecyclerView.OnItemTouchListener scrollListener = new TouchInterceptor();
 
     private String user, password, hash;
 
@@ -68,7 +68,7 @@ public class RemoteListFragment extends Fragment {
         RemoteListFragment remoteListFragment = new RemoteListFragment();
         Bundle args = new Bundle();
         args.putInt("category", category);
-        remoteListFragment.g(args);
+        remoteListFragment.setArguments(args);
         return remoteListFragment;
     }
 
@@ -77,7 +77,7 @@ public class RemoteListFragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_bmpage, container, false);
 
-        prefs = o().getSharedPreferences(SettingConstants.settingTable, Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(SettingConstants.settingTable, Context.MODE_PRIVATE);
         user = prefs.getString("acc_user", "");
         password = prefs.getString("acc_password", "");
         hash = prefs.getString("acc_hash", "");
@@ -94,10 +94,10 @@ public class RemoteListFragment extends Fragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycleview);
         recyclerView.setHasFixedSize(true);
 
-        layoutManager = new LinearLayoutManager(o());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
-        adapter = new AnimeCardAdapter(o(), animes, recyclerView, true, true, category);
+        adapter = new AnimeCardAdapter(getActivity(), animes, recyclerView, true, true, category);
         recyclerView.setAdapter(adapter);
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
@@ -107,7 +107,7 @@ public class RemoteListFragment extends Fragment {
             public void onRefresh() {
                 refreshMode = 1;
                 nextPage = 2;
-                recyclerView.a(scrollListener);
+                recyclerView.addOnItemTouchListener(scrollListener);
                 animes.clear();
                 new LoadAnimeTask().execute(ApiUrls.getFavorites(1, user, password, hash));
             }
@@ -128,8 +128,8 @@ public class RemoteListFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public class LoadAnimeTask extends AsyncTask<String, Void, Integer> {
@@ -160,7 +160,7 @@ public class RemoteListFragment extends Fragment {
 
             if ((refreshMode == 1) || (refreshMode == 2)) {
                 refreshMode = 0;
-                recyclerView.b(scrollListener);
+                recyclerView.removeOnItemTouchListener(scrollListener);
             }
             refreshLayout.setRefreshing(false);
 

@@ -38,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SearchFragment extends android.support.v4.app.k
+public class SearchFragment extends android.support.v4.app.Fragment
         implements com.calvibex.ad.adapter.AnimeListAdapter2.OnFavoritesChangedListener, com.calvibex.ad.view.MultiSelectSpinner.OnSelectionListener {
 
     // UI references.
@@ -72,7 +72,7 @@ public class SearchFragment extends android.support.v4.app.k
     private String accHash;
     private boolean favLocal;
     private boolean compactStyle;
-    private RecyclerView.i layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
     private RecyclerView recyclerView;
     private AnimeListAdapter2 adapter;
     private ProgressBar progressBar;
@@ -83,13 +83,13 @@ public class SearchFragment extends android.support.v4.app.k
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_search_full, container, false);
 
         new HashMap<>().put("section", "Фильтр");
 
-        prefs = o().
+        prefs = getActivity().
                 getSharedPreferences(SettingConstants.settingTable, Context.MODE_PRIVATE);
 
         prefs.getBoolean("privileged_user", false);
@@ -122,13 +122,13 @@ public class SearchFragment extends android.support.v4.app.k
 
             recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
 
-            layoutManager = new LinearLayoutManager(o());
+            layoutManager = new LinearLayoutManager(getActivity());
 
             recyclerView.setLayoutManager(layoutManager);
 
         }
 
-        adapter = new AnimeListAdapter2(o(), items, recyclerView, true, compactStyle, favLocal);
+        adapter = new AnimeListAdapter2(getActivity(), items, recyclerView, true, compactStyle, favLocal);
 
         adapter.setFavoritesListener(this);
 
@@ -164,44 +164,44 @@ public class SearchFragment extends android.support.v4.app.k
 
         });
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
 
                 swipeRefresh.setRefreshing(false);
 
             }
         });
 
-        String[] genresArray = p().getStringArray(R.array.genres);
+        String[] genresArray = getResources().getStringArray(R.array.genres);
 
-        String[] dubbersArray = p().getStringArray(R.array.dubbers);
+        String[] dubbersArray = getResources().getStringArray(R.array.dubbers);
 
-        ArrayAdapter<CharSequence> studioAdapter = ArrayAdapter.createFromResource(m(),
+        ArrayAdapter<CharSequence> studioAdapter = ArrayAdapter.createFromResource(getContext(),
                 R.array.studio, R.layout.search_spinner_item);
 
         studioAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        ArrayAdapter<CharSequence> categoryAdapter = ArrayAdapter.createFromResource(m(),
+        ArrayAdapter<CharSequence> categoryAdapter = ArrayAdapter.createFromResource(getContext(),
                 R.array.category, R.layout.search_spinner_item);
 
         categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         final String categories[] = {"", "2", "16", "14", "10", "11", "13", "3", "4", "5", "9", "6", "7", "8", "15"};
 
-        ArrayAdapter<CharSequence> yearAdapter = ArrayAdapter.createFromResource(m(),
+        ArrayAdapter<CharSequence> yearAdapter = ArrayAdapter.createFromResource(getContext(),
                 R.array.yearssrch, R.layout.search_spinner_item);
 
         yearAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        ArrayAdapter<CharSequence> sortAdapter = ArrayAdapter.createFromResource(m(),
+        ArrayAdapter<CharSequence> sortAdapter = ArrayAdapter.createFromResource(getContext(),
                 R.array.sort, R.layout.search_spinner_item);
 
         sortAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         final String sortBy[] = {"", "rating", "year", "comm_num"};
 
-        ArrayAdapter<CharSequence> episodesAdapter = ArrayAdapter.createFromResource(m(),
+        ArrayAdapter<CharSequence> episodesAdapter = ArrayAdapter.createFromResource(getContext(),
                 R.array.series, R.layout.search_spinner_item);
 
         episodesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -216,7 +216,7 @@ public class SearchFragment extends android.support.v4.app.k
 
         genreFilter.setListener(this);
 
-        genreFilter.setTitle(a(R.string.select_genre));
+        genreFilter.setTitle(getString(R.string.select_genre));
 
         genreFilter.setType(1);
 
@@ -228,7 +228,7 @@ public class SearchFragment extends android.support.v4.app.k
 
         dubberFilter.setListener(this);
 
-        dubberFilter.setTitle(a(R.string.select_dubber));
+        dubberFilter.setTitle(getString(R.string.select_dubber));
 
         dubberFilter.setType(2);
 
@@ -241,7 +241,7 @@ public class SearchFragment extends android.support.v4.app.k
             public void onItemSelected(final AdapterView<?> parent, final View v,
                                        final int pos, final long id) {
 
-                final String[] studios = p().getStringArray(R.array.studio);
+                final String[] studios = getResources().getStringArray(R.array.studio);
 
                 studioValue = studios[pos];
 
@@ -282,7 +282,7 @@ public class SearchFragment extends android.support.v4.app.k
             public void onItemSelected(final AdapterView<?> parent, final View v,
                                        final int pos, final long id) {
 
-                final String[] years = p().getStringArray(R.array.yearssrch);
+                final String[] years = getResources().getStringArray(R.array.yearssrch);
 
                 yearValue = years[pos];
 
@@ -581,7 +581,7 @@ public class SearchFragment extends android.support.v4.app.k
 
         public void showResults() {
 
-            adapter.u_();
+            adapter.notifyDataSetChanged();
 
             adapter.resetLoading();
 
