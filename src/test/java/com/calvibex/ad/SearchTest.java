@@ -80,7 +80,7 @@ public class SearchTest {
         View notFound = search.findViewById(R.id.not_found);
         await("the hint", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return notFound.getVisibility() == View.VISIBLE;
+            return notFound.getVisibility() == View.VISIBLE && results.getVisibility() == View.GONE;
         });
         assertTrue(Arrays.asList(search.getResources().getStringArray(R.array.not_found_array))
                 .contains(((TextView) search.findViewById(R.id.tvNotFound)).getText().toString()));
