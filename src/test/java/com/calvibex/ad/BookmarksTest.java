@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -139,7 +140,8 @@ public class BookmarksTest {
         Main main = drawerItem(2);
         await("the list", () -> tab(main, 0) != null);
         RecyclerView list = tab(main, 0);
-        await("two pages", () -> list.getAdapter().getItemCount() == 5 && list.getChildCount() > 0);
+        SwipeRefreshLayout refresh = page(main, 0).findViewById(R.id.swipeRefreshLayout);
+        await("two pages", () -> list.getAdapter().getItemCount() == 5 && !refresh.isRefreshing());
         list.scrollBy(0, 2000);
         await("the empty third page", () -> server.requests.stream().filter(r -> r.startsWith("GET /v4/fav.getAll?page=")).count() == 3);
         list.scrollBy(0, -2000);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -102,7 +103,8 @@ public class SearchTest {
         Main all = filter();
         ((Spinner) all.findViewById(R.id.sort)).setSelection(1);
         RecyclerView list = search(all);
-        await("two pages", () -> list.getAdapter().getItemCount() == 6);
+        SwipeRefreshLayout refresh = all.findViewById(R.id.swipeRefreshLayout);
+        await("two pages", () -> list.getAdapter().getItemCount() == 6 && !refresh.isRefreshing());
         list.scrollBy(0, 2000);
         await("the empty third page", () -> requests("POST /v6/anime.getFilteredList") == 3);
         list.scrollBy(0, -2000);
