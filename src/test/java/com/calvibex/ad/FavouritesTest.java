@@ -51,7 +51,7 @@ public class FavouritesTest {
     private void startCatalogue() {
         main = Robolectric.buildActivity(Main.class).setup().get();
         await("the catalogue", () -> main.findViewById(R.id.recycler_view) != null
-                && ((RecyclerView) main.findViewById(R.id.recycler_view)).getAdapter().getItemCount() > 0);
+                && ((RecyclerView) main.findViewById(R.id.recycler_view)).getAdapter().getItemCount() == 6);
     }
 
     /** Taps the popup of the first card (1006) and waits for the menu; returns the titles it lists. */
