@@ -515,11 +515,8 @@ public class ApiServer implements AutoCloseable {
     /** The title's comments, oldest first (an empty list for a title without any); null for an unknown title. */
     private JSONArray comments(String titleId) throws JSONException {
         JSONObject all = data.getJSONObject("comments");
-        JSONArray titles = data.getJSONArray("titles");
-        for (int i = 0; i < titles.length() && !all.has(titleId); i++) {
-            if (titles.getJSONObject(i).getString("Id").equals(titleId)) {
-                all.put(titleId, new JSONArray());
-            }
+        if (!all.has(titleId) && titleOf(titleId) != null) {
+            all.put(titleId, new JSONArray());
         }
         return all.optJSONArray(titleId);
     }

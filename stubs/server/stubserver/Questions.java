@@ -168,7 +168,7 @@ final class Questions {
                 .put("User", new JSONObject().put("Name", name(s, q)).put("Avatar", avatar(s, q)))
                 .put("Info", new JSONObject().put("Date", q.getString("date"))
                         .put("Answers", q.getJSONArray("answers").length()).put("Status", q.getInt("solution") == 0 ? 0 : 1));
-        JSONObject title = withAnime ? title(s, q.getString("anime")) : null;
+        JSONObject title = withAnime ? s.titleOf(q.getString("anime")) : null;
         if (title != null) {
             item.put("Anime", new JSONObject().put("Id", title.getString("Id")).put("Title", title.getJSONObject("Title").getString("Russian")));
         }
@@ -201,16 +201,6 @@ final class Questions {
                 if (String.valueOf(answers.getJSONObject(j).getInt("id")).equals(id)) {
                     return new JSONObject[] {all.getJSONObject(i), answers.getJSONObject(j)};
                 }
-            }
-        }
-        return null;
-    }
-
-    private static JSONObject title(ApiServer s, String id) throws JSONException {
-        JSONArray titles = s.data.getJSONArray("titles");
-        for (int i = 0; i < titles.length(); i++) {
-            if (titles.getJSONObject(i).getString("Id").equals(id)) {
-                return titles.getJSONObject(i);
             }
         }
         return null;
