@@ -25,6 +25,7 @@ public final class TestSupport {
     /** Starts the server and points the app's settings at it, as a user would in the settings; grants storage. */
     public static ApiServer startServer() throws Exception {
         ApiServer server = new ApiServer();
+        current = server;
         prefs().edit().putBoolean("useMultiServer", true).putString("server", server.baseUrl())
                 .putString("site_server", server.baseUrl()).commit();
         Application app = RuntimeEnvironment.getApplication();
@@ -32,13 +33,18 @@ public final class TestSupport {
         return server;
     }
 
+    /** The last server started: a wait's condition reads its data under the lock its replies hold. */
+    private static ApiServer current;
+
     /** Runs the main looper until the condition holds, for at most ten seconds. */
     public static void await(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
+            synchronized (current == null ? TestSupport.class : current.data) {
+                if (condition.getAsBoolean()) {
+                    return;
+                }
             }
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out waiting for " + what);
