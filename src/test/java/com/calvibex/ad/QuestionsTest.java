@@ -14,17 +14,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.calvibex.ad.ui.activity.Details;
+import com.calvibex.ad.ui.activity.Main;
 import com.calvibex.ad.ui.activity.QuestionAdd;
 import com.calvibex.ad.ui.activity.QuestionPage;
 import com.calvibex.ad.ui.activity.QuestionsTitle;
-import com.calvibex.ad.ui.fragment.QuestionsFragment;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
@@ -167,9 +166,8 @@ public class QuestionsTest {
     @Test
     public void everyTitlesQuestionsAndRecentOnesOpenTheirQuestion() throws Exception {
         TestSupport.signIn(server, "tester");
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        QuestionsFragment fragment = new QuestionsFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        // drawer item 25, as the drawer starts it
+        Main host = Robolectric.buildActivity(Main.class, new Intent().putExtra("drawerItemId", 25)).setup().get();
         RecyclerView list = host.findViewById(R.id.recycleview);
         ListView recent = host.findViewById(R.id.recentList);
         settle("both lists", () -> list.getAdapter().getItemCount() == 10 && recent.getAdapter() != null);
@@ -193,10 +191,11 @@ public class QuestionsTest {
         assertEquals("1003", open.getStringExtra("aId"));
         assertEquals("Звёздный почтальон", open.getStringExtra("aTitle"));
 
-        // the header asks through QuestionAdd; its result, passed on by the host, is posted
+        // the header asks through QuestionAdd; its result, passed on by Main, is posted
         row(list, 0).findViewById(R.id.layout).performClick();
-        assertEquals(QuestionAdd.class.getName(), shadowOf(host).getNextStartedActivityForResult().intent.getComponent().getClassName());
-        fragment.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("title", "Какое аниме посмотреть после всех этих тайтлов?")
+        Intent ask = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals(QuestionAdd.class.getName(), ask.getComponent().getClassName());
+        shadowOf(host).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra("title", "Какое аниме посмотреть после всех этих тайтлов?")
                 .putExtra("question", "Посоветуйте что-нибудь."));
         settle("the list reloaded", () -> list.getAdapter().getItemCount() == 6);
         assertEquals("Какое аниме посмотреть после всех этих тайтлов?", text(row(list, 1), R.id.question));
