@@ -44,9 +44,8 @@ public class AccountTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.startServer();
-        prefs.edit().putString("acc_login", "tester").putString("acc_user", "101")
-                .putString("acc_password", Login.md5("secret")).putString("acc_hash", Login.sha256("101:tester:secret"))
-                .putString("acc_avatar", server.baseUrl() + "images/avatar101.png").commit();
+        TestSupport.signIn(server, "tester");
+        prefs.edit().putString("acc_avatar", server.baseUrl() + "images/avatar101.png").commit();
     }
 
     @After

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.calvibex.ad.database.AnidubDatabase;
 import com.calvibex.ad.holders.ReviewViewHolder;
 import com.calvibex.ad.ui.activity.Comments;
-import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,16 +44,6 @@ public class CommentsTest {
     @After
     public void tearDown() {
         server.close();
-    }
-
-    /** Signs in as "tester" (id 101) the way Login stores the account. */
-    private void signIn(String hash) {
-        prefs().edit().putString("acc_login", "tester").putString("acc_user", "101")
-                .putString("acc_password", DigestUtils.md5Hex("secret")).putString("acc_hash", hash).commit();
-    }
-
-    private void signIn() {
-        signIn(DigestUtils.sha256Hex("101:tester:secret"));
     }
 
     /** Opens the title's comments as its best-comments card does, and waits for the last page. */
@@ -164,7 +153,7 @@ public class CommentsTest {
 
     @Test
     public void postSendsASignedInUsersCommentAndShowsItOnTheLastPage() throws Exception {
-        signIn();
+        TestSupport.signIn(server, "tester");
         open("1001", "3", 5);
         EditText input = comments.findViewById(R.id.editText);
         input.setText("ok!");
@@ -182,7 +171,7 @@ public class CommentsTest {
 
     @Test
     public void editChangesOnesOwnCommentOnThePageItIsOn() throws Exception {
-        signIn();
+        TestSupport.signIn(server, "tester");
         open("1001", "3", 5);
         comments.findViewById(R.id.toStartButton).performClick();
         shows("page 1", "1", 10);
@@ -199,8 +188,9 @@ public class CommentsTest {
     }
 
     @Test
-    public void aRefusedPostToastsAndKeepsTheDraft() {
-        signIn("stale");
+    public void aRefusedPostToastsAndKeepsTheDraft() throws Exception {
+        TestSupport.signIn(server, "tester");
+        prefs().edit().putString("acc_hash", "stale").commit();
         open("1002", "1", 3);
         EditText input = comments.findViewById(R.id.editText);
         input.setText("Новый комментарий");
@@ -212,7 +202,7 @@ public class CommentsTest {
 
     @Test
     public void thumbsSendTheRatingOnceAndCopyTakesTheText() throws Exception {
-        signIn();
+        TestSupport.signIn(server, "tester");
         open("1001", "3", 5);
         assertEquals(View.GONE, row(1).thumbUp.getVisibility());
         assertEquals(View.VISIBLE, row(1).thumbsUpDown.getVisibility());

@@ -2,7 +2,6 @@ package com.calvibex.ad;
 
 import static com.calvibex.ad.TestSupport.await;
 import static com.calvibex.ad.TestSupport.nextStarted;
-import static com.calvibex.ad.TestSupport.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -21,7 +20,6 @@ import com.calvibex.ad.ui.activity.Settings;
 import com.calvibex.ad.ui.activity.setting.Account;
 import java.util.ArrayList;
 import java.util.List;
-import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -99,15 +97,14 @@ public class DrawerTest {
     }
 
     @Test
-    public void headerOpensLoginOrAccountAndTheBadgeCountsServerFavourites() {
+    public void headerOpensLoginOrAccountAndTheBadgeCountsServerFavourites() throws Exception {
         openDrawer();
         main.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_account_header_current).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, 0, 0);
         assertEquals(Login.class.getName(), nextStarted(main).getComponent().getClassName());
 
-        prefs().edit().putString("acc_login", "tester").putString("acc_user", "101").putString("acc_password", DigestUtils.md5Hex("secret"))
-                .putString("acc_hash", DigestUtils.sha256Hex("101:tester:secret")).commit();
+        TestSupport.signIn(server, "tester");
         openDrawer();
         await("the server count", () -> rows().contains("Закладки 3"));
         main.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_account_header_current).performClick();

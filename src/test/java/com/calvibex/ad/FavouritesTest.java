@@ -17,8 +17,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import com.calvibex.ad.database.AnidubDatabase;
 import com.calvibex.ad.ui.activity.Main;
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -93,18 +91,9 @@ public class FavouritesTest {
         }
     }
 
-    private static String hex(String algorithm, String s) throws Exception {
-        return String.format("%0" + (algorithm.equals("MD5") ? 32 : 64) + "x", new BigInteger(1, MessageDigest.getInstance(algorithm).digest(s.getBytes("UTF-8"))));
-    }
-
-    private void signIn() throws Exception {
-        prefs().edit().putString("acc_login", "tester").putString("acc_user", "101").putString("acc_password", hex("MD5", "secret"))
-                .putString("acc_hash", hex("SHA-256", "101:tester:secret")).commit();
-    }
-
     @Test
     public void guestsAndOfflineFavouritesUseTheLocalTable() throws Exception {
-        signIn();
+        TestSupport.signIn(server, "tester");
         prefs().edit().putBoolean("fav_local", true).commit();
         startCatalogue();
         assertEquals(List.of("В избранное", "Статус просмотра"), openPopup());
@@ -126,7 +115,7 @@ public class FavouritesTest {
 
     @Test
     public void aSignedInUserAddsAndRemovesServerFavourites() throws Exception {
-        signIn();
+        TestSupport.signIn(server, "tester");
         startCatalogue();
         assertEquals(List.of("В избранное", "Статус просмотра"), openPopup());
         choose("В избранное");
