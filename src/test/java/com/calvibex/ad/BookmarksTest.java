@@ -1,6 +1,7 @@
 package com.calvibex.ad;
 
 import static com.calvibex.ad.TestSupport.await;
+import static com.calvibex.ad.TestSupport.drawerItem;
 import static com.calvibex.ad.TestSupport.nextStarted;
 import static com.calvibex.ad.TestSupport.prefs;
 import static org.junit.Assert.assertEquals;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -34,7 +34,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,11 +55,6 @@ public class BookmarksTest {
     @After
     public void tearDown() {
         server.close();
-    }
-
-    private static Main drawerItem(int id) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Main.class).putExtra("drawerItemId", id);
-        return Robolectric.buildActivity(Main.class, intent).setup().get();
     }
 
     /** The bookmarks tab of this status, once it shows. */

@@ -1,6 +1,7 @@
 package com.calvibex.ad;
 
 import static com.calvibex.ad.TestSupport.await;
+import static com.calvibex.ad.TestSupport.drawerItem;
 import static com.calvibex.ad.TestSupport.nextStarted;
 import static org.junit.Assert.assertEquals;
 
@@ -17,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import stubserver.ApiServer;
 
 /** The drawer's catalogue by genre, by dubber and by year. */
@@ -37,10 +37,6 @@ public class BrowseTest {
 
     private static Main start(Intent intent) {
         return Robolectric.buildActivity(Main.class, intent).setup().get();
-    }
-
-    private static Main drawerItem(int id) {
-        return start(new Intent(RuntimeEnvironment.getApplication(), Main.class).putExtra("drawerItemId", id));
     }
 
     /** The Russian titles the catalogue list shows once it has settled. */

@@ -1,6 +1,7 @@
 package com.calvibex.ad;
 
 import static com.calvibex.ad.TestSupport.await;
+import static com.calvibex.ad.TestSupport.drawerItem;
 import static com.calvibex.ad.TestSupport.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,9 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import stubserver.ApiServer;
 
 /** The drawer's Random, TOP 20 and schedule entries. */
@@ -42,11 +41,6 @@ public class DrawerScreensTest {
     @After
     public void tearDown() {
         server.close();
-    }
-
-    private static Main drawerItem(int id) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Main.class).putExtra("drawerItemId", id);
-        return Robolectric.buildActivity(Main.class, intent).setup().get();
     }
 
     private static View screen(Main main) {

@@ -167,7 +167,7 @@ public class QuestionsTest {
     public void everyTitlesQuestionsAndRecentOnesOpenTheirQuestion() throws Exception {
         TestSupport.signIn(server, "tester");
         // drawer item 25, as the drawer starts it
-        Main host = Robolectric.buildActivity(Main.class, new Intent().putExtra("drawerItemId", 25)).setup().get();
+        Main host = TestSupport.drawerItem(25);
         RecyclerView list = host.findViewById(R.id.recycleview);
         ListView recent = host.findViewById(R.id.recentList);
         settle("both lists", () -> list.getAdapter().getItemCount() == 10 && recent.getAdapter() != null);

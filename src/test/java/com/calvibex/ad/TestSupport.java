@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import com.calvibex.ad.database.SettingConstants;
+import com.calvibex.ad.ui.activity.Main;
 import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import stubserver.ApiServer;
 
@@ -72,5 +74,11 @@ public final class TestSupport {
             editor.putString(e.getKey(), e.getValue());
         }
         editor.commit();
+    }
+
+    /** Main as the drawer starts it for that item. */
+    public static Main drawerItem(int id) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Main.class).putExtra("drawerItemId", id);
+        return Robolectric.buildActivity(Main.class, intent).setup().get();
     }
 }
