@@ -6,12 +6,14 @@ import static com.calvibex.ad.TestSupport.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.calvibex.ad.ui.activity.Login;
@@ -74,8 +76,12 @@ public class LoginTest {
     }
 
     @Test
-    public void skipOpensMainAndIntroShowsOnlyOnce() {
-        shadowOf(login).getNextStartedActivity();
+    public void introShowsOnceAndClosesOnTapAndSkipOpensMain() {
+        Intro intro = Robolectric.buildActivity(Intro.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        assertEquals(intro.getString(R.string.app_name), ((TextView) intro.findViewById(R.id.mi_title)).getText().toString());
+        assertEquals(intro.getString(R.string.intro_description), ((TextView) intro.findViewById(R.id.mi_description)).getText().toString());
+        ((View) intro.findViewById(R.id.mi_title).getParent()).performClick();
+        assertTrue(intro.isFinishing());
         login.findViewById(R.id.skipAuth).performClick();
         assertEquals(Main.class.getName(), nextStarted(login).getComponent().getClassName());
         Login again = Robolectric.buildActivity(Login.class).setup().get();
