@@ -175,6 +175,19 @@ public class EpisodesTest {
     }
 
     @Test
+    public void anEmptySourceShowsNoEpisodesAndNoneOfTheOtherSourcesRows() throws Exception {
+        open("1006");
+        assertEquals(3, list().getAdapter().getCount());
+        View none = picker.getView().findViewById(R.id.error_no_episodes);
+        ((ViewGroup) picker.getView().findViewById(R.id.multiple_switches)).getChildAt(2).performClick();
+        await("no episodes", () -> none.getVisibility() == View.VISIBLE);
+        assertNull(list().getAdapter());
+        assertEquals(0, list().getChildCount());
+        ((ViewGroup) picker.getView().findViewById(R.id.multiple_switches)).getChildAt(0).performClick();
+        await("source 1's rows", () -> list().getAdapter() != null && list().getChildCount() == 3);
+    }
+
+    @Test
     public void builtInPlayerPlaysEachHostsQualitiesAndMovesBetweenEpisodes() throws Exception {
         open("1001");
         row(0).performClick();

@@ -337,6 +337,7 @@ public class EpisodesFragment extends DialogFragment {
 
             } else if (episodes.size() == 0) {
                 emptyText.setVisibility(View.VISIBLE);
+                episodeList.setAdapter(null);
             }
         }
     }
