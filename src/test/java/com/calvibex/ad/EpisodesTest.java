@@ -87,9 +87,13 @@ public class EpisodesTest {
         return ((AddressInfo) list().getAdapter().getItem(position)).getUrl();
     }
 
+    private void tapSource(int position) {
+        ((ViewGroup) picker.getView().findViewById(R.id.multiple_switches)).getChildAt(position).performClick();
+    }
+
     private void source(int position) {
         String before = url(0);
-        ((ViewGroup) picker.getView().findViewById(R.id.multiple_switches)).getChildAt(position).performClick();
+        tapSource(position);
         await("source " + position, () -> !url(0).equals(before) && list().getChildCount() > 0);
     }
 
@@ -179,11 +183,11 @@ public class EpisodesTest {
         open("1006");
         assertEquals(3, list().getAdapter().getCount());
         View none = picker.getView().findViewById(R.id.error_no_episodes);
-        ((ViewGroup) picker.getView().findViewById(R.id.multiple_switches)).getChildAt(2).performClick();
+        tapSource(2);
         await("no episodes", () -> none.getVisibility() == View.VISIBLE);
         assertNull(list().getAdapter());
         assertEquals(0, list().getChildCount());
-        ((ViewGroup) picker.getView().findViewById(R.id.multiple_switches)).getChildAt(0).performClick();
+        tapSource(0);
         await("source 1's rows", () -> list().getAdapter() != null && list().getChildCount() == 3);
     }
 
