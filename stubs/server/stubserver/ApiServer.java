@@ -94,7 +94,8 @@ public class ApiServer implements AutoCloseable {
                 String name = path.substring(path.lastIndexOf('/') + 1);
                 Object reply;
                 synchronized (data) {
-                    reply = api(name, params);
+                    // a server under maintenance answers every API call with its error status
+                    reply = data.optBoolean("maintenance") ? wrap(666, new JSONObject()) : api(name, params);
                 }
                 if (reply == null) {
                     send(ex, 404, "text/plain", ("not found: " + path).getBytes(StandardCharsets.UTF_8));

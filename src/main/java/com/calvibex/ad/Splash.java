@@ -144,8 +144,13 @@ public class Splash extends Activity {
                     JSONObject responseString = response.getJSONObject("Responce");
                     Integer status = response.optInt("Status");
 
-                    if (status == 666)
+                    if (status == 666) {
+                        Toast.makeText(getApplicationContext(), "Ошибка синхронизации с аккаунтом", Toast.LENGTH_SHORT).show();
+                        mainIntent = new Intent(Splash.this, Main.class);
+                        startActivity(mainIntent);
+                        finish();
                         return;
+                    }
 
                     String responceHash = responseString.getString("Hash");
                     String sessionID = responseString.getString("Session_ID");
@@ -165,6 +170,10 @@ public class Splash extends Activity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Ошибка синхронизации с аккаунтом", Toast.LENGTH_SHORT).show();
+                    mainIntent = new Intent(Splash.this, Main.class);
+                    startActivity(mainIntent);
+                    finish();
                 }
             }
         });
@@ -234,10 +243,13 @@ public class Splash extends Activity {
                         password = responseString.getString("Password");
                         hash = responseString.getString("Hash");
                         userAvatar = responseString.getString("Avatar");
+                    } else if (status == 666) {
+                        responceStatus = "";
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    responceStatus = "";
                 }
 
                 try {
@@ -289,7 +301,7 @@ public class Splash extends Activity {
     }
 
     void requestLogin(final String f_login, final String f_password) {
-        AsyncHttpClient httpClient = new AsyncHttpClient(true, 80, 443);
+        AsyncHttpClient httpClient = new AsyncHttpClient(false, 80, 443);
         httpClient.setTimeout(60 * 1000);
         RequestParams params = new RequestParams();
         params.put("login_name", f_login);

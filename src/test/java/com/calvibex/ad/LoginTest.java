@@ -76,6 +76,14 @@ public class LoginTest {
     }
 
     @Test
+    public void serverErrorStatusClosesProgressWithAnError() throws Exception {
+        server.data.put("maintenance", true);
+        assertEquals(login.getString(R.string.error_unknown), message(signIn("tester", "secret")));
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+        assertEquals("", prefs.getString("acc_user", ""));
+    }
+
+    @Test
     public void introShowsOnceAndClosesOnTapAndSkipOpensMain() {
         Intro intro = Robolectric.buildActivity(Intro.class, shadowOf(login).getNextStartedActivity()).setup().get();
         assertEquals(intro.getString(R.string.app_name), ((TextView) intro.findViewById(R.id.mi_title)).getText().toString());

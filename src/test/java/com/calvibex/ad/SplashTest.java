@@ -60,6 +60,14 @@ public class SplashTest {
     }
 
     @Test
+    public void serverErrorStatusToastsAndOpensMain() throws Exception {
+        prefs.edit().putString("acc_login", "tester").putString("acc_real_password", "secret").commit();
+        server.data.put("maintenance", true);
+        assertEquals(Main.class.getName(), startSplash());
+        assertEquals("Ошибка синхронизации с аккаунтом", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void noStoredAccountGoesStraightToMain() {
         assertEquals(Main.class.getName(), startSplash());
         assertTrue(prefs.getBoolean("success_auth", false));

@@ -445,14 +445,14 @@ public class AnidubDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * An existing row only has status changed. A new row is inserted with isFav at its default of
+     * An existing row has status changed; status 0 drops a row that is not a favourite. A new row is inserted with isFav at its default of
      * 0, so it does not appear in the isFav=1 list.
      */
     public void updateFavoriteStatus(final SQLiteDatabase db, final String aId, final String title, final String desc, final String genre, final String year, final String duber, final String country, final String image, final Integer status){
 
 
 
-        if (hasFavorite(db, aId)) {
+        if (hasFavorite(db, aId) && (status != 0 || isFavorite(db, aId))) {
             db.execSQL("UPDATE favorites SET status = "+status+" WHERE aId=?", new Object[]{aId});
         } else if(hasFavorite(db, aId) && status == 0){
             deleteFavorite(db, aId);

@@ -201,8 +201,11 @@ public class AppUtils {
             // line.
             while ((line = rd.readLine()) != null)
                 sb.append(line);
+            rd.close();
         } catch (Exception e) {
             Log.d("INFO", e.getLocalizedMessage());
+        } finally {
+            if (request != null) request.disconnect();
         }
         // преобразуем код запроса в строку
         String[] result = {(code == 200) ? "1" : "0", sb.toString()};
@@ -316,7 +319,7 @@ public class AppUtils {
                                 }
                             });
                         }
-                        builder.show();
+                        if (!activity.isFinishing()) builder.show();
                     }
                 }
             }
@@ -365,11 +368,15 @@ public class AppUtils {
                 request.setTitle(context.getString(R.string.app_name));
                 request.setDestinationUri(apkUri);
 
-                // Handles the first DOWNLOAD_COMPLETE broadcast it receives and unregisters itself
+                // Handles the DOWNLOAD_COMPLETE broadcast of this download and unregisters itself
                 // on both the rejected and the install path.
+                final long[] downloadId = {-1};
                 BroadcastReceiver receiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context c, Intent i) {
+                        if (i.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId[0]) {
+                            return;
+                        }
                         // Installation is offered only if the package name and signatures match
                         // the installed app.
                         if (!isSignedLikeInstalledApp(apkFile)) {
@@ -399,7 +406,7 @@ public class AppUtils {
                         "android.intent.action.DOWNLOAD_COMPLETE"));
                 // ставим запрос в очередь загрузок
                 DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-                downloadManager.enqueue(request);
+                downloadId[0] = downloadManager.enqueue(request);
 
             } catch (Exception e) {
                 // Any failure while building or queuing the request reports 0, which shows the

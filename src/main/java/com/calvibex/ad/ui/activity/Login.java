@@ -166,9 +166,12 @@ public class Login extends AppCompatActivity {
                         Password = Response.getString("Password");
                         Hash = Response.getString("Hash");
                         Avatar = Response.getString("Avatar");
+                    } else if (Status == 666) {
+                        Message = "";
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Message = "";
                 }
 
                 try {
@@ -233,7 +236,7 @@ public class Login extends AppCompatActivity {
     }
 
     void sendCredentials(String user, String password) throws NoSuchAlgorithmException, KeyManagementException, IOException {
-        AsyncHttpClient temp = new AsyncHttpClient(true,80,443);
+        AsyncHttpClient temp = new AsyncHttpClient(false,80,443);
         RequestParams requestParams = new RequestParams();
         requestParams.put("login_name", user);
         requestParams.put("login_password", password);
@@ -299,10 +302,15 @@ public class Login extends AppCompatActivity {
                         } else {
                             progressDialog.dismiss();
                         }
+                    } else {
+                        progressDialog.dismiss();
+                        AppUtils.showMessageDialog(getString(R.string.error_auth), getString(R.string.error_unknown), Login.this);
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
+                    AppUtils.showMessageDialog(getString(R.string.error_auth), getString(R.string.error_unknown), Login.this);
                 }
             }
 
