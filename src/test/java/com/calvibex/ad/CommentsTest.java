@@ -152,6 +152,31 @@ public class CommentsTest {
     }
 
     @Test
+    public void aCommentPostedAfterThePageCountFailedShowsOnTheLastPage() throws Exception {
+        TestSupport.signIn(server, "tester");
+        prefs().edit().putString("server", "http://127.0.0.1:1/").commit();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Comments.class).putExtra("id", "1002");
+        comments = Robolectric.buildActivity(Comments.class, intent).setup().get();
+        list = comments.findViewById(R.id.RecyclerView);
+        // the network comes back
+        prefs().edit().putString("server", server.baseUrl()).commit();
+        ((EditText) comments.findViewById(R.id.editText)).setText("Новый комментарий");
+        comments.findViewById(R.id.send).performClick();
+        shows("the new comment", "1", 4);
+        assertEquals("Новый комментарий", message(3));
+    }
+
+    @Test
+    public void scrollingWhileAPageLoadsKeepsTheList() {
+        open("1001", "3", 5);
+        comments.findViewById(R.id.backButton).performClick();
+        shows("page 2", "2", 10);
+        comments.findViewById(R.id.toStartButton).performClick();
+        list.scrollBy(0, 3000);
+        shows("page 1", "1", 10);
+    }
+
+    @Test
     public void postSendsASignedInUsersCommentAndShowsItOnTheLastPage() throws Exception {
         TestSupport.signIn(server, "tester");
         open("1001", "3", 5);

@@ -322,6 +322,8 @@ public class CommentsAdapter extends RecyclerView.Adapter {
                     while ((line = r.readLine()) != null) {
                         total.append(line);
                     }
+                    r.close();
+                    urlConnection.disconnect();
 
                     Log.i("URL", total.toString());
                     parseHtml(total.toString());
@@ -329,7 +331,7 @@ public class CommentsAdapter extends RecyclerView.Adapter {
                     return 1;
                 }
             } catch (Exception ex) {
-                Log.d("INFO", ex.getLocalizedMessage());
+                Log.d("INFO", String.valueOf(ex.getLocalizedMessage()));
             }
             return 0;
         }

@@ -150,7 +150,7 @@ public class Comments extends AppCompatActivity implements CommentsAdapter.EditL
                     return (!response.toString().equals("Hacking attempt!")) ? 1 : 0;
                 }
             } catch (Exception e){
-                Log.d("INFO", e.getLocalizedMessage());
+                Log.d("INFO", String.valueOf(e.getLocalizedMessage()));
             }
             return 0;
         }
@@ -160,7 +160,14 @@ public class Comments extends AppCompatActivity implements CommentsAdapter.EditL
             hideKeyboard(Comments.this, commentInput);
             if (success == 1) {
                 comments.clear();
+                adapter.notifyDataSetChanged();
                 scrollToEnd = true;
+                if (lastPage == null) {
+                    // the page count never came: asking for it loads the last page, the comment's
+                    commentInput.setText("");
+                    new FetchPagesTask().execute(ApiUrls.getComments(postId));
+                    return;
+                }
                 currentPage = Integer.parseInt(lastPage);
                 commentInput.setText("");
                 new FetchCommentsTask().execute(ApiUrls.getComments(postId, Integer.valueOf(lastPage)));
@@ -230,7 +237,7 @@ public class Comments extends AppCompatActivity implements CommentsAdapter.EditL
                     return (!response.toString().equals("Hacking attempt!")) ? 1 : 0;
                 }
             } catch (Exception e){
-                Log.d("INFO", e.getLocalizedMessage());
+                Log.d("INFO", String.valueOf(e.getLocalizedMessage()));
             }
             return 0;
         }
@@ -239,6 +246,7 @@ public class Comments extends AppCompatActivity implements CommentsAdapter.EditL
             commentInput.setText("");
             if (success == 1) {
                 comments.clear();
+                adapter.notifyDataSetChanged();
                 new FetchCommentsTask().execute(ApiUrls.getComments(postId, currentPage));
             } else {
                 Toast.makeText(Comments.this, com.calvibex.ad.R.string.error_try_again_later, Toast.LENGTH_SHORT).show();
@@ -251,6 +259,8 @@ public class Comments extends AppCompatActivity implements CommentsAdapter.EditL
     }
     public class FetchCommentsTask extends AsyncTask<String, Void, Integer> {
         private int success;
+        // the page read off the main thread, added to the shown list in onResult
+        private final List<OrderInfo> page = new ArrayList<OrderInfo>();
         @Override
         protected void onPreExecute() {
             if (loadMoreState == 2 && loading == 0) {
@@ -276,7 +286,7 @@ public class Comments extends AppCompatActivity implements CommentsAdapter.EditL
                         order.setRating(c.optString("Rating"));
                         order.setComment(c.optString("Comment"));
                         order.setInfo(c.optString("Info"));
-                        comments.add(order);
+                        page.add(order);
                     }
                 } else {
                     if (loadMoreState == 2) {
@@ -314,6 +324,7 @@ public class Comments extends AppCompatActivity implements CommentsAdapter.EditL
             toolbarProgressBar.setVisibility(View.GONE);
             if (success == 1) {
                 pageNumber.setText(String.valueOf(currentPage));
+                comments.addAll(page);
                 refreshAdapter();
                 if (resetScroll == 1) {
                     layoutManager.scrollToPositionWithOffset(0,0);
@@ -359,6 +370,7 @@ public class Comments extends AppCompatActivity implements CommentsAdapter.EditL
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                success = 0;
             }
         }
         protected Integer fetchPageCount(String... apiUrl) {
@@ -524,6 +536,7 @@ public class Comments extends AppCompatActivity implements CommentsAdapter.EditL
                         try {
                             if (Integer.valueOf(pageInput.getText().toString()) <= Integer.valueOf(lastPage)) {
                                 comments.clear();
+                                adapter.notifyDataSetChanged();
                                 currentPage = Integer.valueOf(pageInput.getText().toString());
                                 new FetchCommentsTask().execute(ApiUrls.getComments(postId, currentPage));
                             } else {
@@ -544,6 +557,7 @@ public class Comments extends AppCompatActivity implements CommentsAdapter.EditL
         toStartButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 comments.clear();
+                adapter.notifyDataSetChanged();
                 loadMoreEnabled = 1;
                 resetScroll = 1;
                 currentPage = 1;
@@ -554,6 +568,7 @@ public class Comments extends AppCompatActivity implements CommentsAdapter.EditL
         toEndButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 comments.clear();
+                adapter.notifyDataSetChanged();
                 loadMoreEnabled = 1;
                 resetScroll = 1;
                 currentPage = Integer.parseInt(lastPage);
@@ -567,6 +582,7 @@ public class Comments extends AppCompatActivity implements CommentsAdapter.EditL
                 resetScroll = 1;
                 if (currentPage >= 1) {
                     comments.clear();
+                    adapter.notifyDataSetChanged();
                     new FetchCommentsTask().execute(ApiUrls.getComments(postId, currentPage));
                 } else {
                     currentPage++;
@@ -580,6 +596,7 @@ public class Comments extends AppCompatActivity implements CommentsAdapter.EditL
                 resetScroll = 1;
                 if (currentPage <= Integer.valueOf(lastPage)) {
                     comments.clear();
+                    adapter.notifyDataSetChanged();
                     new FetchCommentsTask().execute(ApiUrls.getComments(postId, currentPage));
                 } else {
                     currentPage--;
