@@ -241,16 +241,9 @@ final class Questions {
         return s.signedIn(q);
     }
 
-    /** The inner "data" string: its values come unescaped, so they are split as they are, not decoded. */
+    /** The inner "data" string: a form string of its own, its values URL-encoded. */
     private static Map<String, String> fields(String data) {
-        Map<String, String> map = new HashMap<>();
-        for (String pair : (data == null ? "" : data).split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                map.put(pair.substring(0, eq), pair.substring(eq + 1));
-            }
-        }
-        return map;
+        return ApiServer.parse(data);
     }
 
     private static String now() {

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import stubserver.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +125,32 @@ public class QuestionPageTest {
         assertEquals("tester", text(row(list, 3), R.id.info).substring(0, 6));
         assertEquals("", ((EditText) page.findViewById(R.id.editText)).getText().toString());
         assertEquals(3, question(501).getJSONArray("answers").length());
+    }
+
+    @Test
+    public void anAnswerIsSentWholeAndAFailedOneStaysTypedAndMarksNoSolution() throws Exception {
+        QuestionPage page = Robolectric.buildActivity(QuestionPage.class, new Intent().putExtra("id", "501")).setup().get();
+        RecyclerView list = page.findViewById(R.id.recycleview);
+        settle("the thread", () -> list.getAdapter().getItemCount() == 3);
+        EditText input = page.findViewById(R.id.editText);
+        input.setText("Сезон 2 & OVA = 100% слухи");
+        page.findViewById(R.id.send).performClick();
+        settle("the answer", () -> list.getAdapter().getItemCount() == 4);
+        assertEquals("Сезон 2 & OVA = 100% слухи", question(501).getJSONArray("answers").getJSONObject(2).getString("content"));
+
+        // no network: the post and the reload after it fail, then marking a solution fails
+        TestSupport.prefs().edit().putString("server", "http://127.0.0.1:1/").commit();
+        ShadowLog.reset();
+        input.setText("Спасибо!");
+        page.findViewById(R.id.send).performClick();
+        settle("the post and the reload", () -> ShadowLog.getLogsForTag("INFO").size() >= 2);
+        assertEquals("Спасибо!", input.getText().toString());
+        row(list, 1).findViewById(R.id.popupMenuRating).performClick();
+        clickPopupItem(page.getString(R.string.make_solution));
+        settle("the request", () -> ShadowLog.getLogsForTag("INFO").size() >= 3);
+        Thread.sleep(100);
+        settle("its result", () -> true);
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.solved).getVisibility());
     }
 
     @Test

@@ -128,6 +128,31 @@ public class QuestionsTest {
     }
 
     @Test
+    public void aQuestionWithAnAmpersandIsPostedWhole() throws Exception {
+        TestSupport.signIn(server, "tester");
+        QuestionsTitle screen = openTitle("1002", "Стальная река");
+        RecyclerView list = screen.findViewById(R.id.recycleview);
+        settle("the list", () -> list.getAdapter().getItemCount() == 3);
+        screen.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("anime", "1002")
+                .putExtra("title", "Серии 1 & 2: в каком порядке их лучше смотреть?").putExtra("question", "Фильм = сезон?"));
+        settle("the new question", () -> list.getAdapter().getItemCount() == 4);
+        assertEquals("Серии 1 & 2: в каком порядке их лучше смотреть?", text(row(list, 1), R.id.question));
+        JSONArray questions = server.data.getJSONArray("questions");
+        assertEquals("Фильм = сезон?", questions.getJSONObject(questions.length() - 1).getString("content"));
+    }
+
+    @Test
+    public void questionAddKeepsItsTextAcrossARotation() {
+        org.robolectric.android.controller.ActivityController<QuestionAdd> controller = Robolectric.buildActivity(QuestionAdd.class).setup();
+        ((EditText) controller.get().findViewById(R.id.edTitle)).setText("Тема достаточной длины, больше тридцати знаков");
+        ((EditText) controller.get().findViewById(R.id.edQuestion)).setText("Текст вопроса");
+        QuestionAdd add = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Текст вопроса", ((EditText) add.findViewById(R.id.edQuestion)).getText().toString());
+        assertTrue(((android.support.v7.widget.Toolbar) add.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_send).isEnabled());
+    }
+
+    @Test
     public void questionAddSearchesTheAnimeChecksLengthsAndAsksToDiscard() {
         QuestionAdd add = Robolectric.buildActivity(QuestionAdd.class).setup().get();
         EditText anime = add.findViewById(R.id.edAnime);

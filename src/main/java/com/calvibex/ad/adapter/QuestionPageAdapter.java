@@ -151,14 +151,16 @@ public class QuestionPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     while ((line = rd.readLine()) != null) {
                         response.append(line);
                     }
+                    rd.close();
                     Log.i("URL", response.toString());
                     if (type == 0) {
                         parseResult(response.toString());
                     }
                     resultCode = 1;
                 }
+                connection.disconnect();
             } catch (Exception e) {
-                Log.d("INFO", e.getLocalizedMessage());
+                Log.d("INFO", String.valueOf(e.getLocalizedMessage()));
             }
             return resultCode;
         }
@@ -172,7 +174,7 @@ public class QuestionPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (type == 0 && this.result != null) {
                 question.setRating(Integer.valueOf(this.result));
             }
-            if (type == 1) {
+            if (type == 1 && result == 1) {
                 question.setSolved(1);
                 question.setStatus(1);
                 solutionMade = true;
@@ -267,6 +269,8 @@ public class QuestionPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         if (review.getAvatar() != null) {
             Glide.with(context).load(review.getAvatar()).into(holder.avatar);
+        } else {
+            Glide.clear(holder.avatar);
         }
 
         // Show question title if review is the question

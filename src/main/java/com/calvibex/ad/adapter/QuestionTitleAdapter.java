@@ -83,6 +83,8 @@ public class QuestionTitleAdapter extends RecyclerView.Adapter<RecyclerView.View
             titleHolder.cardView.setPreventCornerOverlap(false);
             if (item.getAvatar() != null) {
                 Glide.with(context).load(item.getAvatar()).into(titleHolder.avatar);
+            } else {
+                Glide.clear(titleHolder.avatar);
             }
             titleHolder.question.setText(item.getQuestion());
             titleHolder.message.setText(Html.fromHtml(item.getMessage()));

@@ -136,6 +136,11 @@ public class QuestionAdd extends AppCompatActivity {
             }
 
             @Override
+            public void onFinish() {
+                ((ProgressBar) findViewById(R.id.progressBar)).setVisibility(View.GONE);
+            }
+
+            @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 boolean empty = false;
                 // Cleared first so results of an earlier query never mix into the new list.
@@ -245,9 +250,12 @@ public class QuestionAdd extends AppCompatActivity {
 
     /**
      * Send is enabled only when both subject and body have text. Length limits are checked later,
-     * when sending.
+     * when sending. Text restored after a rotation fires the watchers before the menu exists.
      */
     public void updateSendButton() {
+        if (sendItem == null) {
+            return;
+        }
         if (subjectEmpty || bodyEmpty) {
             sendItem.setIcon(R.drawable.ic_question_send);
             sendItem.setEnabled(false);
@@ -463,9 +471,9 @@ public class QuestionAdd extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_question_add, menu);
         sendItem = menu.findItem(R.id.action_send);
-        // Send starts disabled, and the subject and body watchers enable it through
-        // updateSendButton.
-        sendItem.setEnabled(false);
+        // Send starts as the subject and body stand (disabled while either is empty), and their
+        // watchers update it through updateSendButton.
+        updateSendButton();
         return true;
     }
 

@@ -211,7 +211,7 @@ public class QuestionPage extends AppCompatActivity {
                     });
 
                     new PostAnswerTask().execute(ApiUrls.getAskService(),
-                            String.format("text=%s&id=%s&act=1", answer, questionId));
+                            String.format("text=%s&id=%s&act=1", Uri.encode(answer), questionId));
                 }
             }
         });
@@ -270,6 +270,8 @@ public class QuestionPage extends AppCompatActivity {
 
     public class LoadQuestionTask extends AsyncTask<String, Integer, Integer> {
         private boolean scrollToLast = false;
+        // The answers read off the main thread, handed to the shown list in onPostExecute; null when none were read.
+        private List<ReviewInfo> page;
 
         public LoadQuestionTask() {
         }
@@ -283,8 +285,8 @@ public class QuestionPage extends AppCompatActivity {
             try {
                 String json = AppUtils.sendHttpRequest(Boolean.valueOf(true), params[0], "GET", null)[1];
                 loadState = 1;
-                answers.clear();
-                parseAnswers(json);
+                page = new ArrayList<>();
+                parseAnswers(json, page);
             } catch (NullPointerException npe) {
                 loadState = 0;
             }
@@ -306,6 +308,10 @@ public class QuestionPage extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Integer state) {
+            if (page != null) {
+                answers.clear();
+                answers.addAll(page);
+            }
             if (refreshMode == 1 || refreshMode == 2) {
                 refreshMode = 0;
                 recyclerView.removeOnItemTouchListener(scrollListener);
@@ -379,7 +385,7 @@ public class QuestionPage extends AppCompatActivity {
                     result = 0;
                 }
             } catch (Exception e) {
-                Log.d("INFO", e.getLocalizedMessage());
+                Log.d("INFO", String.valueOf(e.getLocalizedMessage()));
             }
             return result;
         }
@@ -387,7 +393,9 @@ public class QuestionPage extends AppCompatActivity {
         @Override
         protected void onPostExecute(Integer result) {
             hideKeyboard(QuestionPage.this, answerInput);
-            answerInput.setText("");
+            if (result == 1) {
+                answerInput.setText("");
+            }
             sendProgress.startAnimation(progressFadeOut);
             progressFadeOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -422,7 +430,7 @@ public class QuestionPage extends AppCompatActivity {
         }
     }
 
-    private void parseAnswers(String json) {
+    private void parseAnswers(String json, List<ReviewInfo> page) {
         try {
             JSONObject reply = new JSONObject(json).getJSONObject("Responce");
             String title = reply.getString("Title");
@@ -465,7 +473,7 @@ public class QuestionPage extends AppCompatActivity {
                 answer.setDate(date);
                 answer.setRating(rating);
                 answer.setRatingId(ratingId);
-                answers.add(answer);
+                page.add(answer);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -187,10 +188,10 @@ public class QuestionsTitle extends AppCompatActivity {
     }
 
     /**
-     * Appends one page to questions, running on the loader's background thread. A JSONException
+     * Adds one page of questions to read, running on the loader's background thread. A JSONException
      * ends the loop: items parsed before the bad one stay, and the rest of the page is dropped.
      */
-    private void parseQuestions(String response) {
+    private void parseQuestions(String response, List<ProfileInfo> read) {
         try {
             JSONObject wrapper = new JSONObject(response);
             JSONArray jsonArray = wrapper.optJSONArray("Responce");
@@ -223,7 +224,7 @@ public class QuestionsTitle extends AppCompatActivity {
                 questionInfo.setDate(date);
                 questionInfo.setAnswers(answers);
                 questionInfo.setStatus(status);
-                this.questions.add(questionInfo);
+                read.add(questionInfo);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -237,6 +238,8 @@ public class QuestionsTitle extends AppCompatActivity {
     public class QuestionsLoader extends AsyncTask<String, Void, Integer> {
         // The mode at the request's start: an earlier request's showResult may reset refreshMode meanwhile.
         private final int mode = refreshMode;
+        // The page read off the main thread, handed to the shown list in showResult; null when none was read.
+        private List<ProfileInfo> read;
 
         @Override
         protected Integer doInBackground(String... strings) {
@@ -250,10 +253,8 @@ public class QuestionsTitle extends AppCompatActivity {
                 String response = AppUtils.sendHttpRequest(true, strings[0], "GET", null)[1];
                 loadState = 1;
 
-                // The list is cleared on the initial load and on refresh, before parsing, but kept
-                // when a further page (mode 2) is appended.
-                if(mode != 2) { questions.clear(); }
-                parseQuestions(response);
+                read = new ArrayList<>();
+                parseQuestions(response, read);
             } catch(NullPointerException e) { loadState = 0; }
             // showResult decides what to show from the list size, not from this value.
             return loadState;
@@ -291,6 +292,13 @@ public class QuestionsTitle extends AppCompatActivity {
 
             progressBar.setVisibility(View.GONE);
 
+            // The list is cleared on the initial load and on refresh, but kept when a further page
+            // (mode 2) is appended.
+            if (read != null) {
+                if(mode != 2) { questions.clear(); }
+                questions.addAll(read);
+            }
+
             // An empty list after any request shows the no-connection layout, including a title
             // that simply has no questions.
             if (questions.size() > 0) {
@@ -310,12 +318,12 @@ public class QuestionsTitle extends AppCompatActivity {
         if (data == null) { return; }
         if (requestCode == 1) {
             String url = ApiUrls.addQuestion();
-            // The values go into this form string unescaped. The whole string is then URL-encoded
-            // as the single "data" parameter.
+            // The values are URL-encoded into this form string. The whole string is then URL-encoded
+            // again as the single "data" parameter.
             String postData =
                     String.format("title=%s&myquestion=%s&quest=1&news_id=%s",
-                            data.getStringExtra("title"),
-                            data.getStringExtra("question"),
+                            Uri.encode(data.getStringExtra("title")),
+                            Uri.encode(data.getStringExtra("question")),
                             data.getStringExtra("anime"));
             new QuestionPoster().execute(url, postData);
         }
@@ -367,7 +375,7 @@ public class QuestionsTitle extends AppCompatActivity {
                     while ((line = in.readLine()) != null) { sb.append(line); }
                     return 1;
                 } else { return 0; }
-            } catch (Exception e) { Log.d("INFO", e.getLocalizedMessage()); }
+            } catch (Exception e) { Log.d("INFO", String.valueOf(e.getLocalizedMessage())); }
             return 0;
         }
 

@@ -3,6 +3,7 @@ package com.calvibex.ad.ui.fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -199,7 +200,7 @@ public class QuestionsFragment extends Fragment {
         }
         SharedPreferences prefs = getActivity().getSharedPreferences(SettingConstants.settingTable, Context.MODE_PRIVATE);
         String postData = String.format("title=%s&myquestion=%s&quest=1&news_id=%s",
-                data.getStringExtra("title"), data.getStringExtra("question"), data.getStringExtra("anime"));
+                Uri.encode(data.getStringExtra("title")), Uri.encode(data.getStringExtra("question")), data.getStringExtra("anime"));
         try {
             String body = "user_id=" + URLEncoder.encode(prefs.getString("acc_user", ""), "UTF-8")
                     + "&password=" + URLEncoder.encode(prefs.getString("acc_password", ""), "UTF-8")
