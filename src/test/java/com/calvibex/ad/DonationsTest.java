@@ -83,4 +83,14 @@ public class DonationsTest {
         assertEquals("Проект живёт на пожертвования зрителей.", text(list.getChildAt(0), R.id.text));
         assertEquals("Анка", text(list.getChildAt(1), R.id.name));
     }
+
+    @Test
+    public void noDonorsShowsAnEmptyList() throws Exception {
+        server.data.getJSONObject("donations").put("donors", new org.json.JSONArray());
+        Donations donations = Robolectric.buildActivity(Donations.class).setup().get();
+        RecyclerView list = (RecyclerView) donations.findViewById(R.id.recycleview);
+        await("the empty list", () -> list.getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getChildCount());
+    }
 }

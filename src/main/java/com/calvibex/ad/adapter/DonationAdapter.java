@@ -182,7 +182,8 @@ public class DonationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public int getItemCount() {
-        return donations.size() + 1;
+        // The header reads the first entry, so there is no header row without one
+        return donations.isEmpty() ? 0 : donations.size() + 1;
     }
 
     private boolean isHeaderPosition(int pos) {
