@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calvibex.ad.ApiUrls;
 import com.calvibex.ad.R;
@@ -116,6 +117,8 @@ public class Donations extends AppCompatActivity {
                 adapter.notifyDataSetChanged();
                 Log.i("INFO", "success");
             } else {
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(Donations.this, R.string.error_try_again_later, Toast.LENGTH_SHORT).show();
                 Log.e("INFO", "Failed to fetch data!");
             }
         }
