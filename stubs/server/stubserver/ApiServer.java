@@ -467,7 +467,8 @@ public class ApiServer implements AutoCloseable {
                             .put("Country", info.getString("Country")).put("Duber", info.getString("Dubbers"))
                             .put("Description", info.getString("Description"))));
         }
-        return wrap(777, new JSONObject().put("Anime", anime));
+        // a user with no favourites entry gets no Anime list
+        return wrap(777, new JSONObject().put("Anime", ids == null ? null : anime));
     }
 
     /** Episodes out after "timestamp" (unix seconds), only of the "entries" ids when given; the reply carries the new timestamp. */

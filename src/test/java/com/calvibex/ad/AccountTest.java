@@ -123,4 +123,11 @@ public class AccountTest {
         AnidubDatabase helper = new AnidubDatabase(RuntimeEnvironment.getApplication());
         assertTrue(helper.getFavorites(helper.getReadableDatabase(), 0, 10, 0).isEmpty());
     }
+
+    @Test
+    public void favouritesImportWithoutAListShowsError() throws Exception {
+        TestSupport.signIn(server, "юзер");
+        press(click(open("fav_transfer")), DialogInterface.BUTTON_POSITIVE);
+        await("the result", () -> message(ShadowDialog.getLatestDialog()).equals("Произошла непредвиденная ошибка. Попробуйте позже."));
+    }
 }

@@ -381,7 +381,7 @@ public class Account extends AppCompatActivity implements PreferenceFragmentComp
                         Integer num = Integer.valueOf(response.getInt("Status"));
                         // Status 777 marks a successful response
                         if (num == 777) {
-                            JSONArray array = responce.optJSONArray("Anime");
+                            JSONArray array = responce.getJSONArray("Anime");
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject object = array.optJSONObject(i);
                                 // Image.Url and the five Information fields are required. A
