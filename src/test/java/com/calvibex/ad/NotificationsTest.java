@@ -22,12 +22,15 @@ import com.calvibex.ad.ui.activity.Details;
 import com.calvibex.ad.ui.activity.setting.Notify;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import stubserver.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +110,29 @@ public class NotificationsTest {
             poll(server);
             await("the notifications", () -> shadowOf(manager).size() == 2);
             assertEquals("GET /v4/notify.getUpdates?timestamp=1&entries=1006", server.requests.get(0));
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anImageThatIsNoBitmapLeavesTheNotificationWithoutIt() throws Exception {
+        try (ApiServer server = TestSupport.startServer()) {
+            JSONArray titles = server.data.getJSONArray("titles");
+            for (int i = 0; i < titles.length(); i++) {
+                if (titles.getJSONObject(i).getString("Id").equals("1006")) {
+                    titles.getJSONObject(i).put("Poster", "favorites/");
+                }
+            }
+            List<Throwable> crashes = new CopyOnWriteArrayList<>();
+            Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+            prefs.edit().putLong("last_timestamp", 1700650000L).commit();
+            poll(server);
+            await("the notifications", () -> shadowOf(manager).size() == 2);
+            await("the image task's end", () -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> t.getName().startsWith("AsyncTask") && t.getState() == Thread.State.RUNNABLE));
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+            assertEquals(List.of(), crashes);
         }
     }
 }

@@ -416,6 +416,12 @@ public class NotificationService extends Service {
                 conn.connect();
                 InputStream is = conn.getInputStream();
                 bitmap = BitmapFactory.decodeStream(is);
+                is.close();
+                conn.disconnect();
+                // Data that is no image decodes to null; the notification then goes out without it
+                if (bitmap == null) {
+                    return null;
+                }
                 // Crops to a centred square of the shorter side: 300x200 gives x offset 150 - 100
                 // = 50 and a 200x200 result; 200x300 gives y offset 50.
                 if (bitmap.getWidth() >= bitmap.getHeight()) {
