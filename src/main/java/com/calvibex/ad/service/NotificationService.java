@@ -212,7 +212,7 @@ public class NotificationService extends Service {
                         // A Status of 666 or an empty Anime list shows nothing and stops the
                         // service.
                         if (status != 666) {
-                            JSONArray Anime = responseObj.optJSONArray("Anime");
+                            JSONArray Anime = responseObj.getJSONArray("Anime");
                             if (Anime.length() != 0) {
                                 for (int i = 0; i < Anime.length(); i++) {
                                     JSONObject animeObj = Anime.optJSONObject(i);
