@@ -23,6 +23,7 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
+import android.widget.TimePicker;
 import com.calvibex.ad.database.AnidubDatabase;
 import com.calvibex.ad.ui.activity.Donations;
 import com.calvibex.ad.ui.activity.Login;
@@ -31,6 +32,7 @@ import com.calvibex.ad.ui.activity.Settings;
 import com.calvibex.ad.ui.activity.Terms;
 import com.calvibex.ad.ui.activity.setting.Account;
 import com.calvibex.ad.ui.activity.setting.Notify;
+import com.calvibex.ad.util.timepicker.TimePreference;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -160,5 +162,19 @@ public class SettingsTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         AnidubDatabase reopened = new AnidubDatabase(org.robolectric.RuntimeEnvironment.getApplication());
         assertEquals(1, reopened.getSearchHistory(reopened.getReadableDatabase(), 10, 0).size());
+    }
+
+    @Test
+    public void aTimePreferenceIsConfirmedWithItsDialogButton() {
+        open("backup");
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentByTag("preference_fragment");
+        TimePreference time = new TimePreference(fragment.getPreferenceManager().getContext(), null);
+        time.setKey("time_test");
+        fragment.getPreferenceScreen().addPreference(time);
+        Dialog picker = click(time);
+        ((TimePicker) picker.findViewById(R.id.edit)).setHour(9);
+        ((TimePicker) picker.findViewById(R.id.edit)).setMinute(30);
+        confirm(picker);
+        assertEquals(570, prefs.getInt("time_test", 0));
     }
 }

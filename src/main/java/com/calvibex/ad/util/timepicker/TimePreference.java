@@ -15,7 +15,7 @@ public class TimePreference extends DialogPreference {
     private int minutes;
 
     public TimePreference(Context ctxt, AttributeSet attrs){
-        this(ctxt, attrs, R.attr.preferenceStyle);
+        this(ctxt, attrs, R.attr.dialogPreferenceStyle);
     }
 
     public TimePreference(Context ctxt, AttributeSet attrs, int defStyle){
