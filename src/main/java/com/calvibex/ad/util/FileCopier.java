@@ -19,7 +19,17 @@ public class FileCopier {
             inChannel = originalFile.getChannel();
             outChannel = copyFile.getChannel();
 
-            inChannel.transferTo(0, inChannel.size(), outChannel);
+            // transferTo may move fewer bytes than asked, so it is called until all are copied; it
+            // moves none once the source has shrunk below the position
+            long size = inChannel.size();
+            long position = 0;
+            while (position < size) {
+                long count = inChannel.transferTo(position, size - position, outChannel);
+                if (count == 0) {
+                    break;
+                }
+                position += count;
+            }
         } finally {
             // The nested finally closes the output channel even when closing the input channel
             // throws.
