@@ -48,7 +48,7 @@ public class Notify extends AppCompatActivity implements PreferenceFragmentCompa
         args.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, pref.getKey());
         prefFragment.setArguments(args);
 
-        ft.add(R.id.fragment_container, prefFragment, pref.getKey());
+        ft.replace(R.id.fragment_container, prefFragment, pref.getKey());
         ft.addToBackStack(pref.getKey());
         ft.commit();
 
@@ -177,6 +177,12 @@ public class Notify extends AppCompatActivity implements PreferenceFragmentCompa
                     return false;
                 }
             });
+        }
+
+        @Override
+        public void onDestroy() {
+            super.onDestroy();
+            dbHelper.close();
         }
 
         // Always passes 2 to the superclass, ignoring the given value
