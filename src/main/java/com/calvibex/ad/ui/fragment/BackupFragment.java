@@ -105,6 +105,7 @@ public class BackupFragment extends AppCompatDialogFragment {
                                     restoreBackup(backupDir+"/BACKUP");
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    AppUtils.showMessageDialog(getString(R.string.error_backup), getString(R.string.cant_be_restored_backup), getActivity());
                                 }
                                 dialog.cancel();
                             }
@@ -132,6 +133,7 @@ public class BackupFragment extends AppCompatDialogFragment {
                                     saveBackup(backupDir + "/BACKUP");
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    AppUtils.showMessageDialog(getString(R.string.error_backup), getString(R.string.cant_be_saved_backup), getActivity());
                                 }
                                 dialog.cancel();
                             }
