@@ -20,6 +20,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -240,6 +241,7 @@ public class EpisodesTest {
         WebPlayer web = Robolectric.buildActivity(WebPlayer.class, started).setup().get();
         WebView view = web.findViewById(R.id.webView);
         assertEquals(url(0), shadowOf(view).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
         assertNotNull(shadowOf(view).getWebViewClient().shouldInterceptRequest(view, "https://ad.doubleclick.net/banner.js"));
         assertNull(shadowOf(view).getWebViewClient().shouldInterceptRequest(view, url(1)));
 
@@ -307,5 +309,17 @@ public class EpisodesTest {
         assertTrue(message(retry).startsWith("Невозможно воспроизвести данную серию."));
         retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(url(1), nextStarted(host).getStringExtra("url"));
+    }
+
+    @Test
+    public void aSibnetPageThatFailsOffersTheWebPlayer() throws Exception {
+        prefs().edit().putString("video_player", "1").putBoolean("is_no_first_play", true).commit();
+        synchronized (server.data) {
+            server.data.getJSONObject("videos").remove("1001-2");
+        }
+        open("1001");
+        source(1);
+        row(1).performClick();
+        assertTrue(message(dialog(null)).startsWith("Невозможно воспроизвести данную серию."));
     }
 }

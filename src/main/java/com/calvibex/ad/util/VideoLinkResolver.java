@@ -708,7 +708,7 @@ public class VideoLinkResolver {
                 }
                 return result;
             } catch (Exception e) {
-                Log.d("INFO", e.getLocalizedMessage());
+                Log.d("INFO", String.valueOf(e.getLocalizedMessage()));
                 return 0;
             }
         }
@@ -735,6 +735,14 @@ public class VideoLinkResolver {
         @Override
         protected Integer doInBackground(String... params) {
             return fetchPage(params);
+        }
+
+        @Override
+        protected void onPostExecute(Integer result) {
+            // A loaded page has been handled by parseSource; a failed one gets the retry dialog.
+            if (result == 0 && fromEpisodeList) {
+                showRetryDialog();
+            }
         }
     }
 
@@ -772,7 +780,7 @@ public class VideoLinkResolver {
                 }
                 return result;
             } catch (Exception e) {
-                Log.d("INFO", e.getLocalizedMessage());
+                Log.d("INFO", String.valueOf(e.getLocalizedMessage()));
                 return 0;
             }
         }
@@ -803,19 +811,22 @@ public class VideoLinkResolver {
 
         /**
          * Keys are "720" and "360", so the TreeMap lists "360" first. Each pattern takes the
-         * source tag that carries the number among its own attributes.
+         * source tag that carries the number among its own attributes; a resolution without such
+         * a tag is left out.
          */
         private void parseResolutions(String html) {
             sources = new TreeMap<>();
             if (html.contains("data-resolution=\"720p\"")) {
                 Matcher m = Pattern.compile("source src=\"([^\"]+)\"[^>]*720").matcher(html);
-                m.find();
-                sources.put("720", m.group(1));
+                if (m.find()) {
+                    sources.put("720", m.group(1));
+                }
             }
             if (html.contains("data-resolution=\"360p\"")) {
                 Matcher m = Pattern.compile("source src=\"([^\"]+)\"[^>]*360").matcher(html);
-                m.find();
-                sources.put("360", m.group(1));
+                if (m.find()) {
+                    sources.put("360", m.group(1));
+                }
             }
         }
 
@@ -894,7 +905,7 @@ public class VideoLinkResolver {
                 }
                 return result;
             } catch (Exception e) {
-                Log.d("INFO", e.getLocalizedMessage());
+                Log.d("INFO", String.valueOf(e.getLocalizedMessage()));
                 return 0;
             }
         }
@@ -1017,10 +1028,10 @@ public class VideoLinkResolver {
         public void parseFileUrl(String html, String episode) {
 
             Matcher m = Pattern.compile("file: \"(.*?)\"").matcher(html);
-            m.find();
+            boolean found = m.find();
             sources = new TreeMap<>();
 
-            if (m.group(1) != null) {
+            if (found && m.group(1) != null) {
                 Log.e("ADCDN", "=> " + m.group(1));
                 sources.put("Source", m.group(1));
             } else {

@@ -92,7 +92,7 @@ public class WebPlayer extends Activity {
 		    customViewContainer = (FrameLayout) findViewById(R.id.customViewContainer);
 	        webView = (WebView) findViewById(R.id.webView);
 	        if (Build.VERSION.SDK_INT >= 21) {
-				webView.getSettings().setMixedContentMode(0);
+				webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 	        }
 	        blockedHosts = new HashSet<String>();
 	        BufferedReader reader;
@@ -106,6 +106,7 @@ public class WebPlayer extends Activity {
 				        blockedHosts.add(line);
 				        line = reader.readLine();
 				    }
+				    reader.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
