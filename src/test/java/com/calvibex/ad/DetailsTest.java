@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stubserver.ApiServer;
@@ -311,5 +312,40 @@ public class DetailsTest {
         await("the stored rating", () -> stored2.findViewById(R.id.ratingBarSmall) != null);
         assertEquals(View.GONE, stored2.findViewById(R.id.relativeLayout).getVisibility());
         assertEquals(4f, ((RatingBar) stored2.findViewById(R.id.ratingBarSmall)).getRating(), 0f);
+    }
+
+    /** Taps the fourth star of the title's rating card and returns the rating dialog. */
+    private static AlertDialog rate(Details details) {
+        View card = details.findViewById(R.id.ratingCard);
+        await("the rating form", () -> card.findViewById(R.id.star4) != null);
+        card.findViewById(R.id.star4).dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void aRatingTheServerNeverGotCanBeSentAgain() throws Exception {
+        TestSupport.signIn(server, "tester");
+        Details details = open("1002");
+        AlertDialog dialog = rate(details);
+        server.close();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("the error", () -> "Не удалось отправить отзыв".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, details.findViewById(R.id.ratingCard).findViewById(R.id.relativeLayout).getVisibility());
+        assertNull(new AnidubDatabase(details).getRating(new AnidubDatabase(details).getReadableDatabase(), "1002")[1]);
+    }
+
+    @Test
+    public void aReviewAnsweredAfterTheScreenIsLeftStillThanks() throws Exception {
+        TestSupport.signIn(server, "tester");
+        ActivityController<Details> screen = Robolectric.buildActivity(Details.class, new Intent().putExtra("id", "1002")).setup();
+        AlertDialog dialog = rate(screen.get());
+        ((CheckBox) dialog.findViewById(R.id.checkBox)).setChecked(true);
+        ((EditText) dialog.findViewById(R.id.editText)).setText("Отличный сериал.");
+        synchronized (server.data) {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            screen.pause().stop().destroy();
+        }
+        await("the thanks", () -> "Спасибо за оценку!".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -1,5 +1,6 @@
 package com.calvibex.ad.ui.fragment;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
@@ -53,6 +54,9 @@ import org.apache.http.message.BasicNameValuePair;
 public class RatingFragment extends Fragment {
 
     private class AuthRequestTask extends AsyncTask<String, Void, Integer> {
+        // Taken when the task starts, so the toast still shows once the screen is left.
+        private final Context context = getActivity().getApplicationContext();
+
         @Override
         protected Integer doInBackground(String... params) {
 
@@ -95,10 +99,21 @@ public class RatingFragment extends Fragment {
                 }
 
             } catch (Exception e) {
-                Log.d("INFO", e.getLocalizedMessage());
+                Log.d("INFO", String.valueOf(e.getLocalizedMessage()));
             }
 
             return result;
+        }
+
+        @Override
+        protected void onPostExecute(Integer result) {
+            // A rating the server did not get leaves the card and the database, so it can be sent again.
+            if (result != 1) {
+                database.delete("ratings", "aId=?", new String[]{postId});
+                ratingLayout.setVisibility(View.VISIBLE);
+                resultLayout.setVisibility(View.GONE);
+                Toast.makeText(context, R.string.error_rating, Toast.LENGTH_SHORT).show();
+            }
         }
 
         private String buildQuery(List params) throws UnsupportedEncodingException {
@@ -123,6 +138,9 @@ public class RatingFragment extends Fragment {
     }
 
     private class SendRatingTask extends AsyncTask<String, Void, Integer> {
+        // Taken when the task starts, so the toast still shows once the screen is left.
+        private final Context context = getActivity().getApplicationContext();
+
         @Override
         protected Integer doInBackground(String... params) {
 
@@ -168,7 +186,7 @@ public class RatingFragment extends Fragment {
                 }
 
             } catch (Exception e) {
-                Log.d("INFO", e.getLocalizedMessage());
+                Log.d("INFO", String.valueOf(e.getLocalizedMessage()));
             }
 
             return result;
@@ -201,9 +219,9 @@ public class RatingFragment extends Fragment {
 
         protected void showResultToast(Integer result) {
             if(result == 1)
-                Toast.makeText(getContext(), R.string.thanks_rating, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, R.string.thanks_rating, Toast.LENGTH_SHORT).show();
             else
-                Toast.makeText(getContext(), R.string.error_rating, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, R.string.error_rating, Toast.LENGTH_SHORT).show();
         }
     }
 
