@@ -279,6 +279,7 @@ public class EpisodesFragment extends DialogFragment {
     }
 
     private class LoadEpisodesTask extends AsyncTask<Integer, Void, Integer> {
+        private ArrayList<AddressInfo> loaded;
 
         @Override
         protected Integer doInBackground(Integer... params) {
@@ -286,9 +287,10 @@ public class EpisodesFragment extends DialogFragment {
             // empty-state text is shown.
             final int source = params[0];
             int i = 0;
-            // Each load fills a new list, so switching sources replaces the episodes rather than
-            // appending to them, and the list still shown is not changed off the main thread.
-            episodes = new ArrayList<>();
+            // Each load fills a new list, handed to episodes on the main thread in onPostExecute,
+            // so switching sources replaces the episodes rather than appending to them, and the
+            // list still shown is not changed off the main thread.
+            loaded = new ArrayList<>();
 
             JSONArray content = null;
             switch (source) {
@@ -314,7 +316,7 @@ public class EpisodesFragment extends DialogFragment {
                     // Episode numbers come from the position in the array, not from the JSON. The
                     // third entry gets "3".
                     episodeInfo.setNumber(String.valueOf(i + 1));
-                    episodes.add(episodeInfo);
+                    loaded.add(episodeInfo);
                 }
             }
             return null;
@@ -322,6 +324,7 @@ public class EpisodesFragment extends DialogFragment {
 
         @Override
         protected void onPostExecute(Integer result) {
+            episodes = loaded;
             // The else branch always means the list is empty.
             if (episodes.size() > 0) {
                 emptyText.setVisibility(View.GONE);
