@@ -2,8 +2,10 @@ package com.calvibex.ad;
 
 import static com.calvibex.ad.TestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,5 +83,25 @@ public class TitleCalendarTest {
         await("last month's days", () -> calendar.getSelectedDates().equals(saturdays(month)));
         assertEquals("GET /v4/anime.getCalendar?id=1003&month=" + (month.get(Calendar.MONTH) + 1) + "&year=" + month.get(Calendar.YEAR),
                 server.requests.get(server.requests.size() - 1));
+    }
+
+    @Test
+    public void aMonthLeftBeforeItsDaysArriveMarksOnlyTheMonthShown() throws Exception {
+        // this month's reply arrives once last month is shown, while last month's waits in the server
+        TitleCalendar screen;
+        synchronized (server.data) {
+            screen = Robolectric.buildActivity(TitleCalendar.class, new Intent().putExtra("id", "1003")).setup().get();
+        }
+        MaterialCalendarView calendar = (MaterialCalendarView) screen.findViewById(R.id.calendarView);
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10); // until this month's days wait for the main thread
+        }
+        synchronized (server.data) {
+            calendar.goToPrevious();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Calendar month = Calendar.getInstance();
+        month.add(Calendar.MONTH, -1);
+        await("last month's days", () -> calendar.getSelectedDates().equals(saturdays(month)));
     }
 }

@@ -39,7 +39,8 @@ public class TitleCalendar extends AppCompatActivity implements OnMonthChangedLi
     private Calendar calendar;
     /**
      * Holds one parsed day number per slot, filled from index 0 in response order. Null slots are
-     * skipped when marking, and the whole array is replaced after each successful display.
+     * skipped when marking, and the whole array is replaced at each parse and after each
+     * successful display.
      */
     private Integer[] days = new Integer[31];
     private com.prolificinteractive.materialcalendarview.CalendarDay selectedDay;
@@ -57,6 +58,7 @@ public class TitleCalendar extends AppCompatActivity implements OnMonthChangedLi
         try {
             JSONObject mainObject = new JSONObject(responce);
             JSONArray data = mainObject.optJSONArray("Responce");
+            days = new Integer[31];
             for (int i = 0; i < data.length(); i++) {
                 JSONObject dayJS = data.optJSONObject(i);
 
@@ -78,6 +80,9 @@ public class TitleCalendar extends AppCompatActivity implements OnMonthChangedLi
     }
 
     private class FetchTask extends AsyncTask {
+        /** The month this fetch asks for; a month changed since then gets its own fetch. */
+        private final com.prolificinteractive.materialcalendarview.CalendarDay month = selectedDay;
+
         /**
          * Returns 1 only when the server answers HTTP 200 and the body was read. Any other status,
          * or any exception, yields 0.
@@ -107,15 +112,17 @@ public class TitleCalendar extends AppCompatActivity implements OnMonthChangedLi
                     while ((input = in.readLine()) != null) {// Loop through each line and append to builder
                         respBuilder.append(input);
                     }
+                    in.close();
                     // days is written here on the worker thread and read in showFetchResult.
                     // AsyncTask makes background results visible to onPostExecute.
                     parseDays(respBuilder.toString());
                     success = 1;
                     Log.i("URL", respBuilder.toString());
                 }
+                con.disconnect();
 
             } catch (Exception e) {
-                Log.d("INFO", e.getLocalizedMessage());
+                Log.d("INFO", String.valueOf(e.getLocalizedMessage()));
             }
             return success;
         }
@@ -133,7 +140,7 @@ public class TitleCalendar extends AppCompatActivity implements OnMonthChangedLi
          */
         protected void showFetchResult(Integer result) {
             progressBar.setVisibility(View.GONE);
-            if (result == 1) {
+            if (result == 1 && month == selectedDay) {
                 for (int i = 0; i < 31; i++) {
                     if (days[i] != null) {
                         calendar.set(Calendar.YEAR, selectedDay.getYear());
@@ -142,8 +149,7 @@ public class TitleCalendar extends AppCompatActivity implements OnMonthChangedLi
                         calendarView.setDateSelected(calendar, true);
                     }
                 }
-                // Reset only on success, so slots filled before a failure stay in place for the
-                // next run.
+                // Reset only on success of the month shown; the next parse starts a new array too.
                 days = new Integer[31];
                 Log.i("INFO", "success");
             } else {
