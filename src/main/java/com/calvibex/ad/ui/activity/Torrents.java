@@ -131,9 +131,11 @@ public class Torrents extends AppCompatActivity {
     }
 
     public class SearchTask extends AsyncTask {
+        private final List<SeriesItem> found = new ArrayList<>();
 
         /**
-         * Appends to torrents without clearing it, so items from earlier parses remain.
+         * Collects the items in found, which showResults appends to torrents on the main thread
+         * without clearing it, so items from earlier parses remain.
          */
         private void parseResults(String responce) {
             try {
@@ -164,7 +166,7 @@ public class Torrents extends AppCompatActivity {
                     item.setImageUrl(aliasObject.optString("Image"));
                     item.setUrl(aliasObject.optString("Title"));
 
-                    torrents.add(item);
+                    found.add(item);
                 }
 
             } catch (JSONException e) {
@@ -208,6 +210,7 @@ public class Torrents extends AppCompatActivity {
          * only on torrents being non-empty.
          */
         protected void showResults(Integer result) {
+            torrents.addAll(found);
             // reset mode
             if (searchMode == 1 || searchMode == 2) searchMode = 0;
             // use fade-in animation, if necessary
