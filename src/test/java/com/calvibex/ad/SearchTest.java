@@ -99,6 +99,27 @@ public class SearchTest {
     }
 
     @Test
+    public void aNewSearchScrolledBeforeItsReplyShowsTheHintAndAFailedOneHidesTheProgress() throws Exception {
+        Search search = Robolectric.buildActivity(Search.class).setup().get();
+        RecyclerView results = search.findViewById(R.id.recycler_view);
+        enter(search, "o");
+        await("two pages", () -> results.getAdapter().getItemCount() == 5);
+        enter(search, "zzz");
+        results.scrollBy(0, 2000);
+        await("the hint", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return search.findViewById(R.id.not_found).getVisibility() == View.VISIBLE;
+        });
+
+        synchronized (server.data) {
+            server.data.put("titles", "lost");
+        }
+        enter(search, "o");
+        await("the progress hidden", () -> requests("GET /v6/anime.search?query=o&page=1") == 2
+                && search.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+    }
+
+    @Test
     public void theFilterSendsEveryFieldAndListsTheResultsPageByPage() {
         Main all = filter();
         ((Spinner) all.findViewById(R.id.sort)).setSelection(1);

@@ -122,8 +122,10 @@ public class Search extends AppCompatActivity implements AnimeListAdapter2.OnFav
     public void search(String newQuery) {
         inputManager.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
         this.results.clear();
+        resultsAdapter.notifyDataSetChanged();
         this.query = newQuery;
         page = 2;
+        hasMorePages = 0;
         searchEdit.setText(this.query);
         // Puts the cursor at the end of the text.
         searchEdit.setSelection(searchEdit.getText().length());
@@ -148,12 +150,16 @@ public class Search extends AppCompatActivity implements AnimeListAdapter2.OnFav
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) { hasMorePages = 0; }
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) { hasMorePages = 0; loadState = 0; progressBar.setVisibility(View.GONE); }
+
+            // A failure with no body, such as a network error, arrives here.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) { onFailure(statusCode, headers, (String) null, throwable); }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
-                    JSONArray jsonArray = response.optJSONArray("Response");
+                    JSONArray jsonArray = response.getJSONArray("Response");
                     // An empty page stops paging, and results keeps what it already holds.
                     if(jsonArray.length() == 0) {
                         hasMorePages = 0;
@@ -366,8 +372,10 @@ public class Search extends AppCompatActivity implements AnimeListAdapter2.OnFav
                 if ((keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (i == 66)) {
                     inputManager.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
                     results.clear();
+                    resultsAdapter.notifyDataSetChanged();
                     query = String.valueOf(searchEdit.getText());
                     page = 2;
+                    hasMorePages = 0;
                     // An empty query is not stored in history but is still sent.
                     if (query.length() > 0) {
                         historyDb.insertSearchQuery(sqliteDb, query);
@@ -383,10 +391,10 @@ public class Search extends AppCompatActivity implements AnimeListAdapter2.OnFav
         resultsAdapter.setLoadMoreListener(new ActionCallback() {
             @Override
             public void onAction() {
-                // Set before the check, so the progress bar stays hidden while the next page
-                // loads.
-                loadState = 2;
                 if(hasMorePages == 1) {
+                    // Set before the request, so the progress bar stays hidden while the next
+                    // page loads.
+                    loadState = 2;
                     // Post-increment: with page 2 this requests page 2 and leaves page at 3.
                     String searchUrl = ApiUrls.searchAnime(query, page++);
                     fetchResults(searchUrl);
