@@ -26,6 +26,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import com.calvibex.ad.database.AnidubDatabase;
 import com.calvibex.ad.ui.activity.Main;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -177,5 +178,22 @@ public class BookmarksTest {
         assertFalse(helper.hasHistory(db, "1001"));
         list.getChildAt(0).findViewById(R.id.layout).performClick();
         assertEquals("1002", nextStarted(main).getStringExtra("id"));
+    }
+
+    @Test
+    public void historyScrolledWhileAPullToRefreshReloadsItShowsTheEntriesAgain() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        for (int i = 0; i < 10; i++) {
+            helper.saveHistory(db, String.valueOf(1001 + i), "Кот из облаков / Kumo no Neko", null, "Серия " + i, now - i);
+        }
+        Main main = drawerItem(30);
+        RecyclerView list = main.findViewById(R.id.recycleview);
+        await("the history", () -> list.getChildCount() > 0);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.swipeRefreshLayout))).onRefresh();
+        list.scrollBy(0, 2000);
+        await("the reloaded history", () -> list.getAdapter().getItemCount() == 10 && list.getChildCount() > 0);
+        assertEquals("Серия 0", text(list.getChildAt(0), R.id.episode));
     }
 }

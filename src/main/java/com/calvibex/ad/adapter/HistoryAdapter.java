@@ -126,8 +126,10 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
     public void bindHistoryItem(final EpisodeViewHolder holder, final int position) {
 
-        dbHelper = new AnidubDatabase(context);
-        db = dbHelper.getWritableDatabase();
+        if (dbHelper == null) {
+            dbHelper = new AnidubDatabase(context);
+            db = dbHelper.getWritableDatabase();
+        }
         prefs = context.getSharedPreferences(SettingConstants.settingTable, 0);
         userName = prefs.getString("acc_user", "");
         password = prefs.getString("acc_password", "");

@@ -96,6 +96,7 @@ public class HistoryFragment extends Fragment {
                 offset = 0;
                 hasMore = 1;
                 historyItems.clear();
+                adapter.notifyDataSetChanged();
                 new HistoryLoadTask().execute();
 
             }
@@ -131,12 +132,13 @@ public class HistoryFragment extends Fragment {
 
         private List<TransactionInfo> loaded;
 
+        // The offset when the load starts, as a later load-more moves the field on.
+        private final Integer from = offset;
+
         @Override
         protected Integer doInBackground(String... params) {
 
-            loaded = historyDb.getHistory(db, PAGE_SIZE, offset);
-
-            historyItems.addAll(loaded);
+            loaded = historyDb.getHistory(db, PAGE_SIZE, from);
 
             hasMore = loaded.size() == 0 ? 0 : 1;
 
@@ -153,6 +155,8 @@ public class HistoryFragment extends Fragment {
         protected void updateUi(Integer result) {
 
             swipeRefresh.setRefreshing(false);
+
+            historyItems.addAll(loaded);
 
             adapter.notifyDataSetChanged();
 
