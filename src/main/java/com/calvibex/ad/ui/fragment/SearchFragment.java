@@ -358,7 +358,9 @@ public class SearchFragment extends android.support.v4.app.Fragment
                         AppUtils.DeleteRequestTask.urlEncode(sortValue),
                         AppUtils.DeleteRequestTask.urlEncode(categoryValue),
                         AppUtils.DeleteRequestTask.urlEncode(episodesValue),
-                        userName, accPassword, accHash);
+                        AppUtils.DeleteRequestTask.urlEncode(userName),
+                        AppUtils.DeleteRequestTask.urlEncode(accPassword),
+                        AppUtils.DeleteRequestTask.urlEncode(accHash));
 
                 startSearch();
 
@@ -379,7 +381,7 @@ public class SearchFragment extends android.support.v4.app.Fragment
 
     }
 
-    private void parseResponse(String jsonDataString) {
+    private void parseResponse(String jsonDataString, List<ItemDetail> items) {
 
         JSONArray entriesArray = null;
 
@@ -537,6 +539,8 @@ public class SearchFragment extends android.support.v4.app.Fragment
 
     public class SearchTask extends AsyncTask<String, Void, Integer> {
 
+        private List<ItemDetail> loaded = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
 
@@ -567,7 +571,7 @@ public class SearchFragment extends android.support.v4.app.Fragment
 
                 loadState = 1;
 
-                parseResponse(responseJson);
+                parseResponse(responseJson, loaded);
 
             } catch (NullPointerException e) {
 
@@ -595,6 +599,8 @@ public class SearchFragment extends android.support.v4.app.Fragment
             }
 
             swipeRefresh.setRefreshing(false);
+
+            items.addAll(loaded);
 
             if (pendingRefresh == 1) {
 
