@@ -109,6 +109,7 @@ public class RemoteListFragment extends Fragment {
                 nextPage = 2;
                 recyclerView.addOnItemTouchListener(scrollListener);
                 animes.clear();
+                adapter.notifyDataSetChanged();
                 new LoadAnimeTask().execute(ApiUrls.getFavorites(1, user, password, hash));
             }
         });
@@ -134,12 +135,14 @@ public class RemoteListFragment extends Fragment {
 
     public class LoadAnimeTask extends AsyncTask<String, Void, Integer> {
 
+        private List<ItemDetail> loaded = new ArrayList<>();
+
         @Override
         protected Integer doInBackground(String... params) {
             try {
                 String responce = AppUtils.sendHttpRequest(true, params[0], "GET", null)[1];
                 lastLoadOk = 1;
-                parseResponse(responce);
+                parseResponse(responce, loaded);
             } catch (NullPointerException e) {
                 lastLoadOk = 0;
             }
@@ -163,6 +166,8 @@ public class RemoteListFragment extends Fragment {
                 recyclerView.removeOnItemTouchListener(scrollListener);
             }
             refreshLayout.setRefreshing(false);
+
+            animes.addAll(loaded);
 
             if (page == 1) {
                 page = 0;
@@ -192,7 +197,7 @@ public class RemoteListFragment extends Fragment {
         }
     }
 
-    private void parseResponse(String response) {
+    private void parseResponse(String response, List<ItemDetail> animes) {
 
         JSONObject jArray = null;
         JSONArray jArray2;
@@ -235,6 +240,7 @@ public class RemoteListFragment extends Fragment {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            lastLoadOk = 0;
         }
     }
 }
