@@ -613,7 +613,7 @@ public class ApiServer implements AutoCloseable {
 
     static final int LIST_PAGE = 4;
 
-    /** v6/anime.getList: newest first, LIST_PAGE a page; by category, or by xfsearch (a genre, a dubber or the year). */
+    /** v6/anime.getList: newest first, LIST_PAGE a page; by category, or by xfsearch (a genre, a dubber or the year); 666 for a category that no title is in. */
     private JSONObject animeList(Map<String, String> p) throws Exception {
         JSONArray titles = data.getJSONArray("titles");
         List<JSONObject> found = new ArrayList<>();
@@ -626,6 +626,9 @@ public class ApiServer implements AutoCloseable {
                     && (!p.containsKey("xfsearch") || fields.contains(p.get("xfsearch").toLowerCase()))) {
                 found.add(new JSONObject(t.toString()).put("Poster", baseUrl() + t.getString("Poster")));
             }
+        }
+        if (found.isEmpty() && p.containsKey("category")) {
+            return wrap(666, new JSONArray());
         }
         int page = Integer.parseInt(p.getOrDefault("page", "1"));
         return new JSONObject().put("Response", new JSONArray(found.subList(Math.min(found.size(), (page - 1) * LIST_PAGE), Math.min(found.size(), page * LIST_PAGE))));

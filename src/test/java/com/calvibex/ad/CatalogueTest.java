@@ -89,4 +89,10 @@ public class CatalogueTest {
         list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
         assertEquals("1003", ((ItemDetail) nextStarted(main).getSerializableExtra("feed")).getId());
     }
+
+    @Test
+    public void aCategoryTheServerAnswersWithAnErrorOffersARetry() {
+        Main podcasts = TestSupport.drawerItem(13);
+        await("the retry view", () -> podcasts.findViewById(R.id.no_connect).getVisibility() == View.VISIBLE);
+    }
 }

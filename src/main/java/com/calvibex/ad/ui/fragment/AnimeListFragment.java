@@ -343,7 +343,7 @@ public class AnimeListFragment extends Fragment implements AnimeListAdapter2.OnF
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
-                    JSONArray entries = response.optJSONArray("Response");
+                    JSONArray entries = response.getJSONArray("Response");
                     if (entries.length() == 0) {
                         // An empty page ends paging but leaves the existing items. The check below
                         // then decides whether the retry layout is shown.
