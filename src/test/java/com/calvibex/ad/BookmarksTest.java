@@ -126,6 +126,15 @@ public class BookmarksTest {
     }
 
     @Test
+    public void aBookmarkRowShowsItsEpisodesAndItsCountry() {
+        helper.saveFavorite(db, "1001", "Кот из облаков / Kumo no Neko [1-12 из 12]", null, "комедия", "2019", "Анка", "Япония", null, 1);
+        Main main = drawerItem(2);
+        await("the favourite", () -> tab(main, 0) != null && tab(main, 0).getChildCount() == 1);
+        assertEquals("Эпизодов: 1-12 из 12", text(tab(main, 0).getChildAt(0), R.id.episode));
+        assertEquals("Страна: Япония", text(tab(main, 0).getChildAt(0), R.id.grade));
+    }
+
+    @Test
     public void aSignedInUsersServerBookmarksComePageByPage() throws Exception {
         TestSupport.signIn(server, "tester");
         synchronized (server.data) {

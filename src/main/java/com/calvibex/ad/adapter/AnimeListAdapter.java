@@ -240,7 +240,7 @@ public class AnimeListAdapter extends RecyclerView.Adapter {
             holder.episode.setVisibility(View.GONE);
         }
         holder.year.setText(Html.fromHtml(String.format("<font color='%s'>Год: </font> %s", ThemeUtils.getThemeColorHex(context), items.get(position).getYear())));
-        holder.episode.setText(Html.fromHtml(String.format("<font color='%s'>Страна: </font> %s", ThemeUtils.getThemeColorHex(context), items.get(position).getCountry())));
+        holder.grade.setText(Html.fromHtml(String.format("<font color='%s'>Страна: </font> %s", ThemeUtils.getThemeColorHex(context), items.get(position).getCountry())));
         holder.genre.setText(Html.fromHtml(String.format("<font color='%s'>Жанр: </font> %s", ThemeUtils.getThemeColorHex(context), items.get(position).getGenre())));
         if (items.get(position).getImageUrl() != null && !items.get(position).getImageUrl().isEmpty()) {
             Picasso.with(context)
