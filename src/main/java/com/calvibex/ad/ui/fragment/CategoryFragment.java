@@ -125,7 +125,6 @@ public class CategoryFragment extends Fragment {
         @Override
         protected Integer doInBackground(String... params) {
             page_animes = database.getFavorites(db, category, PAGE_SIZE, offset);
-            animes.addAll(page_animes);
             has_more = (page_animes.size() == 0) ? 0 : 1;
             return has_more;
         }
@@ -134,6 +133,7 @@ public class CategoryFragment extends Fragment {
         protected void onPostExecute(Integer result) {
 
             mSwipeRefreshLayout.setRefreshing(false);
+            animes.addAll(page_animes);
             adapter.notifyDataSetChanged();
             adapter.resetLoading();
         }
