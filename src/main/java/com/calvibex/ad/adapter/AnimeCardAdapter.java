@@ -307,6 +307,7 @@ public class AnimeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 responseStatus = stuff.getInt("Status");
             } catch (JSONException e) {
                 e.printStackTrace();
+                responseMessage = -1;
             }
         }
     }
@@ -317,7 +318,7 @@ public class AnimeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         popup.inflate(R.menu.menu_popup_title);
 
         //Create or open database
-        dbHelper = new AnidubDatabase(context);
+        if (dbHelper == null) dbHelper = new AnidubDatabase(context);
         db = dbHelper.getWritableDatabase();
 
         // Force the popup to show item icons

@@ -81,7 +81,7 @@ public class AnimeListAdapter extends RecyclerView.Adapter {
     private void showFavoriteMenu(final View view, final String id, final String animeName, final Integer position, Integer status) {
         PopupMenu popupMenu = new PopupMenu(context, view);
         popupMenu.inflate(R.menu.menu_popup_title);
-        dbHelper = new AnidubDatabase(context);
+        if (dbHelper == null) dbHelper = new AnidubDatabase(context);
         database = dbHelper.getWritableDatabase();
         // Make the popup show the item icons
         try {
@@ -311,6 +311,7 @@ public class AnimeListAdapter extends RecyclerView.Adapter {
                 status = messageObject.getInt("Message");
             } catch (JSONException e) {
                 e.printStackTrace();
+                status = -1;
             }
         }
 

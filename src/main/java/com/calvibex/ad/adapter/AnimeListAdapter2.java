@@ -86,7 +86,7 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         final private String grade;
         final private String kplay;
         /**
-         * Stays 0 when the response cannot be parsed.
+         * -1 when the response cannot be parsed, so the error toast shows.
          */
         private int status;
 
@@ -137,6 +137,7 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 status = result.getInt("Message");
             } catch (JSONException e) {
                 e.printStackTrace();
+                status = -1;
             }
         }
 
@@ -367,7 +368,7 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void showFavoriteMenu(View v, String id, String ru, String desc, String gen, String yr, String grd, String kp, String url, Integer status) {
         PopupMenu popup = new PopupMenu(context, v);
         popup.inflate(R.menu.menu_popup_title);
-        favDbHelper = new AnidubDatabase(context);
+        if (favDbHelper == null) favDbHelper = new AnidubDatabase(context);
         db = favDbHelper.getWritableDatabase();
         Menu menu = popup.getMenu();
         menu.setGroupCheckable(R.id.menugroup, false, false);
