@@ -81,7 +81,7 @@ public class AnimeListAdapter extends RecyclerView.Adapter {
     private void showFavoriteMenu(final View view, final String id, final String animeName, final Integer position, Integer status) {
         PopupMenu popupMenu = new PopupMenu(context, view);
         popupMenu.inflate(R.menu.menu_popup_title);
-        dbHelper = new AnidubDatabase(context);
+        if (dbHelper == null) dbHelper = new AnidubDatabase(context);
         database = dbHelper.getWritableDatabase();
         // Make the popup show the item icons
         try {
@@ -240,7 +240,7 @@ public class AnimeListAdapter extends RecyclerView.Adapter {
             holder.episode.setVisibility(View.GONE);
         }
         holder.year.setText(Html.fromHtml(String.format("<font color='%s'>Год: </font> %s", ThemeUtils.getThemeColorHex(context), items.get(position).getYear())));
-        holder.episode.setText(Html.fromHtml(String.format("<font color='%s'>Страна: </font> %s", ThemeUtils.getThemeColorHex(context), items.get(position).getCountry())));
+        holder.grade.setText(Html.fromHtml(String.format("<font color='%s'>Страна: </font> %s", ThemeUtils.getThemeColorHex(context), items.get(position).getCountry())));
         holder.genre.setText(Html.fromHtml(String.format("<font color='%s'>Жанр: </font> %s", ThemeUtils.getThemeColorHex(context), items.get(position).getGenre())));
         if (items.get(position).getImageUrl() != null && !items.get(position).getImageUrl().isEmpty()) {
             Picasso.with(context)
@@ -311,6 +311,7 @@ public class AnimeListAdapter extends RecyclerView.Adapter {
                 status = messageObject.getInt("Message");
             } catch (JSONException e) {
                 e.printStackTrace();
+                status = -1;
             }
         }
 
