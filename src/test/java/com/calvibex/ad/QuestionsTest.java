@@ -115,30 +115,18 @@ public class QuestionsTest {
 
         QuestionAdd add = Robolectric.buildActivity(QuestionAdd.class, ask).setup().get();
         assertEquals("Стальная река", ((EditText) add.findViewById(R.id.edAnime)).getText().toString());
-        ((EditText) add.findViewById(R.id.edTitle)).setText("Где посмотреть все серии Стальной реки по порядку?");
-        ((EditText) add.findViewById(R.id.edQuestion)).setText("Хочу начать сначала.");
+        ((EditText) add.findViewById(R.id.edTitle)).setText("Где посмотреть серии 1 & 2 Стальной реки по порядку?");
+        ((EditText) add.findViewById(R.id.edQuestion)).setText("Хочу начать сначала: фильм = сезон?");
         shadowOf(add).clickMenuItem(R.id.action_send);
         assertTrue(add.isFinishing());
         shadowOf(screen).receiveResult(ask, Activity.RESULT_OK, shadowOf(add).getResultIntent());
 
         settle("the new question", () -> list.getAdapter().getItemCount() == 4);
-        assertEquals("Где посмотреть все серии Стальной реки по порядку?", text(row(list, 1), R.id.question));
+        assertEquals("Где посмотреть серии 1 & 2 Стальной реки по порядку?", text(row(list, 1), R.id.question));
         assertEquals("tester • ", text(row(list, 1), R.id.info).substring(0, 9));
-        assertEquals(0, requests("ask.getQuestions"));
-    }
-
-    @Test
-    public void aQuestionWithAnAmpersandIsPostedWhole() throws Exception {
-        TestSupport.signIn(server, "tester");
-        QuestionsTitle screen = openTitle("1002", "Стальная река");
-        RecyclerView list = screen.findViewById(R.id.recycleview);
-        settle("the list", () -> list.getAdapter().getItemCount() == 3);
-        screen.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("anime", "1002")
-                .putExtra("title", "Серии 1 & 2: в каком порядке их лучше смотреть?").putExtra("question", "Фильм = сезон?"));
-        settle("the new question", () -> list.getAdapter().getItemCount() == 4);
-        assertEquals("Серии 1 & 2: в каком порядке их лучше смотреть?", text(row(list, 1), R.id.question));
         JSONArray questions = server.data.getJSONArray("questions");
-        assertEquals("Фильм = сезон?", questions.getJSONObject(questions.length() - 1).getString("content"));
+        assertEquals("Хочу начать сначала: фильм = сезон?", questions.getJSONObject(questions.length() - 1).getString("content"));
+        assertEquals(0, requests("ask.getQuestions"));
     }
 
     @Test
