@@ -144,18 +144,10 @@ public class Splash extends Activity {
                     JSONObject responseString = response.getJSONObject("Responce");
                     Integer status = response.optInt("Status");
 
-                    if (status == 666) {
-                        Toast.makeText(getApplicationContext(), "Ошибка синхронизации с аккаунтом", Toast.LENGTH_SHORT).show();
-                        mainIntent = new Intent(Splash.this, Main.class);
-                        startActivity(mainIntent);
-                        finish();
-                        return;
-                    }
-
                     String responceHash = responseString.getString("Hash");
                     String sessionID = responseString.getString("Session_ID");
 
-                    if (expectedHash.equals(responceHash)) {
+                    if (status != 666 && expectedHash.equals(responceHash)) {
                         RequestParams paramsAccStatus = new RequestParams();
                         paramsAccStatus.put("data", Login.base64Encode(authHash));
                         paramsAccStatus.put("session_id", sessionID);
