@@ -39,8 +39,7 @@ public class TitleCalendar extends AppCompatActivity implements OnMonthChangedLi
     private Calendar calendar;
     /**
      * Holds one parsed day number per slot, filled from index 0 in response order. Null slots are
-     * skipped when marking, and the whole array is replaced at each parse and after each
-     * successful display.
+     * skipped when marking, and the whole array is replaced at each parse.
      */
     private Integer[] days = new Integer[31];
     private com.prolificinteractive.materialcalendarview.CalendarDay selectedDay;
@@ -149,8 +148,6 @@ public class TitleCalendar extends AppCompatActivity implements OnMonthChangedLi
                         calendarView.setDateSelected(calendar, true);
                     }
                 }
-                // Reset only on success of the month shown; the next parse starts a new array too.
-                days = new Integer[31];
                 Log.i("INFO", "success");
             } else {
                 Log.e("INFO", "Failed to fetch data!");
