@@ -67,7 +67,7 @@ final class Questions {
     /** ask.add: data = title, myquestion, quest, news_id (a title's id, or "null"). */
     static JSONObject add(ApiServer s, Map<String, String> p) throws Exception {
         JSONObject user = signedIn(s, p);
-        Map<String, String> d = fields(p.get("data"));
+        Map<String, String> d = ApiServer.parse(p.get("data"));
         if (user == null || d.getOrDefault("title", "").isEmpty() || d.getOrDefault("myquestion", "").isEmpty()) {
             return ApiServer.wrap(666, new JSONObject().put("Message", "Access Denied"));
         }
@@ -85,7 +85,7 @@ final class Questions {
      */
     static Object service(ApiServer s, Map<String, String> p) throws Exception {
         JSONObject user = signedIn(s, p);
-        Map<String, String> d = fields(p.get("data"));
+        Map<String, String> d = ApiServer.parse(p.get("data"));
         if (user == null) {
             return ApiServer.wrap(666, new JSONObject().put("Message", "Access Denied"));
         }
@@ -239,11 +239,6 @@ final class Questions {
         Map<String, String> q = new HashMap<>(p);
         q.put("user_password", p.get("password"));
         return s.signedIn(q);
-    }
-
-    /** The inner "data" string: a form string of its own, its values URL-encoded. */
-    private static Map<String, String> fields(String data) {
-        return ApiServer.parse(data);
     }
 
     private static String now() {
