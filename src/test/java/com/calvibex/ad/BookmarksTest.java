@@ -160,6 +160,23 @@ public class BookmarksTest {
     }
 
     @Test
+    public void aPullToRefreshDuringTheFirstLoadShowsEachBookmarkOnce() throws Exception {
+        TestSupport.signIn(server, "tester");
+        server.data.getJSONObject("favorites").put("101", new JSONArray(List.of("1001", "1002", "1003", "1004", "1005")));
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        Main main;
+        // the server's replies wait, so the first load is still out when the list is pulled
+        synchronized (server.data) {
+            main = drawerItem(2);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(page(main, 0).findViewById(R.id.swipeRefreshLayout))).onRefresh();
+        }
+        RecyclerView list = tab(main, 0);
+        SwipeRefreshLayout refresh = page(main, 0).findViewById(R.id.swipeRefreshLayout);
+        await("two pages", () -> list.getAdapter().getItemCount() == 5 && !refresh.isRefreshing());
+    }
+
+    @Test
     public void serverBookmarksThatCannotSyncSaySo() {
         prefs().edit().putString("acc_user", "101").putString("acc_hash", "wrong").commit();
         Main main = drawerItem(2);

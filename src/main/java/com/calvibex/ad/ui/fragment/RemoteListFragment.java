@@ -56,6 +56,9 @@ public class RemoteListFragment extends Fragment {
 
     private int lastLoadOk;
 
+    // The load in flight; a pull-to-refresh cancels it, so its page doesn't join the new list.
+    private LoadAnimeTask loadTask;
+
     ScrollView emptyView;
 
     private List<ItemDetail> animes = new ArrayList<>();
@@ -110,7 +113,8 @@ public class RemoteListFragment extends Fragment {
                 recyclerView.addOnItemTouchListener(scrollListener);
                 animes.clear();
                 adapter.notifyDataSetChanged();
-                new LoadAnimeTask().execute(ApiUrls.getFavorites(1, user, password, hash));
+                loadTask.cancel(false);
+                loadTask = (LoadAnimeTask) new LoadAnimeTask().execute(ApiUrls.getFavorites(1, user, password, hash));
             }
         });
 
@@ -119,12 +123,12 @@ public class RemoteListFragment extends Fragment {
             public void onAction() {
                 refreshMode = 2;
                 if (lastLoadOk == 1) {
-                    new LoadAnimeTask().execute(ApiUrls.getFavorites(nextPage++, user, password, hash));
+                    loadTask = (LoadAnimeTask) new LoadAnimeTask().execute(ApiUrls.getFavorites(nextPage++, user, password, hash));
                 }
             }
         });
 
-        new LoadAnimeTask().execute(ApiUrls.getFavorites(1, user, password, hash));
+        loadTask = (LoadAnimeTask) new LoadAnimeTask().execute(ApiUrls.getFavorites(1, user, password, hash));
         return rootView;
     }
 
