@@ -5,6 +5,7 @@ import static com.calvibex.ad.QuestionsTest.settle;
 import static com.calvibex.ad.TestSupport.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import stubserver.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -138,7 +140,7 @@ public class QuestionPageTest {
         settle("the answer", () -> list.getAdapter().getItemCount() == 4);
         assertEquals("Сезон 2 & OVA = 100% слухи", question(501).getJSONArray("answers").getJSONObject(2).getString("content"));
 
-        // no network: the post and the reload after it fail, then marking a solution fails
+        // no network: the post and the reload after it fail, then marking a solution and a vote fail
         TestSupport.prefs().edit().putString("server", "http://127.0.0.1:1/").commit();
         ShadowLog.reset();
         input.setText("Спасибо!");
@@ -147,10 +149,14 @@ public class QuestionPageTest {
         assertEquals("Спасибо!", input.getText().toString());
         row(list, 1).findViewById(R.id.popupMenuRating).performClick();
         clickPopupItem(page.getString(R.string.make_solution));
-        settle("the request", () -> ShadowLog.getLogsForTag("INFO").size() >= 3);
-        Thread.sleep(100);
-        settle("its result", () -> true);
+        String error = page.getString(R.string.error_try_again_later);
+        settle("its error", () -> error.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, row(list, 1).findViewById(R.id.solved).getVisibility());
+        ShadowToast.reset();
+        row(list, 1).findViewById(R.id.thumbUp).performClick();
+        settle("the vote's error", () -> error.equals(ShadowToast.getTextOfLatestToast()));
+        AnidubDatabase db = new AnidubDatabase(page);
+        assertNull(db.getQuestionLikes(db.getWritableDatabase(), 601)[0]);
     }
 
     @Test

@@ -122,10 +122,11 @@ public class QuestionPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         @Override
         protected Integer doInBackground(String... params) {
             Integer resultCode = 0;
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(params[0]);
                 Log.i("URL", String.valueOf(url));
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.3; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/31.0.1650.63 Safari/537.36");
                 connection.setRequestMethod("POST");
@@ -158,9 +159,12 @@ public class QuestionPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     }
                     resultCode = 1;
                 }
-                connection.disconnect();
             } catch (Exception e) {
                 Log.d("INFO", String.valueOf(e.getLocalizedMessage()));
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return resultCode;
         }
@@ -178,6 +182,14 @@ public class QuestionPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 question.setSolved(1);
                 question.setStatus(1);
                 solutionMade = true;
+                Toast.makeText(context, R.string.made_decision, Toast.LENGTH_SHORT).show();
+            }
+            // A vote the server never got is taken back, so the thumbs can send it again.
+            if (result != 1) {
+                if (type == 0) {
+                    database.delete("question_likes", "aId=?", new String[]{String.valueOf(question.getId())});
+                }
+                Toast.makeText(context, R.string.error_try_again_later, Toast.LENGTH_SHORT).show();
             }
             notifyItemChanged(this.position);
         }
@@ -213,7 +225,6 @@ public class QuestionPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         return true;
                     case R.id.action_make_solution:
                         new RequestTask(1, item, position_).execute(ApiUrls.getAskService(), String.format("decision=%s&act=2", qid));
-                        Toast.makeText(context, R.string.made_decision, Toast.LENGTH_SHORT).show();
                         return true;
                 }
                 return false;
