@@ -87,7 +87,7 @@ public class TitleCalendar extends AppCompatActivity implements OnMonthChangedLi
          * or any exception, yields 0.
          */
         protected Integer fetch(String... params) {
-            HttpURLConnection con;
+            HttpURLConnection con = null;
             URL url = null;
             Integer success = 0;
             try {
@@ -118,10 +118,13 @@ public class TitleCalendar extends AppCompatActivity implements OnMonthChangedLi
                     success = 1;
                     Log.i("URL", respBuilder.toString());
                 }
-                con.disconnect();
 
             } catch (Exception e) {
                 Log.d("INFO", String.valueOf(e.getLocalizedMessage()));
+            } finally {
+                if (con != null) {
+                    con.disconnect();
+                }
             }
             return success;
         }
