@@ -340,6 +340,11 @@ public class CommentsAdapter extends RecyclerView.Adapter {
             if (resultText != null){
                 comment.setRating(resultText);
             }
+            // A vote the server never got is taken back, so the thumbs can send it again.
+            if (result != 1) {
+                database.delete("comments_likes", "aId=?", new String[]{String.valueOf(comment.getId())});
+                Toast.makeText(context, R.string.error_try_again_later, Toast.LENGTH_SHORT).show();
+            }
             notifyItemChanged(position);
         }
 
