@@ -184,7 +184,8 @@ public class QuestionPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 solutionMade = true;
                 Toast.makeText(context, R.string.made_decision, Toast.LENGTH_SHORT).show();
             }
-            // A vote the server never got is taken back, so the thumbs can send it again.
+            // A vote or solution the server never got says so; the vote is taken back, so the thumbs
+            // can send it again.
             if (result != 1) {
                 if (type == 0) {
                     database.delete("question_likes", "aId=?", new String[]{String.valueOf(question.getId())});
