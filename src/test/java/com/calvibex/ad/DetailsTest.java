@@ -308,10 +308,10 @@ public class DetailsTest {
         // the title's rating counts the vote, and the screen opened again shows the stored rating
         Details again = open("1002");
         assertEquals("Рейтинг: 4.6 (138)", text(again, R.id.rating));
-        View stored2 = again.findViewById(R.id.ratingCard);
-        await("the stored rating", () -> stored2.findViewById(R.id.ratingBarSmall) != null);
-        assertEquals(View.GONE, stored2.findViewById(R.id.relativeLayout).getVisibility());
-        assertEquals(4f, ((RatingBar) stored2.findViewById(R.id.ratingBarSmall)).getRating(), 0f);
+        View storedCard = again.findViewById(R.id.ratingCard);
+        await("the stored rating", () -> storedCard.findViewById(R.id.ratingBarSmall) != null);
+        assertEquals(View.GONE, storedCard.findViewById(R.id.relativeLayout).getVisibility());
+        assertEquals(4f, ((RatingBar) storedCard.findViewById(R.id.ratingBarSmall)).getRating(), 0f);
     }
 
     /** Taps the fourth star of the title's rating card and returns the rating dialog. */

@@ -51,7 +51,7 @@ public class DonationsTest {
     @Test
     public void headerDonorsAndDialogs() {
         Donations donations = Robolectric.buildActivity(Donations.class).setup().get();
-        RecyclerView list = (RecyclerView) donations.findViewById(R.id.recycleview);
+        RecyclerView list = donations.findViewById(R.id.recycleview);
         await("the donors", () -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 4);
         View header = list.getChildAt(0);
         assertEquals("Проект живёт на пожертвования зрителей.", text(header, R.id.text));
@@ -78,7 +78,7 @@ public class DonationsTest {
         server.data.getJSONObject("donations").getJSONArray("donors").remove(2);
         server.data.getJSONObject("donations").getJSONArray("donors").remove(1);
         Donations donations = Robolectric.buildActivity(Donations.class).setup().get();
-        RecyclerView list = (RecyclerView) donations.findViewById(R.id.recycleview);
+        RecyclerView list = donations.findViewById(R.id.recycleview);
         await("the donor", () -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 2);
         assertEquals("Проект живёт на пожертвования зрителей.", text(list.getChildAt(0), R.id.text));
         assertEquals("Анка", text(list.getChildAt(1), R.id.name));
@@ -88,7 +88,7 @@ public class DonationsTest {
     public void noDonorsShowsAnEmptyList() throws Exception {
         server.data.getJSONObject("donations").put("donors", new org.json.JSONArray());
         Donations donations = Robolectric.buildActivity(Donations.class).setup().get();
-        RecyclerView list = (RecyclerView) donations.findViewById(R.id.recycleview);
+        RecyclerView list = donations.findViewById(R.id.recycleview);
         await("the empty list", () -> list.getVisibility() == View.VISIBLE);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, list.getChildCount());

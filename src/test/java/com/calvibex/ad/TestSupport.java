@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -21,7 +21,7 @@ public final class TestSupport {
     private TestSupport() {}
 
     public static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(SettingConstants.settingTable, 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences(SettingConstants.settingTable, Context.MODE_PRIVATE);
     }
 
     /** Starts the server and points the app's settings at it, as a user would in the settings; grants storage. */
@@ -30,8 +30,7 @@ public final class TestSupport {
         current = server;
         prefs().edit().putBoolean("useMultiServer", true).putString("server", server.baseUrl())
                 .putString("site_server", server.baseUrl()).commit();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return server;
     }
 

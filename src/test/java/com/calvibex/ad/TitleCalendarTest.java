@@ -65,7 +65,7 @@ public class TitleCalendarTest {
     public void marksTheEpisodeDaysOfEachMonthShown() {
         TitleCalendar screen = Robolectric.buildActivity(TitleCalendar.class,
                 new Intent().putExtra("id", "1003")).setup().get();
-        MaterialCalendarView calendar = (MaterialCalendarView) screen.findViewById(R.id.calendarView);
+        MaterialCalendarView calendar = screen.findViewById(R.id.calendarView);
         Calendar month = Calendar.getInstance();
         await("this month's days", () -> calendar.getSelectedDates().equals(saturdays(month)));
 
@@ -92,7 +92,7 @@ public class TitleCalendarTest {
         synchronized (server.data) {
             screen = Robolectric.buildActivity(TitleCalendar.class, new Intent().putExtra("id", "1003")).setup().get();
         }
-        MaterialCalendarView calendar = (MaterialCalendarView) screen.findViewById(R.id.calendarView);
+        MaterialCalendarView calendar = screen.findViewById(R.id.calendarView);
         for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
             Thread.sleep(10); // until this month's days wait for the main thread
         }

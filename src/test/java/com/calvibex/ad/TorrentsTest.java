@@ -54,7 +54,7 @@ public class TorrentsTest {
     @Test
     public void findsTheTitlesTorrentsAndOpensTheirLinks() {
         Torrents screen = search("Кот из облаков");
-        RecyclerView grid = (RecyclerView) screen.findViewById(R.id.recycler_view);
+        RecyclerView grid = screen.findViewById(R.id.recycler_view);
         await("the results", () -> grid.getChildCount() == 2);
         assertEquals("Кот из облаков / Kumo no Neko [TV] [1-12 из 12] [1080p]", text(grid.getChildAt(0), R.id.ruTitle));
         assertEquals("Кот из облаков / Kumo no Neko [OST]", text(grid.getChildAt(1), R.id.ruTitle));
