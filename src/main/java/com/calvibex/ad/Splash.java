@@ -141,11 +141,11 @@ public class Splash extends Activity {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                 try {
-                    JSONObject responseString = response.getJSONObject("Responce");
+                    JSONObject responseObj = response.getJSONObject("Responce");
                     Integer status = response.optInt("Status");
 
-                    String responceHash = responseString.getString("Hash");
-                    String sessionID = responseString.getString("Session_ID");
+                    String responceHash = responseObj.getString("Hash");
+                    String sessionID = responseObj.getString("Session_ID");
 
                     if (status != 666 && expectedHash.equals(responceHash)) {
                         RequestParams paramsAccStatus = new RequestParams();
@@ -225,16 +225,16 @@ public class Splash extends Activity {
 
                 String responceStatus = "";
                 try {
-                    JSONObject responseString = response.getJSONObject("Responce");
+                    JSONObject responseObj = response.getJSONObject("Responce");
                     Integer status = response.optInt("Status");
 
-                    responceStatus = responseString.getString("Message");
+                    responceStatus = responseObj.getString("Message");
                     if ((status != 666) && (responceStatus.equals("Success"))) {
-                        userID = responseString.getString("ID");
-                        login = responseString.getString("Login");
-                        password = responseString.getString("Password");
-                        hash = responseString.getString("Hash");
-                        userAvatar = responseString.getString("Avatar");
+                        userID = responseObj.getString("ID");
+                        login = responseObj.getString("Login");
+                        password = responseObj.getString("Password");
+                        hash = responseObj.getString("Hash");
+                        userAvatar = responseObj.getString("Avatar");
                     } else if (status == 666) {
                         responceStatus = "";
                     }
@@ -346,7 +346,7 @@ public class Splash extends Activity {
             prefsEditor = prefs.edit();
             prefsEditor.putBoolean("success_auth", false).apply();
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestStoragePermission();
             } else {
                 autoLogin();

@@ -36,8 +36,8 @@ public class AnidubDatabase extends SQLiteOpenHelper {
     private static final String createFavTable   = "CREATE TABLE `favorites` (id INTEGER PRIMARY KEY AUTOINCREMENT,aId INTEGER,title TEXT,desc TEXT,genre TEXT,year TEXT,duber TEXT,country TEXT,image TEXT,status INTEGER DEFAULT 0,isFav INTEGER DEFAULT 0);";
     private static final String createLastViewTable = "CREATE TABLE `lastview` (id INTEGER PRIMARY KEY AUTOINCREMENT,aId INTEGER,episode INTEGER);";
     private static final String createRatingsTable = "CREATE TABLE `ratings` (id INTEGER PRIMARY KEY AUTOINCREMENT,aId INTEGER,rating INTEGER,date TEXT);";
-    private static final String createLikesTable = "CREATE TABLE `question_likes` (id INTEGER PRIMARY KEY AUTOINCREMENT,aId INTEGER,like INTEGER);";
-    private static final String createCommentsTable = "CREATE TABLE `comments_likes` (id INTEGER PRIMARY KEY AUTOINCREMENT,aId INTEGER,like INTEGER);";
+    private static final String createQuestionLikesTable = "CREATE TABLE `question_likes` (id INTEGER PRIMARY KEY AUTOINCREMENT,aId INTEGER,like INTEGER);";
+    private static final String createCommentLikesTable = "CREATE TABLE `comments_likes` (id INTEGER PRIMARY KEY AUTOINCREMENT,aId INTEGER,like INTEGER);";
     private static final String createLatestTable = "CREATE TABLE `lastanime_notify` (id INTEGER PRIMARY KEY AUTOINCREMENT,number INTEGER,aId INTEGER,title TEXT,image TEXT);";
     private static final String createHistoryTable = "CREATE TABLE `history` (id INTEGER PRIMARY KEY AUTOINCREMENT,aId INTEGER,title TEXT,image TEXT,episode TEXT,date TEXT);";
     private static final String createSearchTable = "CREATE TABLE `search_history` (id INTEGER PRIMARY KEY AUTOINCREMENT,s_query TEXT);";
@@ -525,18 +525,18 @@ public class AnidubDatabase extends SQLiteOpenHelper {
         // and 3 give 2. No rows and a lone episode 1 both give 0.
         final Cursor cursor = db.rawQuery("SELECT episode FROM lastview WHERE aId=? ORDER BY episode ASC", new String[]{aId});
 
-        int status = 0;
+        int episode = 0;
 
         // Highest viewed episode, zero-based
         if (cursor.getCount() > 0) {
             while(cursor.moveToNext()){
-                status = cursor.getInt(0)-1;
+                episode = cursor.getInt(0)-1;
             }
         }
 
         cursor.close();
 
-        return status;
+        return episode;
     }
 
     /**
@@ -700,10 +700,10 @@ public class AnidubDatabase extends SQLiteOpenHelper {
     public boolean hasQuestionLike(final SQLiteDatabase db, final Integer aId){
 
         Cursor cursor = db.rawQuery("SELECT * FROM question_likes WHERE aId="+aId, null);
-        boolean lastView = cursor.moveToFirst();
+        boolean questionLike = cursor.moveToFirst();
 
         cursor.close();
-        return lastView;
+        return questionLike;
     }
 
     /**
@@ -762,8 +762,8 @@ public class AnidubDatabase extends SQLiteOpenHelper {
         db.execSQL(createFavTable);
         db.execSQL(createLastViewTable);
         db.execSQL(createRatingsTable);
-        db.execSQL(createLikesTable);
-        db.execSQL(createCommentsTable);
+        db.execSQL(createQuestionLikesTable);
+        db.execSQL(createCommentLikesTable);
         db.execSQL(createLatestTable);
         db.execSQL(createHistoryTable);
         db.execSQL(createSearchTable);

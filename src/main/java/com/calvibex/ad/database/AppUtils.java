@@ -389,8 +389,8 @@ public class AppUtils {
                         promptInstall.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         // "com.calvibex.ad" must equal the authority of a FileProvider declared for
                         // the app, or getUriForFile throws IllegalArgumentException.
-                        Uri apkUri1 = FileProvider.getUriForFile(context, "com.calvibex.ad", apkFile);
-                        promptInstall.setDataAndType(apkUri1, "application/vnd.android.package-archive");
+                        Uri contentUri = FileProvider.getUriForFile(context, "com.calvibex.ad", apkFile);
+                        promptInstall.setDataAndType(contentUri, "application/vnd.android.package-archive");
                         try {
 
                             // If no app handles the APK type, nothing is shown here; the result
@@ -403,7 +403,7 @@ public class AppUtils {
                 };
                 // регистрируем receiver
                 context.registerReceiver(receiver, new IntentFilter(
-                        "android.intent.action.DOWNLOAD_COMPLETE"));
+                        DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                 // ставим запрос в очередь загрузок
                 DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                 downloadId[0] = downloadManager.enqueue(request);
@@ -516,16 +516,16 @@ public class AppUtils {
             }
         }
 
-        protected Integer sendDeleteRequest(String... params) {
+        protected Integer sendRequest(String... params) {
 
             Integer result = 0; // код ошибки
             try {
-                String cancelRequest = sendHttpRequest(true, params[0], "GET", null)[1];
+                String response = sendHttpRequest(true, params[0], "GET", null)[1];
                 // Set to 1 whenever the body was read, whatever the status flag in element [0]
                 // says.
                 result = 1;
                 // парсим ответ с сервера
-                parseResponseMessage(cancelRequest);
+                parseResponseMessage(response);
             } catch (NullPointerException e) {
                 // запрос не был выполнен
             }
@@ -533,7 +533,7 @@ public class AppUtils {
         }
 
         // вывод результата запроса
-        protected void showDeleteResult(Integer result) {
+        protected void showResult(Integer result) {
             // Only the exact text "Success" counts as success. A null message from a failed parse
             // logs "fail".
             if (!(result == 0)) {
@@ -552,8 +552,8 @@ public class AppUtils {
                 JSONObject json = new JSONObject(jsonResult);
                 // Reads the key "Responce". A missing key or Message throws JSONException, which
                 // is only printed, so message keeps its previous value.
-                JSONObject tag_post = json.getJSONObject("Responce");
-                message = tag_post.getString("Message");
+                JSONObject responseObj = json.getJSONObject("Responce");
+                message = responseObj.getString("Message");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -561,12 +561,12 @@ public class AppUtils {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return sendDeleteRequest((String[]) params);
+            return sendRequest((String[]) params);
         }
 
         @Override
         protected void onPostExecute(Object result) {
-            showDeleteResult((Integer) result);
+            showResult((Integer) result);
         }
     }
 }

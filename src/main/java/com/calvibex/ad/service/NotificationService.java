@@ -282,7 +282,7 @@ public class NotificationService extends Service {
         stopSelf();
     }
 
-    private Notification buildEpisodeNotification(String animeId, String animeTitle, Bitmap image, String accountName) {
+    private Notification buildEpisodeNotification(String animeId, String animeTitle, Bitmap image, String groupKey) {
         // Captures a digit and at most one following character: "Name [12 of 24]" gives "12",
         // "Name [5]" gives "5".
         Pattern episodePattern = Pattern.compile("\\[(\\d.?).*\\]");
@@ -294,19 +294,19 @@ public class NotificationService extends Service {
         // notification. The mask keeps the low 28 bits, then 0..9998 is subtracted.
         PendingIntent pContentIntent = PendingIntent.getActivity(this, (int) (System.currentTimeMillis() & 0xfffffff) - new Random().nextInt(9999), detailsIntent, 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                .setContentTitle((CharSequence) animeTitle)
+                .setContentTitle(animeTitle)
                 .setColor(ContextCompat.getColor(this, R.color.adRed))
                 .setSmallIcon(R.drawable.ic_notify)
                 .setAutoCancel(true);
 
-        builder.setGroup(accountName).setContentIntent(pContentIntent);
+        builder.setGroup(groupKey).setContentIntent(pContentIntent);
         if (image != null) {
             builder.setLargeIcon(image);
         }
         if (episodeMatcher.find()) {
-            builder.setContentText((CharSequence) String.format("Вышла новая %s серия", episodeMatcher.group(1)));
+            builder.setContentText(String.format("Вышла новая %s серия", episodeMatcher.group(1)));
         } else {
-            builder.setContentText((CharSequence) "Вышла новая серия");
+            builder.setContentText("Вышла новая серия");
         }
         return builder.build();
     }
@@ -328,7 +328,7 @@ public class NotificationService extends Service {
         stopSelf();
     }
 
-    private Notification buildSummaryNotification(String accountName) {
+    private Notification buildSummaryNotification(String groupKey) {
         Intent mainIntent = new Intent(this, Main.class);
         PendingIntent pContentIntent = PendingIntent.getActivity(
                 this,
@@ -341,20 +341,20 @@ public class NotificationService extends Service {
         boolean needSlash = false;
         String groupMessage = "";
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                .setContentTitle((CharSequence) ("Обновлено аниме: " + animeCount))
+                .setContentTitle("Обновлено аниме: " + animeCount)
                 .setSmallIcon(R.drawable.ic_notify)
                 .setAutoCancel(true)
-                .setGroup(accountName)
+                .setGroup(groupKey)
                 .setGroupSummary(true)
                 .setContentIntent(pContentIntent);
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
         for (int i = 0; i < animeCount; i++) {
-            String[] episode = dbHelper.getLastAnimeNotify(database, i);
+            String[] notifyRow = dbHelper.getLastAnimeNotify(database, i);
             if (needSlash) {
                 groupMessage += " / ";
             }
             // Null titles add no text, but the next row still gets a separator.
-            String animeTitle = episode[2];
+            String animeTitle = notifyRow[2];
             if (animeTitle != null) {
                 // Keeps the text before the first " /": "Name / Other [3]" gives "Name", shown
                 // with its episode as "[3] Name".
@@ -384,20 +384,20 @@ public class NotificationService extends Service {
             needSlash = true;
         }
         if (!groupMessage.equals(" / ")) {
-            notificationBuilder.setContentText((CharSequence) groupMessage);
+            notificationBuilder.setContentText(groupMessage);
         }
         notificationBuilder.setStyle(inboxStyle);
         return notificationBuilder.build();
     }
 
-    private Notification buildUpdatesNotification(String accountName) {
+    private Notification buildUpdatesNotification(String groupKey) {
         return new NotificationCompat.Builder(this)
-                .setContentTitle((CharSequence) "Доступны новые серии")
-                .setContentText((CharSequence) "Обновления в приложении")
+                .setContentTitle("Доступны новые серии")
+                .setContentText("Обновления в приложении")
                 .setColor(ContextCompat.getColor(this, R.color.adRed))
                 .setSmallIcon(R.drawable.ic_notify)
                 .setAutoCancel(true)
-                .setGroup(accountName)
+                .setGroup(groupKey)
                 .setGroupSummary(true).build();
     }
 
