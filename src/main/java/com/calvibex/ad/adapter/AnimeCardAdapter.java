@@ -47,13 +47,13 @@ public class AnimeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     SharedPreferences prefs;
     private AnimeListViewHolder cardHolder;
     private AnimeCardViewHolder listHolder;
-    private String userName;
+    private String userId;
     private String password;
     private String hash;
     private final Integer listType;
 
-    private int lastVisible;
-    private int firstVisible;
+    private int totalItemCount;
+    private int lastVisibleItem;
     //adjust to meet your need
     private int loadThreshold = 5;
     private boolean loading;
@@ -77,10 +77,10 @@ public class AnimeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
 
-                    lastVisible = layoutManager.getItemCount();
-                    firstVisible = layoutManager.findLastVisibleItemPosition();
+                    totalItemCount = layoutManager.getItemCount();
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
-                    if (!loading && lastVisible <= firstVisible + loadThreshold) {
+                    if (!loading && totalItemCount <= lastVisibleItem + loadThreshold) {
                         if (loadMoreListener != null) {
                             loadMoreListener.onAction();
                         }
@@ -95,8 +95,8 @@ public class AnimeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        prefs = context.getSharedPreferences(SettingConstants.settingTable, 0);
-        userName = prefs.getString("acc_user", "");
+        prefs = context.getSharedPreferences(SettingConstants.settingTable, Context.MODE_PRIVATE);
+        userId = prefs.getString("acc_user", "");
         password = prefs.getString("acc_password", "");
         hash = prefs.getString("acc_hash", "");
 
@@ -153,8 +153,8 @@ public class AnimeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             cardHolder.popupMenu.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    StatusTask issuseSubmitTask = new StatusTask(v, item.getId(), titleMatcher.group(1), item.getDescription(), item.getGenre(), item.getYear(), item.getDubbers(), item.getCountry(), item.getImageUrl(), pos);
-                    issuseSubmitTask.execute(ApiUrls.checkFavorite(item.getId(), userName, password, hash));
+                    StatusTask statusTask = new StatusTask(v, item.getId(), titleMatcher.group(1), item.getDescription(), item.getGenre(), item.getYear(), item.getDubbers(), item.getCountry(), item.getImageUrl(), pos);
+                    statusTask.execute(ApiUrls.checkFavorite(item.getId(), userId, password, hash));
                 }
             });
         }
@@ -189,7 +189,7 @@ public class AnimeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 episodeStr = tagMatcher.group(2);
             if (!episodeStr.isEmpty()) {
                 listHolder.episode.setVisibility(View.VISIBLE);
-                listHolder.episode.setText(Html.fromHtml(String.format("<font color='%s'>Серий:</font> %s", ThemeUtils.getThemeColorHex((Main) context), episodeStr)));
+                listHolder.episode.setText(Html.fromHtml(String.format("<font color='%s'>Серий:</font> %s", ThemeUtils.getThemeColorHex(context), episodeStr)));
             } else {
                 listHolder.episode.setVisibility(View.GONE);
             }
@@ -235,8 +235,8 @@ public class AnimeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             listHolder.popupMenu.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    StatusTask issuseSubmitTask = new StatusTask(v, item.getId(), titleMatcher.group(1), item.getDescription(), item.getGenre(), item.getYear(), item.getDubbers(), item.getCountry(), item.getImageUrl(), pos);
-                    issuseSubmitTask.execute(ApiUrls.checkFavorite(item.getId(), userName, password, hash));
+                    StatusTask statusTask = new StatusTask(v, item.getId(), titleMatcher.group(1), item.getDescription(), item.getGenre(), item.getYear(), item.getDubbers(), item.getCountry(), item.getImageUrl(), pos);
+                    statusTask.execute(ApiUrls.checkFavorite(item.getId(), userId, password, hash));
                 }
             });
         }
@@ -251,25 +251,25 @@ public class AnimeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         private final View anchorView;
         private final String animeId;
         private final String animeTitle;
-        private final String type;
+        private final String description;
         private final String genre;
         private final String year;
-        private final String status;
-        private final String episodeCount;
+        private final String dubbers;
+        private final String country;
         private final String imageUrl;
         private final int position;
         private int responseMessage;
         private int responseStatus = 666;
 
-        public StatusTask(View v, String id, String title, String type, String genre, String year, String status, String episodeCount, String imageUrl, int position) {
+        public StatusTask(View v, String id, String title, String description, String genre, String year, String dubbers, String country, String imageUrl, int position) {
             this.anchorView = v;
             this.animeId = id;
             this.animeTitle = title;
-            this.type = type;
+            this.description = description;
             this.genre = genre;
             this.year = year;
-            this.status = status;
-            this.episodeCount = episodeCount;
+            this.dubbers = dubbers;
+            this.country = country;
             this.imageUrl = imageUrl;
             this.position = position;
         }
@@ -292,7 +292,7 @@ public class AnimeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         @Override
         protected void onPostExecute(Integer result) {
             if (responseMessage == 1 || (responseMessage == 0 && result == 1)) {
-                showStatusMenu(anchorView, animeId, animeTitle, type, genre, year, status, episodeCount, imageUrl, position, responseMessage, responseStatus);
+                showStatusMenu(anchorView, animeId, animeTitle, description, genre, year, dubbers, country, imageUrl, position, responseMessage, responseStatus);
             } else {
                 Toast.makeText(context, "Произошла ошибка", Toast.LENGTH_SHORT).show();
             }
@@ -301,10 +301,10 @@ public class AnimeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         void parseResponse(String result) {
             try {
-                JSONObject stuff = new JSONObject(result);
-                JSONObject responseObj = stuff.getJSONObject("Responce");
+                JSONObject json = new JSONObject(result);
+                JSONObject responseObj = json.getJSONObject("Responce");
                 responseMessage = responseObj.getInt("Message");
-                responseStatus = stuff.getInt("Status");
+                responseStatus = json.getInt("Status");
             } catch (JSONException e) {
                 e.printStackTrace();
                 responseMessage = -1;
@@ -312,7 +312,7 @@ public class AnimeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
-    private void showStatusMenu(View v, final String animeId, final String animeTitle, final String type, final String genre, final String year, final String status, final String episodeCount, final String imageUrl, final Integer position, Integer responceMessage, Integer responceStatus) {
+    private void showStatusMenu(View v, final String animeId, final String animeTitle, final String description, final String genre, final String year, final String dubbers, final String country, final String imageUrl, final Integer position, Integer responceMessage, Integer responceStatus) {
 
         PopupMenu popup = new PopupMenu(context, v);
         popup.inflate(R.menu.menu_popup_title);
@@ -352,43 +352,43 @@ public class AnimeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 switch (item.getItemId()) {
                     case R.id.addfav:
                         AppUtils.DeleteRequestTask favoriteSubmitTask = new AppUtils.DeleteRequestTask();
-                        favoriteSubmitTask.execute(new String[]{ApiUrls.addFavorite(animeId, userName, password, hash)});
+                        favoriteSubmitTask.execute(new String[]{ApiUrls.addFavorite(animeId, userId, password, hash)});
                         ((Main) context).updateFavoritesBadge();
                         Toast.makeText(context, "\"" + animeTitle + context.getString(R.string.added_to_favorites), Toast.LENGTH_SHORT).show();
                         return true;
                     case R.id.delfav:
                         AppUtils.DeleteRequestTask favoriteSubmitTask2 = new AppUtils.DeleteRequestTask();
-                        favoriteSubmitTask2.execute(new String[]{ApiUrls.deleteFavorite(animeId, userName, password, hash)});
+                        favoriteSubmitTask2.execute(new String[]{ApiUrls.deleteFavorite(animeId, userId, password, hash)});
                         ((Main) context).updateFavoritesBadge();
                         Toast.makeText(context, "\"" + animeTitle + context.getString(R.string.removed_from_favorites), Toast.LENGTH_SHORT).show();
                         if (listType == 0) removeAt(position);
                         return true;
                     case R.id.watching:
-                        dbHelper.updateFavoriteStatus(db, animeId, animeTitle, type, genre, year, status, episodeCount, imageUrl, 1);
+                        dbHelper.updateFavoriteStatus(db, animeId, animeTitle, description, genre, year, dubbers, country, imageUrl, 1);
                         Toast.makeText(context, R.string.favorite_saved, Toast.LENGTH_SHORT).show();
                         return true;
                     case R.id.completed:
-                        dbHelper.updateFavoriteStatus(db, animeId, animeTitle, type, genre, year, status, episodeCount, imageUrl, 2);
+                        dbHelper.updateFavoriteStatus(db, animeId, animeTitle, description, genre, year, dubbers, country, imageUrl, 2);
                         Toast.makeText(context, R.string.favorite_saved, Toast.LENGTH_SHORT).show();
                         return true;
                     case R.id.on_hold:
-                        dbHelper.updateFavoriteStatus(db, animeId, animeTitle, type, genre, year, status, episodeCount, imageUrl, 5);
+                        dbHelper.updateFavoriteStatus(db, animeId, animeTitle, description, genre, year, dubbers, country, imageUrl, 5);
                         Toast.makeText(context, R.string.favorite_saved, Toast.LENGTH_SHORT).show();
                         return true;
                     case R.id.dropped:
-                        dbHelper.updateFavoriteStatus(db, animeId, animeTitle, type, genre, year, status, episodeCount, imageUrl, 4);
+                        dbHelper.updateFavoriteStatus(db, animeId, animeTitle, description, genre, year, dubbers, country, imageUrl, 4);
                         Toast.makeText(context, R.string.favorite_saved, Toast.LENGTH_SHORT).show();
                         return true;
                     case R.id.plan_to_watch:
-                        dbHelper.updateFavoriteStatus(db, animeId, animeTitle, type, genre, year, status, episodeCount, imageUrl, 3);
+                        dbHelper.updateFavoriteStatus(db, animeId, animeTitle, description, genre, year, dubbers, country, imageUrl, 3);
                         Toast.makeText(context, R.string.favorite_saved, Toast.LENGTH_SHORT).show();
                         return true;
                     case R.id.rewatching:
-                        dbHelper.updateFavoriteStatus(db, animeId, animeTitle, type, genre, year, status, episodeCount, imageUrl, 6);
+                        dbHelper.updateFavoriteStatus(db, animeId, animeTitle, description, genre, year, dubbers, country, imageUrl, 6);
                         Toast.makeText(context, R.string.favorite_saved, Toast.LENGTH_SHORT).show();
                         return true;
                     case R.id.empty:
-                        dbHelper.updateFavoriteStatus(db, animeId, animeTitle, type, genre, year, status, episodeCount, imageUrl, 0);
+                        dbHelper.updateFavoriteStatus(db, animeId, animeTitle, description, genre, year, dubbers, country, imageUrl, 0);
                         Toast.makeText(context, R.string.favorite_saved, Toast.LENGTH_SHORT).show();
                         return true;
                     default:

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class AnimeListAdapter extends RecyclerView.Adapter {
     private int threshold = 1;
     private List<AccountInfo> items = new ArrayList<>();
-    private int lastVisibleItem, firstVisibleItem;
+    private int totalItemCount, lastVisibleItem;
     private boolean loading;
     private Context context;
     private ActionCallback loadMoreListener;
@@ -51,7 +51,7 @@ public class AnimeListAdapter extends RecyclerView.Adapter {
     private SharedPreferences prefs;
     private AnidubDatabase dbHelper;
     private SQLiteDatabase database;
-    private String userName, userPassword, userHash;
+    private String userId, userPassword, userHash;
 
     public AnimeListAdapter(Context context, List<AccountInfo> list, Integer status, RecyclerView recyclerView, boolean localOnly) {
         this.context = context;
@@ -66,9 +66,9 @@ public class AnimeListAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onScrolled(RecyclerView rv, int dx, int dy) {
                     super.onScrolled(rv, dx, dy);
-                    lastVisibleItem = layoutManager.getItemCount();
-                    firstVisibleItem = layoutManager.findLastVisibleItemPosition();
-                    if (!loading && lastVisibleItem <= firstVisibleItem + threshold) {
+                    totalItemCount = layoutManager.getItemCount();
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+                    if (!loading && totalItemCount <= lastVisibleItem + threshold) {
                         if (loadMoreListener != null)
                             loadMoreListener.onAction();
                         loading = true;
@@ -95,7 +95,7 @@ public class AnimeListAdapter extends RecyclerView.Adapter {
         }
         Menu menuAdd = popupMenu.getMenu();
         menuAdd.setGroupCheckable(R.id.menugroup, false, false);
-        if (userName.equals("") || localOnly) {
+        if (userId.equals("") || localOnly) {
             if (dbHelper.isFavorite(database, id)) {
                 menuAdd.removeItem(R.id.addfav);
             } else {
@@ -163,19 +163,19 @@ public class AnimeListAdapter extends RecyclerView.Adapter {
                         }
                         return true;
                     case R.id.addfav:
-                        if (userName.equals("") || localOnly) {
+                        if (userId.equals("") || localOnly) {
                             dbHelper.saveFavorite(database,id,null,null,null,null,null,null,null,1);
                         } else {
-                            new AppUtils.DeleteRequestTask().execute(new String[]{ApiUrls.addFavorite(id, userName, userPassword, userHash)});
+                            new AppUtils.DeleteRequestTask().execute(new String[]{ApiUrls.addFavorite(id, userId, userPassword, userHash)});
                         }
                         ((Main) context).updateFavoritesBadge();
                         Toast.makeText(context, "\"" + animeName + context.getString(R.string.added_to_favorites), Toast.LENGTH_SHORT).show();
                         return true;
                     case R.id.delfav:
-                        if (userName.equals("") || localOnly) {
+                        if (userId.equals("") || localOnly) {
                             dbHelper.toggleFavorite(database, id);
                         } else {
-                            new AppUtils.DeleteRequestTask().execute(new String[]{ApiUrls.deleteFavorite(id, userName, userPassword, userHash)});
+                            new AppUtils.DeleteRequestTask().execute(new String[]{ApiUrls.deleteFavorite(id, userId, userPassword, userHash)});
                         }
                         ((Main) context).updateFavoritesBadge();
                         if (statusFilter == 0) {
@@ -209,7 +209,7 @@ public class AnimeListAdapter extends RecyclerView.Adapter {
 
     public void bindHolder(AnimeCardViewHolder holder, int position) {
         prefs = context.getSharedPreferences(SettingConstants.settingTable, Context.MODE_PRIVATE);
-        userName = prefs.getString("acc_user", "");
+        userId = prefs.getString("acc_user", "");
         userPassword = prefs.getString("acc_password", "");
         userHash = prefs.getString("acc_hash", "");
         holder.cardView.setPreventCornerOverlap(false);
@@ -252,10 +252,10 @@ public class AnimeListAdapter extends RecyclerView.Adapter {
         holder.popupMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (userName.equals("") || localOnly) {
+                if (userId.equals("") || localOnly) {
                     showFavoriteMenu(v, animeId, animeName, boxedPosition, null);
                 } else {
-                    new FavoriteStatusTask(v, animeId, animeName, boxedPosition).execute(ApiUrls.checkFavorite(animeId, userName, userPassword, userHash));
+                    new FavoriteStatusTask(v, animeId, animeName, boxedPosition).execute(ApiUrls.checkFavorite(animeId, userId, userPassword, userHash));
                 }
             }
         });

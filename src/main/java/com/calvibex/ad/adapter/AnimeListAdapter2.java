@@ -54,10 +54,10 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
     private final Boolean passFeedObject;
     private ActionCallback loadMoreListener;
     private boolean isLoading;
-    private int lastVisibleItem, firstVisibleItem;
+    private int totalItemCount, lastVisibleItem;
     /**
-     * Worked example: with first = 10, a last value of 15 is within 10 + 5 and triggers loading,
-     * while 16 does not.
+     * Loading starts once the item count is at most the last visible position plus this threshold:
+     * with the last visible position at 10, a count of 15 triggers it, 16 does not.
      */
     private int loadMoreThreshold = 5;
     private AnidubDatabase favDbHelper;
@@ -83,22 +83,22 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         final private String description;
         final private String genre;
         final private String year;
-        final private String grade;
-        final private String kplay;
+        final private String dubbers;
+        final private String country;
         /**
          * -1 when the response cannot be parsed, so the error toast shows.
          */
         private int status;
 
-        public StatusUpdateTask(View v, String id, String ru, String desc, String gen, String yr, String grd, String kp, String url) {
+        public StatusUpdateTask(View v, String id, String ru, String desc, String gen, String yr, String dubbers, String country, String url) {
             this.anchorView = v;
             this.animeId = id;
             this.ruTitle = ru;
             this.description = desc;
             this.genre = gen;
             this.year = yr;
-            this.grade = grd;
-            this.kplay = kp;
+            this.dubbers = dubbers;
+            this.country = country;
             this.arturl = url;
         }
 
@@ -126,7 +126,7 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (status != 1 && !(status == 0 && result != 0)) {
                 Toast.makeText(context, "Произошла ошибка", Toast.LENGTH_SHORT).show();
             } else {
-                showFavoriteMenu(anchorView, animeId, ruTitle, description, genre, year, grade, kplay, arturl, status);
+                showFavoriteMenu(anchorView, animeId, ruTitle, description, genre, year, dubbers, country, arturl, status);
             }
         }
 
@@ -198,10 +198,10 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    lastVisibleItem = layoutManager.getItemCount();
-                    firstVisibleItem = layoutManager.findLastVisibleItemPosition();
+                    totalItemCount = layoutManager.getItemCount();
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                     // Request the next page once the end of the list comes near
-                    if (!isLoading && lastVisibleItem <= (firstVisibleItem + loadMoreThreshold)) {
+                    if (!isLoading && totalItemCount <= (lastVisibleItem + loadMoreThreshold)) {
                         if (loadMoreListener != null) loadMoreListener.onAction();
                         // isLoading is set even with no listener, so a listener set later fires
                         // only after resetLoading.
@@ -235,7 +235,7 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         context.getTheme().resolveAttribute(R.attr.title_color, tv, true);
         // Credentials are reread on every bind. The popup handlers read these fields at click
         // time, so they use the values from the latest bind.
-        prefs = context.getSharedPreferences(SettingConstants.settingTable, 0);
+        prefs = context.getSharedPreferences(SettingConstants.settingTable, Context.MODE_PRIVATE);
         accUser = prefs.getString("acc_user", "");
         accPassword = prefs.getString("acc_password", "");
         accHash = prefs.getString("acc_hash", "");
@@ -365,7 +365,7 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @SuppressLint("RestrictedApi")
-    private void showFavoriteMenu(View v, String id, String ru, String desc, String gen, String yr, String grd, String kp, String url, Integer status) {
+    private void showFavoriteMenu(View v, String id, String ru, String desc, String gen, String yr, String dubbers, String country, String url, Integer status) {
         PopupMenu popup = new PopupMenu(context, v);
         popup.inflate(R.menu.menu_popup_title);
         if (favDbHelper == null) favDbHelper = new AnidubDatabase(context);
@@ -394,7 +394,7 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                         if (!accUser.equals("") && !isOffline)
                             new AppUtils.DeleteRequestTask().execute(new String[]{ApiUrls.addFavorite(id, accUser, accPassword, accHash)});
                         else
-                            favDbHelper.saveFavorite(db, id, ru, desc, gen, yr, grd, kp, url, 1);
+                            favDbHelper.saveFavorite(db, id, ru, desc, gen, yr, dubbers, country, url, 1);
                         // favoritesListener must be set before this menu is used. On the server
                         // path it runs right after execute returns, before the request finishes.
                         favoritesListener.onFavoritesChanged();
@@ -411,31 +411,31 @@ public class AnimeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // Watch-status changes always go to the local database, even when an account
                     // is in use.
                     case R.id.watching:
-                        favDbHelper.updateFavoriteStatus(db, id, ru, desc, gen, yr, grd, kp, url, 1);
+                        favDbHelper.updateFavoriteStatus(db, id, ru, desc, gen, yr, dubbers, country, url, 1);
                         Toast.makeText(context, R.string.favorite_saved, Toast.LENGTH_SHORT).show();
                         return true;
                     case R.id.empty:
-                        favDbHelper.updateFavoriteStatus(db, id, ru, desc, gen, yr, grd, kp, url, 0);
+                        favDbHelper.updateFavoriteStatus(db, id, ru, desc, gen, yr, dubbers, country, url, 0);
                         Toast.makeText(context, R.string.favorite_saved, Toast.LENGTH_SHORT).show();
                         return true;
                     case R.id.completed:
-                        favDbHelper.updateFavoriteStatus(db, id, ru, desc, gen, yr, grd, kp, url, 2);
+                        favDbHelper.updateFavoriteStatus(db, id, ru, desc, gen, yr, dubbers, country, url, 2);
                         Toast.makeText(context, R.string.favorite_saved, Toast.LENGTH_SHORT).show();
                         return true;
                     case R.id.plan_to_watch:
-                        favDbHelper.updateFavoriteStatus(db, id, ru, desc, gen, yr, grd, kp, url, 3);
+                        favDbHelper.updateFavoriteStatus(db, id, ru, desc, gen, yr, dubbers, country, url, 3);
                         Toast.makeText(context, R.string.favorite_saved, Toast.LENGTH_SHORT).show();
                         return true;
                     case R.id.dropped:
-                        favDbHelper.updateFavoriteStatus(db, id, ru, desc, gen, yr, grd, kp, url, 4);
+                        favDbHelper.updateFavoriteStatus(db, id, ru, desc, gen, yr, dubbers, country, url, 4);
                         Toast.makeText(context, R.string.favorite_saved, Toast.LENGTH_SHORT).show();
                         return true;
                     case R.id.on_hold:
-                        favDbHelper.updateFavoriteStatus(db, id, ru, desc, gen, yr, grd, kp, url, 5);
+                        favDbHelper.updateFavoriteStatus(db, id, ru, desc, gen, yr, dubbers, country, url, 5);
                         Toast.makeText(context, R.string.favorite_saved, Toast.LENGTH_SHORT).show();
                         return true;
                     case R.id.rewatching:
-                        favDbHelper.updateFavoriteStatus(db, id, ru, desc, gen, yr, grd, kp, url, 6);
+                        favDbHelper.updateFavoriteStatus(db, id, ru, desc, gen, yr, dubbers, country, url, 6);
                         Toast.makeText(context, R.string.favorite_saved, Toast.LENGTH_SHORT).show();
                         return true;
                     default:

@@ -69,12 +69,12 @@ public class ChronologyAdapter extends BaseAdapter {
         });
 
         if(!info.getId().equals("null")){
-            holder.title.setTextColor(context.getResources().getColor(ThemeUtils.getTextColorRes((Activity) context)));;
+            holder.title.setTextColor(context.getResources().getColor(ThemeUtils.getTextColorRes((Activity) context)));
             holder.title.setText("#" + (position + 1) + " " + info.getTitle());
         }
 
         else{
-            holder.title.setTextColor(context.getResources().getColor(ThemeUtils.getCardColorRes((Activity) context)));;
+            holder.title.setTextColor(context.getResources().getColor(ThemeUtils.getCardColorRes((Activity) context)));
             holder.title.setText("#" + (position + 1) + " " + info.getTitle());
         }
         return convertView;

@@ -157,9 +157,9 @@ public class CommentsAdapter extends RecyclerView.Adapter {
 
         final OrderInfo comment = comments.get(position);
 
-        final String[] history = dbHelper.getCommentLikes(database, comment.getId());
+        final String[] storedLike = dbHelper.getCommentLikes(database, comment.getId());
 
-        currentRating = history[1];
+        currentRating = storedLike[1];
 
         if (accUser.isEmpty() || accLogin.equals(comment.getAuthor())) {
             holder.thumbUp.setVisibility(View.GONE);
@@ -218,7 +218,6 @@ public class CommentsAdapter extends RecyclerView.Adapter {
         holder.popupMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final int pos = (int) v.getTag();
                 showCommentMenu(v, comment.getId(), comment.getAuthor(), comment.getMessage());
             }
         });
@@ -315,7 +314,7 @@ public class CommentsAdapter extends RecyclerView.Adapter {
                 writer.close();
                 outputStream.close();
 
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedReader r = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     StringBuilder total = new StringBuilder();
                     String line;

@@ -40,9 +40,9 @@ public class DonationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     private void showCopyDialog(final String amount, final String number) {
-        String[] colors = new String[]{context.getString(R.string.copy_donate_number) + amount};
+        String[] options = new String[]{context.getString(R.string.copy_donate_number) + amount};
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
-        alert.setItems(colors, new DialogInterface.OnClickListener() {
+        alert.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -55,9 +55,9 @@ public class DonationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     private void showDonateOptions(final String amount, final String number, final String url) {
-        String[] colors = new String[]{context.getString(R.string.copy_donate_number) + amount, context.getString(R.string.visit_website_donate)};
+        String[] options = new String[]{context.getString(R.string.copy_donate_number) + amount, context.getString(R.string.visit_website_donate)};
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
-        alert.setItems(colors, new DialogInterface.OnClickListener() {
+        alert.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch(which)

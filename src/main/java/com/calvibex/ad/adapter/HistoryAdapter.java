@@ -36,12 +36,12 @@ public class HistoryAdapter extends RecyclerView.Adapter {
     private AnidubDatabase dbHelper;
     private SQLiteDatabase db;
     private SharedPreferences prefs;
-    private String userName;
+    private String userId;
     private String password;
     private String hash;
 
-    private int lastVisible;
-    private int firstVisible;
+    private int totalItemCount;
+    private int lastVisibleItem;
     //adjust to meet your need
     private int loadThreshold = 1;
     private boolean loading;
@@ -62,10 +62,10 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
 
-                    lastVisible = layoutManager.getItemCount();
-                    firstVisible = layoutManager.findLastVisibleItemPosition();
+                    totalItemCount = layoutManager.getItemCount();
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
-                    if (!loading && lastVisible <= firstVisible + loadThreshold) {
+                    if (!loading && totalItemCount <= lastVisibleItem + loadThreshold) {
                         if (loadMoreListener != null) {
                             loadMoreListener.onAction();
                         }
@@ -130,8 +130,8 @@ public class HistoryAdapter extends RecyclerView.Adapter {
             dbHelper = new AnidubDatabase(context);
             db = dbHelper.getWritableDatabase();
         }
-        prefs = context.getSharedPreferences(SettingConstants.settingTable, 0);
-        userName = prefs.getString("acc_user", "");
+        prefs = context.getSharedPreferences(SettingConstants.settingTable, Context.MODE_PRIVATE);
+        userId = prefs.getString("acc_user", "");
         password = prefs.getString("acc_password", "");
         hash = prefs.getString("acc_hash", "");
 

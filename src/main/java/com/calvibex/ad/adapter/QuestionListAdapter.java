@@ -29,7 +29,7 @@ public class QuestionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private final static int ITEM_HEADER = 0;
     private final static int ITEM_ITEM = 1;
 
-    private int firstVisibleItem, lastVisibleItem;
+    private int lastVisibleItem, totalItemCount;
     private boolean loadingMore;
     private int loadThreshold = 5;
     private ActionCallback loadMoreListener;
@@ -38,7 +38,7 @@ public class QuestionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private EditViewHolder headerHolder;
     private QuestionDetailViewHolder questionHolder;
     private Context context;
-    private String userName, password;
+    private String userId, password;
 
 
     //constructor for linear/grid layout
@@ -52,9 +52,9 @@ public class QuestionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    lastVisibleItem = layoutManager.getItemCount();
-                    firstVisibleItem = layoutManager.findLastVisibleItemPosition();
-                    if (!loadingMore && lastVisibleItem <= (firstVisibleItem + loadThreshold)) {
+                    totalItemCount = layoutManager.getItemCount();
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+                    if (!loadingMore && totalItemCount <= (lastVisibleItem + loadThreshold)) {
                         if (loadMoreListener != null)
                             loadMoreListener.onAction();
                         loadingMore = true;
@@ -72,7 +72,7 @@ public class QuestionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int i) {
         prefs = context.getSharedPreferences(SettingConstants.settingTable, Context.MODE_PRIVATE);
-        userName = prefs.getString("acc_user", "");
+        userId = prefs.getString("acc_user", "");
         password = prefs.getString("acc_password", "");
         if (holder instanceof QuestionDetailViewHolder) {
             questionHolder = (QuestionDetailViewHolder) holder;
@@ -123,7 +123,7 @@ public class QuestionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             });
         } else if (holder instanceof EditViewHolder) {
             headerHolder = (EditViewHolder) holder;
-            if (!userName.isEmpty()) {
+            if (!userId.isEmpty()) {
                 headerHolder.layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -47,7 +47,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class QuestionPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private int firstVisibleItem, lastVisibleItem;
+    private int lastVisibleItem, totalItemCount;
     private boolean loadingMore;
     private int loadThreshold = 5;
     private ActionCallback loadMoreListener;
@@ -57,7 +57,7 @@ public class QuestionPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private SharedPreferences prefs;
     private RatingViewHolder holder;
     private Context context;
-    private String login, userName, password, hash, vote;
+    private String login, userId, password, hash, vote;
     private boolean solutionMade = false;
 
     public QuestionPageAdapter(Context context, List<ReviewInfo> items, RecyclerView recyclerView, Boolean isShowFooter) {
@@ -71,9 +71,9 @@ public class QuestionPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    lastVisibleItem = layoutManager.getItemCount();
-                    firstVisibleItem = layoutManager.findLastVisibleItemPosition();
-                    if (!loadingMore && lastVisibleItem <= (firstVisibleItem + loadThreshold)) {
+                    totalItemCount = layoutManager.getItemCount();
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+                    if (!loadingMore && totalItemCount <= (lastVisibleItem + loadThreshold)) {
                         if (loadMoreListener != null)
                             loadMoreListener.onAction();
                         loadingMore = true;
@@ -132,7 +132,7 @@ public class QuestionPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 connection.setRequestMethod("POST");
 
                 List<NameValuePair> listParams = new ArrayList<NameValuePair>();
-                listParams.add(new BasicNameValuePair("user_id", userName));
+                listParams.add(new BasicNameValuePair("user_id", userId));
                 listParams.add(new BasicNameValuePair("password", password));
                 listParams.add(new BasicNameValuePair("user_hash", hash));
                 listParams.add(new BasicNameValuePair("data", params[1]));
@@ -196,7 +196,7 @@ public class QuestionPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
     }
 
-    private void showPopupMenu(View view, ReviewInfo question, Integer isStatus, Integer qId, String uId, String author, String currentUser, String msg, Integer position) {
+    private void showPopupMenu(View view, ReviewInfo question, Integer solved, Integer qId, String questionAuthor, String author, String currentUser, String msg, Integer position) {
         final String text = msg;
         PopupMenu popup = new PopupMenu(context, view);
         popup.inflate(R.menu.menu_popup_ask);
@@ -204,10 +204,10 @@ public class QuestionPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         menu.setGroupCheckable(R.id.menugroup, false, false);
         if (author.equals(currentUser))
             menu.removeItem(R.id.action_make_solution);
-        if (isStatus == 1)
+        if (solved == 1)
             menu.removeItem(R.id.action_make_solution);
         // Check whether author of the question is logged in
-        if (!uId.equals(currentUser))
+        if (!questionAuthor.equals(currentUser))
             menu.removeItem(R.id.action_make_solution);
         if (solutionMade)
             menu.removeItem(R.id.action_make_solution);
@@ -216,8 +216,8 @@ public class QuestionPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         final int position_ = position;
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
-            public boolean onMenuItemClick(MenuItem item_) {
-                switch (item_.getItemId()) {
+            public boolean onMenuItemClick(MenuItem menuItem) {
+                switch (menuItem.getItemId()) {
                     case R.id.action_copy:
                         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                         ClipData clip = ClipData.newPlainText("data", text);
@@ -238,7 +238,7 @@ public class QuestionPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int i) {
         prefs = context.getSharedPreferences(SettingConstants.settingTable, Context.MODE_PRIVATE);
         login = prefs.getString("acc_login", "");
-        userName = prefs.getString("acc_user", "");
+        userId = prefs.getString("acc_user", "");
         password = prefs.getString("acc_password", "");
         hash = prefs.getString("acc_hash", "");
 
@@ -250,7 +250,7 @@ public class QuestionPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         holder.thumbDown.setTag(i);
         final ReviewInfo review = questions.get(i);
         vote = dbHelper.getQuestionLikes(database, review.getId())[1];
-        if (!userName.isEmpty()) {
+        if (!userId.isEmpty()) {
             holder.thumbsUpDown.setVisibility(View.GONE);
             holder.thumbUp.setVisibility(View.VISIBLE);
             holder.thumbDown.setVisibility(View.VISIBLE);
@@ -349,11 +349,9 @@ public class QuestionPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder vh;
         View v;
         v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_question_page_qst, null);
-        vh = new RatingViewHolder(v);
-        return vh;
+        return new RatingViewHolder(v);
     }
 
     public void setLoaded() {

@@ -28,7 +28,7 @@ public class QuestionTitleAdapter extends RecyclerView.Adapter<RecyclerView.View
     private final static int ITEM_HEADER = 0;
     private final static int ITEM_ITEM = 1;
 
-    private int firstVisibleItem, lastVisibleItem;
+    private int lastVisibleItem, totalItemCount;
     private boolean loadingMore;
     private int loadThreshold = 5;
     private ActionCallback loadMoreListener;
@@ -39,7 +39,7 @@ public class QuestionTitleAdapter extends RecyclerView.Adapter<RecyclerView.View
     private final String questionId;
     private QuestionCardViewHolder titleHolder;
     private Context context;
-    private String userName, password;
+    private String userId, password;
 
 
     //constructor for linear/grid layout
@@ -55,9 +55,9 @@ public class QuestionTitleAdapter extends RecyclerView.Adapter<RecyclerView.View
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    lastVisibleItem = layoutManager.getItemCount();
-                    firstVisibleItem = layoutManager.findLastVisibleItemPosition();
-                    if (!loadingMore && lastVisibleItem <= (firstVisibleItem + loadThreshold)) {
+                    totalItemCount = layoutManager.getItemCount();
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+                    if (!loadingMore && totalItemCount <= (lastVisibleItem + loadThreshold)) {
                         if (loadMoreListener != null)
                             loadMoreListener.onAction();
                         loadingMore = true;
@@ -75,7 +75,7 @@ public class QuestionTitleAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int i) {
         prefs = context.getSharedPreferences(SettingConstants.settingTable, Context.MODE_PRIVATE);
-        userName = prefs.getString("acc_user", "");
+        userId = prefs.getString("acc_user", "");
         password = prefs.getString("acc_password", "");
         if (holder instanceof QuestionCardViewHolder) {
             titleHolder = (QuestionCardViewHolder) holder;
@@ -114,7 +114,7 @@ public class QuestionTitleAdapter extends RecyclerView.Adapter<RecyclerView.View
             });
         } else if (holder instanceof EditViewHolder) {
             headerHolder = (EditViewHolder) holder;
-            if (!userName.isEmpty()) {
+            if (!userId.isEmpty()) {
                 headerHolder.layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -28,8 +28,7 @@ public class RecommendAdapter extends RecyclerView.Adapter {
     }
 
     public TitleViewHolder createRecommendHolder(ViewGroup parent, int viewType) {
-        LayoutInflater inflanter = LayoutInflater.from(parent.getContext());
-        View view = inflanter.inflate(R.layout.item_recommend, null);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recommend, null);
         return new TitleViewHolder(view);
     }
 
@@ -42,8 +41,6 @@ public class RecommendAdapter extends RecyclerView.Adapter {
 
     public void bindRecommendHolder(TitleViewHolder holder, int position) {
         final TagInfo tag = items.get(position);
-
-        String next = String.valueOf(position+1);
 
         if (tag.getRuTitle() != null) {
             holder.ruTitle.setText(tag.getRuTitle());

@@ -29,8 +29,7 @@ public class ScreenshotAdapter extends RecyclerView.Adapter {
     }
 
     public ScrollImageViewHolder createScreenHolder(ViewGroup parent, int viewType) {
-        LayoutInflater inflanter = LayoutInflater.from(parent.getContext());
-        View view = inflanter.inflate(R.layout.item_screen, null);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_screen, null);
         return new ScrollImageViewHolder(view);
     }
 

@@ -37,10 +37,8 @@ public class TorrentAdapter extends RecyclerView.Adapter {
      * params, not attached.
      */
     public AnimeListViewHolder createTorrentHolder(ViewGroup parent, int viewType) {
-        AnimeListViewHolder torrentHolder;
         View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_torrent_grid, parent, false);
-        torrentHolder = new AnimeListViewHolder(v1);
-        return torrentHolder;
+        return new AnimeListViewHolder(v1);
     }
 
     @Override
@@ -72,9 +70,7 @@ public class TorrentAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder vh;
-        vh = createTorrentHolder(parent, viewType);
-        return vh;
+        return createTorrentHolder(parent, viewType);
     }
 
     @Override
