@@ -115,9 +115,9 @@ public class Comments extends AppCompatActivity implements CommentsAdapter.EditL
 
             return result.toString();
         }
-        protected Integer sendComment(String... comment) {
+        protected Integer sendComment(String... args) {
             try {
-                URL url = new URL(comment[0]);
+                URL url = new URL(args[0]);
                 Log.i("URL", String.valueOf(url));
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
@@ -128,9 +128,9 @@ public class Comments extends AppCompatActivity implements CommentsAdapter.EditL
                 params.add(new BasicNameValuePair("user_id", user));
                 params.add(new BasicNameValuePair("password", password));
                 params.add(new BasicNameValuePair("user_hash", hash));
-                params.add(new BasicNameValuePair("post_id", comment[1]));
-                params.add(new BasicNameValuePair("comments", comment[2]));
-                params.add(new BasicNameValuePair("name", comment[3]));
+                params.add(new BasicNameValuePair("post_id", args[1]));
+                params.add(new BasicNameValuePair("comments", args[2]));
+                params.add(new BasicNameValuePair("name", args[3]));
                 urlConnection.setDoOutput(true);
                 OutputStream os = urlConnection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
@@ -361,10 +361,10 @@ public class Comments extends AppCompatActivity implements CommentsAdapter.EditL
         private void parsePageCount(String result){
             try {
                 JSONObject jsonObject = new JSONObject(result);
-                JSONObject jsonArray = jsonObject.optJSONObject("Responce");
+                JSONObject response = jsonObject.optJSONObject("Responce");
                 String statusCode = jsonObject.optString("Status");
                 if (!statusCode.equals("666")) {
-                    lastPage = jsonArray.optString("Pages");
+                    lastPage = response.optString("Pages");
                 } else {
                     lastPage = "1";
                 }
@@ -452,11 +452,11 @@ public class Comments extends AppCompatActivity implements CommentsAdapter.EditL
         setContentView(com.calvibex.ad.R.layout.activity_comments);
 
         actionBarLine = findViewById(com.calvibex.ad.R.id.lineActionBar);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             actionBarLine.setVisibility(View.GONE);
         }
 
-        prefs = getSharedPreferences(SettingConstants.settingTable, 0);
+        prefs = getSharedPreferences(SettingConstants.settingTable, Context.MODE_PRIVATE);
         login = prefs.getString("acc_login", "");
         user = prefs.getString("acc_user", "");
         password = prefs.getString("acc_password", "");

@@ -61,7 +61,7 @@ public class DetailFullInfo extends AppCompatActivity {
         if (detailInfo != null) {
             try {
 
-                switch (Integer.valueOf(detailInfo.getInt("type"))) {
+                switch (detailInfo.getInt("type")) {
                     case 0: ratingLayout.setVisibility(View.GONE);
                             break;
                     default:

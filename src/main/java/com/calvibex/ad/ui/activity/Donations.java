@@ -78,8 +78,7 @@ public class Donations extends AppCompatActivity {
         adapter = new DonationAdapter(this, donations);
         recyclerView.setAdapter(adapter);
 
-        String url = ApiUrls.getDonations();
-        new FetchDonationsTask().execute(new String[]{url});
+        new FetchDonationsTask().execute(ApiUrls.getDonations());
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

@@ -236,15 +236,15 @@ public class Login extends AppCompatActivity {
     }
 
     void sendCredentials(String user, String password) throws NoSuchAlgorithmException, KeyManagementException, IOException {
-        AsyncHttpClient temp = new AsyncHttpClient(false,80,443);
+        AsyncHttpClient siteClient = new AsyncHttpClient(false,80,443);
         RequestParams requestParams = new RequestParams();
         requestParams.put("login_name", user);
         requestParams.put("login_password", password);
         requestParams.put("login", "submit");
-        temp.addHeader("Host", "online.videoportal.example");
-        temp.setUserAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.2987.98 Safari/537.36");
+        siteClient.addHeader("Host", "online.videoportal.example");
+        siteClient.setUserAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.2987.98 Safari/537.36");
 
-        temp.post(prefs.getString("site_server", "https://203.0.113.10/") + "favorites/", requestParams, new TextHttpResponseHandler() {
+        siteClient.post(prefs.getString("site_server", "https://203.0.113.10/") + "favorites/", requestParams, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int status, Header[] headers, String response, Throwable e) {
                 AppUtils.showMessageDialog(getString(R.string.error_auth), getString(R.string.error_unknown), Login.this);

@@ -24,7 +24,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -114,7 +113,7 @@ public class QuestionAdd extends AppCompatActivity {
         for (int index = 0; index < myListAdapter.getCount(); index++) {
             // A null convertView means every row is built fresh just for measuring.
             View listItem = myListAdapter.getView(index, null, myListView);
-            listItem.measure(0, 0);
+            listItem.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             totalHeight += listItem.getMeasuredHeight();
         }
         ViewGroup.LayoutParams params = myListView.getLayoutParams();
@@ -132,12 +131,12 @@ public class QuestionAdd extends AppCompatActivity {
         client.get(searchUrl, new JsonHttpResponseHandler() {
             @Override
             public void onStart() {
-                ((ProgressBar) findViewById(R.id.progressBar)).setVisibility(View.VISIBLE);
+                findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onFinish() {
-                ((ProgressBar) findViewById(R.id.progressBar)).setVisibility(View.GONE);
+                findViewById(R.id.progressBar).setVisibility(View.GONE);
             }
 
             @Override
@@ -216,7 +215,7 @@ public class QuestionAdd extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                ((ProgressBar) findViewById(R.id.progressBar)).setVisibility(View.GONE);
+                findViewById(R.id.progressBar).setVisibility(View.GONE);
 
                 try {
                     if (!empty) {
@@ -289,8 +288,7 @@ public class QuestionAdd extends AppCompatActivity {
                 }
             });
 
-            AlertDialog AlertDialog = builder.create();
-            AlertDialog.show();
+            builder.create().show();
         }
     }
 
@@ -489,7 +487,7 @@ public class QuestionAdd extends AppCompatActivity {
                 if (titleField.length() > 80) AppUtils.showMessageDialog(getString(R.string.error), String.format(getString(R.string.question_add_warning_subject_large), titleField.length()), QuestionAdd.this);
                 else if (titleField.length() <= 30) AppUtils.showMessageDialog(getString(R.string.error), String.format(getString(R.string.question_add_warning_subject_less), titleField.length()), QuestionAdd.this);
                 else if (questionField.length() > 180) AppUtils.showMessageDialog(getString(R.string.error), String.format(getString(R.string.question_add_warning_body_large), questionField.length()), QuestionAdd.this);
-                else if (questionField.length() <= 5) AppUtils.showMessageDialog(getString(R.string.error), getString(R.string.question_add_warning_body_less), QuestionAdd.this);
+                else if (questionField.length() <= minBodyLength) AppUtils.showMessageDialog(getString(R.string.error), getString(R.string.question_add_warning_body_less), QuestionAdd.this);
                 else {
                     Intent returnIntent = new Intent();
 
@@ -523,8 +521,7 @@ public class QuestionAdd extends AppCompatActivity {
                                 }
                             });
 
-                    AlertDialog AlertDialog = builder.create();
-                    AlertDialog.show();
+                    builder.create().show();
                 }
 
                 return true;

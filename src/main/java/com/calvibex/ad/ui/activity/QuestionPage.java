@@ -115,8 +115,7 @@ public class QuestionPage extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             gradientShadow.setVisibility(View.GONE);
 
-        Toolbar toolbar2 = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar2);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.activity_main_toolbar);
         toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
@@ -283,7 +282,7 @@ public class QuestionPage extends AppCompatActivity {
         @Override
         protected Integer doInBackground(String... params) {
             try {
-                String json = AppUtils.sendHttpRequest(Boolean.valueOf(true), params[0], "GET", null)[1];
+                String json = AppUtils.sendHttpRequest(true, params[0], "GET", null)[1];
                 loadState = 1;
                 page = new ArrayList<>();
                 parseAnswers(json, page);

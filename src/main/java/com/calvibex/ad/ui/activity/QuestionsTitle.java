@@ -87,7 +87,7 @@ public class QuestionsTitle extends AppCompatActivity {
     private int showRecycler;
 
     private SharedPreferences prefs;
-    private String userName;
+    private String userId;
     private String password;
     private String userHash;
     
@@ -112,12 +112,12 @@ public class QuestionsTitle extends AppCompatActivity {
         // Credentials are read once here and default to empty strings. They are sent with every
         // posted question.
         prefs = getSharedPreferences(SettingConstants.settingTable, Context.MODE_PRIVATE);
-        userName = prefs.getString("acc_user","");
+        userId = prefs.getString("acc_user","");
         password = prefs.getString("acc_password","");
         userHash = prefs.getString("acc_hash","");
         
         gradientShadow = findViewById(R.id.gradientShadow);
-        if (Build.VERSION.SDK_INT >= 21) { gradientShadow.setVisibility(View.GONE); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { gradientShadow.setVisibility(View.GONE); }
 
         // getExtras() must be non-null, so the activity has to be started with extras holding "id"
         // and "title".
@@ -354,7 +354,7 @@ public class QuestionsTitle extends AppCompatActivity {
                 conn.setRequestMethod("POST");
 
                 List<NameValuePair> params = new ArrayList<>();
-                params.add(new BasicNameValuePair("user_id", userName));
+                params.add(new BasicNameValuePair("user_id", userId));
                 params.add(new BasicNameValuePair("password", password));
                 params.add(new BasicNameValuePair("user_hash", userHash));
                 params.add(new BasicNameValuePair("data", strings[1]));

@@ -198,7 +198,7 @@ public class Search extends AppCompatActivity implements AnimeListAdapter2.OnFav
 
                             ItemDetail detail = new ItemDetail();
                             detail.setId(jsonObject.optString("Id"));
-                            detail.setAdult(Boolean.valueOf(jsonObject.optBoolean("Adult")));
+                            detail.setAdult(jsonObject.optBoolean("Adult"));
                             detail.setPoster(jsonObject.optString("Poster"));
                             detail.setFullTitle(fullTitleText);
                             detail.setOriginalTitle(engTitleText);
@@ -314,7 +314,7 @@ public class Search extends AppCompatActivity implements AnimeListAdapter2.OnFav
         getSupportActionBar().setHomeAsUpIndicator(backIcon);
         
         gradientShadow = findViewById(R.id.gradientShadow);
-        if (Build.VERSION.SDK_INT >= 21) { gradientShadow.setVisibility(View.GONE); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { gradientShadow.setVisibility(View.GONE); }
 
         fadeOutProgress = AnimationUtils.loadAnimation(this, R.anim.fade_out_300);
         fadeInProgress = AnimationUtils.loadAnimation(this, R.anim.fade_in_300);
@@ -367,9 +367,9 @@ public class Search extends AppCompatActivity implements AnimeListAdapter2.OnFav
         searchEdit.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                // 66 is KeyEvent.KEYCODE_ENTER. Only the down event is handled, so one press
+                // Only the down event is handled, so one press
                 // searches once.
-                if ((keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (i == 66)) {
+                if ((keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (i == KeyEvent.KEYCODE_ENTER)) {
                     inputManager.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
                     results.clear();
                     resultsAdapter.notifyDataSetChanged();

@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -64,12 +65,11 @@ public class Settings extends AppCompatActivity implements PreferenceFragmentCom
     @Override
     public boolean onPreferenceStartScreen(PreferenceFragmentCompat caller, PreferenceScreen pref) {
         // Instantiate the new Fragment
-        final String ARG_PREFERENCE_ROOT = "android.support.v7.preference.PreferenceFragmentCompat.PREFERENCE_ROOT";
         // A nested screen reuses SettingsFragment. The screen's key is passed as the root
         // argument, so a fragment shows only that subtree.
         final SettingsFragment fragment = new SettingsFragment();
         final Bundle args = new Bundle();
-        args.putString(ARG_PREFERENCE_ROOT, pref.getKey());
+        args.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, pref.getKey());
         fragment.setArguments(args);
 
         // Replace the existing Fragment with the new Fragment
@@ -90,7 +90,7 @@ public class Settings extends AppCompatActivity implements PreferenceFragmentCom
 
         gradientShadow = findViewById(R.id.gradientShadow);
         // The gradient view stays visible only below API 21; from 21 on it is hidden.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             gradientShadow.setVisibility(View.GONE);
         }
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -132,7 +132,7 @@ public class Settings extends AppCompatActivity implements PreferenceFragmentCom
      * Builds every setting from R.xml.preferences and wires each click and change listener to it.
      */
     public static class SettingsFragment extends PreferenceFragmentCompat {
-        private String username;
+        private String userId;
         private String login;
         private String password;
         private int videoPlayerValue;
@@ -163,7 +163,7 @@ public class Settings extends AppCompatActivity implements PreferenceFragmentCom
             login = preferences.getString("acc_login", "");
             // An empty or missing acc_user counts as logged out; the user click handler checks
             // this.
-            username = preferences.getString("acc_user", "");
+            userId = preferences.getString("acc_user", "");
             password = preferences.getString("acc_password", "");
             preferenceScreen = getPreferenceScreen();
 
@@ -181,7 +181,7 @@ public class Settings extends AppCompatActivity implements PreferenceFragmentCom
                 public boolean onPreferenceClick(Preference preference) {
                     // A logged-out user gets a one-item login dialog. A logged-in user goes
                     // straight to Account.
-                    if (username.isEmpty()) {
+                    if (userId.isEmpty()) {
                         String[] item = {"Войти в аккаунт"};
                         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                         dialog.setItems(item, new DialogInterface.OnClickListener() {
@@ -221,14 +221,14 @@ public class Settings extends AppCompatActivity implements PreferenceFragmentCom
                 }
             });
 
-            Preference preference_background = (Preference) findPreference("backup");
+            Preference backupPref = findPreference("backup");
 
-            preference_background.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            backupPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     FragmentManager fm = getActivity().getSupportFragmentManager();
                     BackupFragment frg = new BackupFragment();
-                    frg.setStyle(0, R.style.CustomDialog);
+                    frg.setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialog);
                     frg.show(fm, "dialog");
                     return false;
                 }
@@ -254,8 +254,8 @@ public class Settings extends AppCompatActivity implements PreferenceFragmentCom
                 }
             });
 
-            SwitchPreferenceCompat preference_compact = (SwitchPreferenceCompat)findPreference("compact_style");
-            preference_compact.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            SwitchPreferenceCompat compactStylePref = (SwitchPreferenceCompat)findPreference("compact_style");
+            compactStylePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // The new style is saved at once but takes effect only after a restart.
@@ -377,8 +377,8 @@ public class Settings extends AppCompatActivity implements PreferenceFragmentCom
                 }
             });
 
-            Preference purge_preference = findPreference("clear_history");
-            purge_preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            Preference clearHistoryPref = findPreference("clear_history");
+            clearHistoryPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     new AlertDialog.Builder(getActivity())

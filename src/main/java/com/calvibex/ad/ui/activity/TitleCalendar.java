@@ -42,7 +42,7 @@ public class TitleCalendar extends AppCompatActivity implements OnMonthChangedLi
      * skipped when marking, and the whole array is replaced at each parse.
      */
     private Integer[] days = new Integer[31];
-    private com.prolificinteractive.materialcalendarview.CalendarDay selectedDay;
+    private com.prolificinteractive.materialcalendarview.CalendarDay shownMonth;
 
     private Integer itemId;
 
@@ -74,13 +74,13 @@ public class TitleCalendar extends AppCompatActivity implements OnMonthChangedLi
      */
     @Override
     public void onMonthChanged(MaterialCalendarView widget, com.prolificinteractive.materialcalendarview.CalendarDay date) {
-        selectedDay = date;
-        new TitleCalendar.FetchTask().execute(new String[]{ApiUrls.getAnimeCalendar(itemId, selectedDay.getMonth() + 1, selectedDay.getYear())});
+        shownMonth = date;
+        new TitleCalendar.FetchTask().execute(new String[]{ApiUrls.getAnimeCalendar(itemId, shownMonth.getMonth() + 1, shownMonth.getYear())});
     }
 
     private class FetchTask extends AsyncTask {
         /** The month this fetch asks for; a month changed since then gets its own fetch. */
-        private final com.prolificinteractive.materialcalendarview.CalendarDay month = selectedDay;
+        private final com.prolificinteractive.materialcalendarview.CalendarDay month = shownMonth;
 
         /**
          * Returns 1 only when the server answers HTTP 200 and the body was read. Any other status,
@@ -142,11 +142,11 @@ public class TitleCalendar extends AppCompatActivity implements OnMonthChangedLi
          */
         protected void showFetchResult(Integer result) {
             progressBar.setVisibility(View.GONE);
-            if (result == 1 && month == selectedDay) {
+            if (result == 1 && month == shownMonth) {
                 for (int i = 0; i < 31; i++) {
                     if (days[i] != null) {
-                        calendar.set(Calendar.YEAR, selectedDay.getYear());
-                        calendar.set(Calendar.MONTH, selectedDay.getMonth());
+                        calendar.set(Calendar.YEAR, shownMonth.getYear());
+                        calendar.set(Calendar.MONTH, shownMonth.getMonth());
                         calendar.set(Calendar.DAY_OF_MONTH, days[i]);
                         calendarView.setDateSelected(calendar, true);
                     }
@@ -208,10 +208,10 @@ public class TitleCalendar extends AppCompatActivity implements OnMonthChangedLi
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        Drawable mBackground = getResources().getDrawable(R.drawable.ic_back_material);
-        mBackground.setColorFilter(getResources().getColor(ThemeUtils.getAdColorRes(this)),
+        Drawable backIcon = getResources().getDrawable(R.drawable.ic_back_material);
+        backIcon.setColorFilter(getResources().getColor(ThemeUtils.getAdColorRes(this)),
                 PorterDuff.Mode.SRC_ATOP);
-        getSupportActionBar().setHomeAsUpIndicator(mBackground);
+        getSupportActionBar().setHomeAsUpIndicator(backIcon);
         toolbarTitle.setText("Статистика добавления серий");
 
         calendar = Calendar.getInstance();
@@ -224,13 +224,13 @@ public class TitleCalendar extends AppCompatActivity implements OnMonthChangedLi
 
         // The first fetch uses the values of this freshly constructed instance, before any
         // month-change callback.
-        selectedDay = new com.prolificinteractive.materialcalendarview.CalendarDay();
+        shownMonth = new com.prolificinteractive.materialcalendarview.CalendarDay();
 
         // A missing extras bundle, a missing "id" value or a non-numeric one throws here and
         // aborts onCreate.
         itemId = Integer.valueOf(getIntent().getExtras().getString("id"));
 
-        new TitleCalendar.FetchTask().execute(new String[]{ApiUrls.getAnimeCalendar(itemId, selectedDay.getMonth() + 1, selectedDay.getYear())});
+        new TitleCalendar.FetchTask().execute(new String[]{ApiUrls.getAnimeCalendar(itemId, shownMonth.getMonth() + 1, shownMonth.getYear())});
     }
 
     @Override

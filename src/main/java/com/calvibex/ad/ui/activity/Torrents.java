@@ -83,14 +83,14 @@ public class Torrents extends AppCompatActivity {
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        Drawable mBackground = getResources().getDrawable(R.drawable.ic_back_material);
-        mBackground.setColorFilter(getResources().getColor(R.color.md_white_1000),
+        Drawable backIcon = getResources().getDrawable(R.drawable.ic_back_material);
+        backIcon.setColorFilter(getResources().getColor(R.color.md_white_1000),
                 PorterDuff.Mode.SRC_ATOP);
-        getSupportActionBar().setHomeAsUpIndicator(mBackground);
+        getSupportActionBar().setHomeAsUpIndicator(backIcon);
         toolbarTitle.setText("Поиск по трекеру");
 
-        gradientShadow = (View) findViewById(R.id.gradientShadow);
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        gradientShadow = findViewById(R.id.gradientShadow);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             gradientShadow.setVisibility(View.GONE);
         }
 
@@ -156,7 +156,7 @@ public class Torrents extends AppCompatActivity {
                 if (status.equals("666") && !responce.equals("")) {
                     return;
                 }
-                // for each item in database
+                // for each item in the response
                 for (int i = 0; i < data.length(); i++) {
                     JSONObject aliasObject = data.optJSONObject(i);
 
@@ -201,7 +201,7 @@ public class Torrents extends AppCompatActivity {
         }
 
         public void refreshList() {
-            // Notify the recyclerView to remove the movies
+            // Notify the recyclerView of the new items
             adapter.notifyDataSetChanged();
         }
 

@@ -91,7 +91,7 @@ public class WebPlayer extends Activity {
 	        setContentView(R.layout.activity_web_player);
 		    customViewContainer = (FrameLayout) findViewById(R.id.customViewContainer);
 	        webView = (WebView) findViewById(R.id.webView);
-	        if (Build.VERSION.SDK_INT >= 21) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 	        }
 	        blockedHosts = new HashSet<String>();
@@ -138,7 +138,7 @@ public class WebPlayer extends Activity {
 	        webSettings.setAppCacheEnabled(true);
 	        webSettings.setSaveFormData(true);
 	        
-	        if(Build.VERSION.SDK_INT >= 5)
+	        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR)
 	        {
 	            try
 	            {

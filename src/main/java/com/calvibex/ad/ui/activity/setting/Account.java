@@ -152,7 +152,7 @@ public class Account extends AppCompatActivity implements PreferenceFragmentComp
         }
 
         shadowView = findViewById(R.id.gradientShadow);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             shadowView.setVisibility(View.GONE);
         }
 
@@ -374,14 +374,14 @@ public class Account extends AppCompatActivity implements PreferenceFragmentComp
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
-                        JSONObject responce;
-                        responce = response.getJSONObject("Responce");
+                        JSONObject data;
+                        data = response.getJSONObject("Responce");
                         // Status is read from the top-level object, while the list comes from the
                         // nested "Responce" object.
-                        Integer num = Integer.valueOf(response.getInt("Status"));
+                        int status = response.getInt("Status");
                         // Status 777 marks a successful response
-                        if (num == 777) {
-                            JSONArray array = responce.getJSONArray("Anime");
+                        if (status == 777) {
+                            JSONArray array = data.getJSONArray("Anime");
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject object = array.optJSONObject(i);
                                 // Image.Url and the five Information fields are required. A

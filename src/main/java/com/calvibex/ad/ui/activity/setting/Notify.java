@@ -61,7 +61,7 @@ public class Notify extends AppCompatActivity implements PreferenceFragmentCompa
         ThemeUtils.applyNightModeTheme(Notify.this);
         setContentView(R.layout.activity_settings);
         shadowView = findViewById(R.id.gradientShadow);
-        if (Build.VERSION.SDK_INT >= 21) { shadowView.setVisibility(View.GONE); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { shadowView.setVisibility(View.GONE); }
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
         toolbarTitle.setText("Уведомления");
@@ -126,13 +126,13 @@ public class Notify extends AppCompatActivity implements PreferenceFragmentCompa
             final SwitchPreference soundPref = (SwitchPreference) findPreference("notify_sound");
             final SwitchPreference vibroPref = (SwitchPreference) findPreference("notify_vibro");
             final SwitchPreference lightPref = (SwitchPreference) findPreference("notify_light");
-            final boolean light = getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
+            final boolean hasCameraFlash = getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
             final SwitchPreference dontDisturbPref = (SwitchPreference) findPreference("notify_dont_disturb");
 
             // The stored do-not-disturb flag gets the same treatment of the four dependent options
             // as the change listener uses when it is turned on, so the screen opens consistent
             // with it.
-            if (Boolean.valueOf(prefs.getBoolean("notify_dont_disturb",false))) {
+            if (prefs.getBoolean("notify_dont_disturb",false)) {
                 sourcePref.setEnabled(false);
                 soundPref.setEnabled(false);
                 vibroPref.setEnabled(false);
@@ -140,7 +140,7 @@ public class Notify extends AppCompatActivity implements PreferenceFragmentCompa
             }
 
             // The light option is only offered on devices with a camera flash
-            if (!light) { screen.removePreference(lightPref); }
+            if (!hasCameraFlash) { screen.removePreference(lightPref); }
 
             dontDisturbPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
