@@ -51,7 +51,7 @@ public class NavigationDrawer {
     private SQLiteDatabase db;
     SharedPreferences prefs;
     private String login;
-    private String username;
+    private String userId;
     private String password;
     private String avatar;
     private String hash;
@@ -118,12 +118,12 @@ public class NavigationDrawer {
             }
         }
 
-        private void showCount(Integer bookmarkCount) {
+        private void showCount(Integer result) {
             try {
                 // Null or zero clears the entry instead of showing "0". 2L is the id given to the
                 // Закладки item in setup.
                 if (NavigationDrawer.this.bookmarkCount != null && NavigationDrawer.this.bookmarkCount != 0) {
-                    drawer.updateBadge(2L, new com.mikepenz.materialdrawer.holder.StringHolder("" + String.valueOf(NavigationDrawer.this.bookmarkCount)));
+                    drawer.updateBadge(2L, new com.mikepenz.materialdrawer.holder.StringHolder(String.valueOf(NavigationDrawer.this.bookmarkCount)));
                 } else {
                     drawer.updateBadge(2L, null);
                 }
@@ -151,7 +151,7 @@ public class NavigationDrawer {
             }
         } else {
             // Load count of bookmark
-            new BookmarkCountTask().execute(ApiUrls.getFavoritesCount(username, password, hash));
+            new BookmarkCountTask().execute(ApiUrls.getFavoritesCount(userId, password, hash));
         }
 
         // A missing flag counts as true, so 28L gets "NEW" until the preference is stored as
@@ -182,7 +182,7 @@ public class NavigationDrawer {
         // Shared preference
         prefs = current.getSharedPreferences(SettingConstants.settingTable, Context.MODE_PRIVATE);
         login = prefs.getString("acc_login", "");
-        username = prefs.getString("acc_user", "");
+        userId = prefs.getString("acc_user", "");
         password = prefs.getString("acc_password", "");
         avatar = prefs.getString("acc_avatar", "");
         hash = prefs.getString("acc_hash", "");
@@ -249,11 +249,11 @@ public class NavigationDrawer {
                         public boolean onProfileImageClick(View v, com.mikepenz.materialdrawer.model.interfaces.IProfile profile, boolean current) {
                             // Without a stored user name the profile offers only a sign-in entry.
                             // With one, it opens Account.
-                            if (username.isEmpty()) {
-                                String[] statusreport={"Войти в аккаунт"};
+                            if (userId.isEmpty()) {
+                                String[] actions={"Войти в аккаунт"};
                                 android.support.v7.app.AlertDialog.Builder builder=new android.support.v7.app.AlertDialog.Builder(context);
                                 builder.setTitle("Действия с аккаунтом")
-                                        .setItems(statusreport, new DialogInterface.OnClickListener() {
+                                        .setItems(actions, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                 // These flags are written before Login starts and
@@ -302,10 +302,10 @@ public class NavigationDrawer {
                         @Override
                         public boolean onProfileImageClick(View v, com.mikepenz.materialdrawer.model.interfaces.IProfile profile, boolean current) {
                             // Same sign-in flow as the cover branch, but the dialog has no title.
-                            if (username.isEmpty()) {
-                                String[] statusreport={"Войти в аккаунт"};
+                            if (userId.isEmpty()) {
+                                String[] actions={"Войти в аккаунт"};
                                 android.support.v7.app.AlertDialog.Builder builder=new android.support.v7.app.AlertDialog.Builder(context);
-                                builder.setItems(statusreport, new DialogInterface.OnClickListener() {
+                                builder.setItems(actions, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         prefs.edit().putBoolean("skip_auth", false).apply();
@@ -423,7 +423,7 @@ public class NavigationDrawer {
         ).build();
 
         // Runs only from API 19 up, and only when the caller passes true.
-        if (Build.VERSION.SDK_INT >= 19 && fitsSystemWindows)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && fitsSystemWindows)
             drawer.getDrawerLayout().setFitsSystemWindows(false);
 
         drawer.getRecyclerView().setVerticalScrollBarEnabled(false);

@@ -52,7 +52,7 @@ public class VideoLinkResolver {
     private FrameLayout loadingLayout;
     private ProgressBar progressBar;
     private android.support.v7.app.AlertDialog.Builder qualityDialog;
-    private String username;
+    private String userId;
     private String password;
     private boolean fromEpisodeList;
     /**
@@ -131,7 +131,7 @@ public class VideoLinkResolver {
                     // URL to an external app.
                     if (playerType == 2) {
                         // API 15 and below get a message instead of the built-in player.
-                        if (android.os.Build.VERSION.SDK_INT <= 15) {
+                        if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                             new android.support.v7.app.AlertDialog.Builder(context)
                                     .setTitle("Ошибка")
                                     .setMessage("Ваша версия Android устарела и не поддерживается видеоплеером приложения. Смените видеоплеер в Настройках.")
@@ -249,7 +249,7 @@ public class VideoLinkResolver {
         try {
             // The flags value doesn't matter. Only whether the lookup throws NameNotFoundException
             // is used.
-            pm.getPackageInfo(packagename, 1);
+            pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -316,9 +316,9 @@ public class VideoLinkResolver {
         playerType = Integer.parseInt(
                 context.getSharedPreferences(SettingConstants.settingTable, Context.MODE_PRIVATE)
                         .getString("video_player", "0"));
-        prefs = context.getSharedPreferences(SettingConstants.settingTable, 0);
+        prefs = context.getSharedPreferences(SettingConstants.settingTable, Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
-        username = prefs.getString("acc_user", "");
+        userId = prefs.getString("acc_user", "");
         password = prefs.getString("acc_password", "");
         showUnsupportedNotice = prefs.getBoolean("unsup_player_notice", true);
         Integer providerId;
@@ -375,7 +375,7 @@ public class VideoLinkResolver {
                     // The in-app player needs the video app installed and API 16 or newer. Without
                     // the app, or without an "embed/" segment, the URL goes to the web player.
                     if (isPackageInstalled("com.google.android.youtube", context.getPackageManager())) {
-                        if (android.os.Build.VERSION.SDK_INT >= 16) {
+                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             final String videoId = m.group(1);
 
                             Intent intent = new Intent(context, YouTubePlayerActivity.class);
@@ -545,40 +545,40 @@ public class VideoLinkResolver {
                 JSONObject jObjct =
                         new JSONObject(line).optJSONArray("params").optJSONObject(0);
 
-                String u060 = jObjct.optString("url240");
+                String u240 = jObjct.optString("url240");
                 String u360 = jObjct.optString("url360");
                 String u480 = jObjct.optString("url480");
                 String u720 = jObjct.optString("url720");
-                String u601 = jObjct.optString("cache240");
-                String u3601 = jObjct.optString("cache360");
-                String u4801 = jObjct.optString("cache480");
-                String u7201 = jObjct.optString("cache720");
+                String cache240 = jObjct.optString("cache240");
+                String cache360 = jObjct.optString("cache360");
+                String cache480 = jObjct.optString("cache480");
+                String cache720 = jObjct.optString("cache720");
 
                 // A resolution is used only when its url field is non-empty. A cache field then
                 // replaces it whenever the key exists, even if its value is empty. For example,
                 // url480 "a" with cache480 "b" gives "b".
-                if (!u060.equals("")) {
-                    url240 = u060;
+                if (!u240.equals("")) {
+                    url240 = u240;
                     if (jObjct.has("cache240")) {
-                        url240 = u601;
+                        url240 = cache240;
                     }
                 }
                 if (!u360.equals("")) {
                     url360 = u360;
                     if (jObjct.has("cache360")) {
-                        url360 = u3601;
+                        url360 = cache360;
                     }
                 }
                 if (!u480.equals("")) {
                     url480 = u480;
                     if (jObjct.has("cache480")) {
-                        url480 = u4801;
+                        url480 = cache480;
                     }
                 }
                 if (!u720.equals("")) {
                     url720 = u720;
                     if (jObjct.has("cache720")) {
-                        url720 = u7201;
+                        url720 = cache720;
                     }
                 }
 

@@ -89,7 +89,7 @@ public class BestCommentsFragment extends Fragment {
             images = bundle.getStringArray("images");
         }
 
-        int cnt = 0;
+        int missingCount = 0;
 
         for (int i = 0; i < commentCount; i++) {
             if (comments[i] != null) {
@@ -100,14 +100,14 @@ public class BestCommentsFragment extends Fragment {
                 lineCounts[i] = commentViews[i].getLineCount();
                 commentViews[i].setMaxLines(5);
             } else {
-                cnt++;
+                missingCount++;
                 commentLayouts[i].setVisibility(View.GONE);
             }
         }
 
         showAllLayout.setVisibility(View.VISIBLE);
 
-        if (cnt!=3) {
+        if (missingCount != commentCount) {
             commentsLayout.setVisibility(View.VISIBLE);
         }
         else {

@@ -33,7 +33,7 @@ public class DubberListFragment extends Fragment {
 
         dubberList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterViewf, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
                 TextView textView = (TextView) view;
 

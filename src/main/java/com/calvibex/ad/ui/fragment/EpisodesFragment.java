@@ -118,7 +118,7 @@ public class EpisodesFragment extends DialogFragment {
         prefsEditor = prefs.edit();
 
         // With a null root, the layout params in the XML root are ignored. The dialog's size is
-        // set in f() instead.
+        // set in onStart() instead.
         View rootView = inflater.inflate(R.layout.fragment_episodes, null);
         episodeList = (ListView) rootView.findViewById(R.id.list);
         menuButton = (ImageView) rootView.findViewById(R.id.popupmenu);
@@ -185,7 +185,7 @@ public class EpisodesFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, R.style.Dialog);
+        setStyle(STYLE_NORMAL, R.style.Dialog);
     }
 
     @Override

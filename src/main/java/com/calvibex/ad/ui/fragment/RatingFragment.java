@@ -83,7 +83,7 @@ public class RatingFragment extends Fragment {
                 writer.close();
                 os.close();
 
-                if(conn.getResponseCode() == 200) {
+                if(conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     StringBuilder total = new StringBuilder();
                     String line;
@@ -170,7 +170,7 @@ public class RatingFragment extends Fragment {
                 writer.close();
                 os.close();
 
-                if(conn.getResponseCode() == 200) {
+                if(conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     StringBuilder total = new StringBuilder();
                     String line;
@@ -236,7 +236,7 @@ public class RatingFragment extends Fragment {
 
     private RelativeLayout ratingLayout;
     private RelativeLayout resultLayout;
-    MediumTextView userName;
+    MediumTextView userNameView;
     private MediumTextView userView;
     CircleImageView avatarImage;
     private CircleImageView avatarView;
@@ -261,9 +261,9 @@ public class RatingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_detail_rating, null);
 
-        Bundle savebundle = getArguments();
-        if(savebundle != null) {
-            postId = savebundle.getString("id");
+        Bundle args = getArguments();
+        if(args != null) {
+            postId = args.getString("id");
         }
 
         ratingLayout = (RelativeLayout) rootView.findViewById(R.id.relativeLayout);
@@ -276,7 +276,7 @@ public class RatingFragment extends Fragment {
 
         dbHelper = new AnidubDatabase(getActivity());
         database = dbHelper.getWritableDatabase();
-        sPref = getActivity().getSharedPreferences(SettingConstants.settingTable, 0);
+        sPref = getActivity().getSharedPreferences(SettingConstants.settingTable, Context.MODE_PRIVATE);
         login = sPref.getString("acc_login", "");
         userId = sPref.getString("acc_user", "");
         password = sPref.getString("acc_password", "");
@@ -291,10 +291,10 @@ public class RatingFragment extends Fragment {
         if((savedRating != null)) {
             showResult(login, savedDate, avatarUrl, Integer.valueOf(savedRating));
         } else {
-            userName = (MediumTextView) rootView.findViewById(R.id.username);
+            userNameView = (MediumTextView) rootView.findViewById(R.id.username);
             avatarImage = (CircleImageView) rootView.findViewById(R.id.avatar);
 
-            userName.setText(AppUtils.DeleteRequestTask.urlDecode(login));
+            userNameView.setText(AppUtils.DeleteRequestTask.urlDecode(login));
 
             try {
                 if (!avatarUrl.equals("")) {

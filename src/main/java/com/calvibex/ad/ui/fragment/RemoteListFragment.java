@@ -203,34 +203,34 @@ public class RemoteListFragment extends Fragment {
 
     private void parseResponse(String response, List<ItemDetail> animes) {
 
-        JSONObject jArray = null;
-        JSONArray jArray2;
+        JSONObject responseObject = null;
+        JSONArray animeArray;
         try {
-            jArray = (new JSONObject(response)).getJSONObject("Responce");
-            jArray2 = jArray.optJSONArray("Anime");
+            responseObject = (new JSONObject(response)).getJSONObject("Responce");
+            animeArray = responseObject.optJSONArray("Anime");
 
             if (animes == null) {
                 animes = new ArrayList<>();
             }
-            if (jArray2.length() == 0) {
+            if (animeArray.length() == 0) {
                 lastLoadOk = 0;
             }
 
-            for (int i = 0; i < jArray2.length(); i++) {
-                JSONObject json_data1 = jArray2.optJSONObject(i);
-                String image = json_data1.getJSONObject("Image").getString("Url");
-                JSONObject information = json_data1.getJSONObject("Information");
+            for (int i = 0; i < animeArray.length(); i++) {
+                JSONObject animeJson = animeArray.optJSONObject(i);
+                String image = animeJson.getJSONObject("Image").getString("Url");
+                JSONObject information = animeJson.getJSONObject("Information");
                 String year = information.getString("Year");
                 String genre = information.getString("Genre");
                 String country = information.getString("Country");
                 String episodes = information.getString("Episodes");
                 String duber = information.getString("Duber");
-                JSONObject rating = json_data1.getJSONObject("Rating");
+                JSONObject rating = animeJson.getJSONObject("Rating");
                 String vote = rating.getString("Votes");
                 String grade = rating.getString("Grade");
                 ItemDetail itemDetail = new ItemDetail();
-                itemDetail.setId(json_data1.optString("Id"));
-                itemDetail.setTitle(json_data1.optString("Title"));
+                itemDetail.setId(animeJson.optString("Id"));
+                itemDetail.setTitle(animeJson.optString("Title"));
                 itemDetail.setGenre(genre);
                 itemDetail.setVotes(vote);
                 itemDetail.setGrade(grade);

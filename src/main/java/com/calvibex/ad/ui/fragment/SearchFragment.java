@@ -67,7 +67,7 @@ public class SearchFragment extends android.support.v4.app.Fragment
     private ScrollView errorView;
     private String requestUrl;
     private String requestParams;
-    private String userName;
+    private String userId;
     private String accPassword;
     private String accHash;
     private boolean favLocal;
@@ -104,7 +104,7 @@ public class SearchFragment extends android.support.v4.app.Fragment
 
         }
 
-        userName = prefs.getString("acc_user", "");
+        userId = prefs.getString("acc_user", "");
 
         accPassword = prefs.getString("acc_password", "");
 
@@ -358,7 +358,7 @@ public class SearchFragment extends android.support.v4.app.Fragment
                         AppUtils.DeleteRequestTask.urlEncode(sortValue),
                         AppUtils.DeleteRequestTask.urlEncode(categoryValue),
                         AppUtils.DeleteRequestTask.urlEncode(episodesValue),
-                        AppUtils.DeleteRequestTask.urlEncode(userName),
+                        AppUtils.DeleteRequestTask.urlEncode(userId),
                         AppUtils.DeleteRequestTask.urlEncode(accPassword),
                         AppUtils.DeleteRequestTask.urlEncode(accHash));
 
@@ -560,14 +560,14 @@ public class SearchFragment extends android.support.v4.app.Fragment
         protected Integer doInBackground(String... paramsArray) {
 
             String responseJson = null;
-            String[] destination = null;
+            String[] responseParts = null;
 
             try {
 
-                destination = AppUtils.sendHttpRequest(true, paramsArray[0],
+                responseParts = AppUtils.sendHttpRequest(true, paramsArray[0],
                         "POST", paramsArray[1]);
 
-                responseJson = destination[1];
+                responseJson = responseParts[1];
 
                 loadState = 1;
 

@@ -63,7 +63,7 @@ public class TimePreferenceDialogFragment extends PreferenceDialogFragmentCompat
             final int minutes;
             // getHour and getMinute exist from API 23. Older releases only have the getCurrent
             // forms.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 hours = timePicker.getHour();
                 minutes = timePicker.getMinute();
             } else {
